@@ -1,0 +1,80 @@
+package ch.nth.cityhighlights.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.RadioButton;
+import android.widget.RatingBar;
+
+import ch.nth.cityhighlights.R;
+import ch.nth.cityhighlights.fragments.HighlightDetailsFragment;
+
+import java.util.ArrayList;
+
+/**
+ * Offers a fixed list of five choices, one to five stars, shown as single-select radio rows.
+ */
+public class RatingAdapter extends BaseAdapter {
+    
+    private Context context;
+    private HighlightDetailsFragment fragment;
+    ArrayList<RadioButton> radioList = new ArrayList<RadioButton>();
+    private float mSelectedItem = 0.0f;
+    
+    public RatingAdapter(Context context, HighlightDetailsFragment fragment, float selItem){
+        this.context = context;
+        this.fragment = fragment;
+        this.mSelectedItem = selItem;
+    }
+
+    @Override
+    public int getCount() {
+        return 5;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return position;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        // Rows are set up only when first inflated. A recycled view keeps the position, listener
+        // and stars it had at first.
+        if (convertView == null){
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_rating, null);
+            final RadioButton radioButton = (RadioButton)convertView.findViewById(R.id.radioButton_rating);
+            radioButton.setClickable(false);
+            radioList.add(radioButton);
+            // The selected value is counted from one while positions start at zero. For example,
+            // 3.0 checks position 2.
+            if (mSelectedItem - 1.0f  ==  position)
+            	radioButton.setChecked(true);
+            convertView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    clearAllRadio();
+                    radioButton.setChecked(true);
+                    // Reports the zero-based position, not the star count.
+                    fragment.setSelected(position);
+                }
+            });
+            RatingBar ratingBar = (RatingBar) convertView.findViewById(R.id.ratingBar);
+            ratingBar.setRating(position + 1);
+        }
+        return convertView;
+    }
+    
+    protected void clearAllRadio(){
+        for(RadioButton rb : radioList){
+            rb.setChecked(false);
+        }
+    }
+}

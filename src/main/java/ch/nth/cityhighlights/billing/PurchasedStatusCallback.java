@@ -1,0 +1,6 @@
+package ch.nth.cityhighlights.billing;
+
+public interface PurchasedStatusCallback {
+    void onPurchasedStatusCallback(boolean isPurchased);
+    void onError();
+}

@@ -1,0 +1,5 @@
+package ch.nth.cityhighlights.billing;
+
+public interface RefreshPurchaseCallback {
+    void onRefreshFinish();
+}

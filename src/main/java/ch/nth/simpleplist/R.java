@@ -1,0 +1,8 @@
+package ch.nth.simpleplist;
+
+public final class R {
+
+	private R() {
+	}
+	
+}
