@@ -292,6 +292,16 @@ public final class DatabaseContract {
         String UPLOADED = "uploaded";
     }
 
+    public interface WebstampCountryEntry extends BaseColumns {
+        String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.nth.cityhighlight.webstamp_country";
+        String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.nth.cityhighlight.webstamp_country";
+        String ID = "id";
+        String TITLE = "title";
+        String TITLE_EN = "title_en";
+        String ZONE = "zone";
+        String ISO = "iso";
+    }
+
     /**
      * Declares only a directory MIME type; there is no CONTENT_ITEM_TYPE for users. Several column
      * names here are camelCase and must be used exactly as written.

@@ -187,7 +187,7 @@ public class SelectContactFragment extends BaseContentFragment {
 			return;
 		}
 
-		ContactListAdapter contactAdatper = new ContactListAdapter(getActivity(), result, new GenericItemSelectionListener() {
+		ContactListAdapter contactAdatper = new ContactListAdapter(getActivity(), (List<Contact>) result, new GenericItemSelectionListener() {
 
 			@Override
 			public void onSelectedObject(Object object) {

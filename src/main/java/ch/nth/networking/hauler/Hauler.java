@@ -113,7 +113,7 @@ public class Hauler {
             @Override
             protected Result<T> doInBackground(Void... params) {
                 // This runs on the shared thread pool, so several requests may run in parallel.
-                return get(parser, request);
+                return Hauler.get(parser, request);
             }
 
             @Override
