@@ -1,22 +1,11 @@
 package ch.nth.cityhighlights;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
-import org.robolectric.RuntimeEnvironment;
 import ch.nth.cityhighlights.backend.Backend;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,34 +19,14 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
 
     @Test
-    public void run() throws Exception {
+    public void run() {
         Backend.start();
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        for (int n = 1; intent != null && n <= 5; n++) {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            intent = null;
-            for (int i = 0; i < 300 && intent == null; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(30);
-                intent = shadowOf(activity).getNextStartedActivity();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("Activity " + n + ": " + type.getSimpleName() + " - " + activity.getTitle());
-            save(activity.getWindow().getDecorView(), new File(dir, n + "-" + type.getSimpleName() + ".png"));
-        }
-    }
-
-    private static void save(View view, File file) throws Exception {
-        int width = view.getWidth() > 0 ? view.getWidth() : 480;
-        int height = view.getHeight() > 0 ? view.getHeight() : 800;
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        Activity activity = AppFlow.launch();
+        for (int n = 1; activity != null && n <= 5; n++) {
+            Activity current = activity;
+            activity = AppFlow.next(current, 15000);
+            System.out.println("Activity " + n + ": " + current.getClass().getSimpleName() + " - " + current.getTitle());
+            AppFlow.screenshot(current, n + "-" + current.getClass().getSimpleName());
         }
     }
 }

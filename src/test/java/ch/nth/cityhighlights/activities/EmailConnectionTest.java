@@ -16,7 +16,6 @@ import ch.nth.cityhighlights.backend.Backend;
 import ch.nth.cityhighlights.models.user.User;
 import ch.nth.cityhighlights.util.Constants;
 import ch.nth.cityhighlights.util.PlistParser;
-import com.liulishuo.filedownloader.FileDownloader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -35,10 +34,11 @@ public class EmailConnectionTest {
 
     @Before
     public void setUp() throws Exception {
-        Backend.start().reset();
+        Backend backend = Backend.start();
+        backend.reset();
+        // without a photo User.setUser leaves FileDownloader alone (its service is not bound here)
+        backend.account("anna-id").photoUrl = "";
         context = RuntimeEnvironment.getApplication();
-        // User.setUser caches the photo through FileDownloader, which nothing in the app sets up yet
-        FileDownloader.setup(context);
         // User caches the stored user in a static field that outlives each test's database
         Field cached = User.class.getDeclaredField("user");
         cached.setAccessible(true);

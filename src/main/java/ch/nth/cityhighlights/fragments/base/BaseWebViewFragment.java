@@ -1,6 +1,7 @@
 package ch.nth.cityhighlights.fragments.base;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -127,6 +128,15 @@ public abstract class BaseWebViewFragment extends BaseContentFragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (handleHighlightLink(url)) {
+                return true;
+            }
+            if (url != null && !url.startsWith("http")) {
+                // mailto:, tel: and the like go to the app that handles them
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (Exception e) {
+                    Utils.doLogException(e);
+                }
                 return true;
             }
             // links inside the site keep the headers
