@@ -24,8 +24,33 @@ public final class AppFlow {
     private AppFlow() {
     }
 
-    /** Starts (or takes over) the backend stand-in and brings it back to its seed data. */
+    /**
+     * Starts (or takes over) the backend stand-in and brings it back to its seed data, and starts the app
+     * as a new process would: Robolectric gives each test a fresh application and data directory but keeps
+     * static fields, so the app's process-wide singletons are cleared.
+     */
     public static Backend backend() {
+        String[][] singletons = {
+                {"ch.nth.cityhighlights.db.DatabaseHelper", "sINSTANCE"},
+                {"ch.nth.cityhighlights.models.user.User", "user"},
+                {"ch.nth.cityhighlights.util.sharedpreferencfes.PreferenceHelper", "instance"},
+                {"ch.nth.cityhighlights.util.PinImageManager", "instance"},
+                {"ch.nth.cityhighlights.models.DataHolder", "mInstance"},
+                {"ch.nth.cityhighlights.models.TourRoutesHolder", "mInstance"},
+                {"ch.nth.cityhighlights.models.DownloadTimerHolder", "mInstance"},
+                {"ch.nth.cityhighlights.models.HighlightGroupHolder", "mInstance"},
+                {"ch.nth.cityhighlights.async.data.LocalizationLoader", "mInstance"},
+                {"ch.nth.cityhighlights.async.data.SettingsLoader", "mInstance"},
+                {"ch.nth.cityhighlights.billing.BillingManager", "sINSTANCE"}};
+        for (String[] singleton : singletons) {
+            try {
+                java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
         Backend backend = Backend.start();
         backend.reset();
         return backend;
@@ -72,8 +97,36 @@ public final class AppFlow {
         }
     }
 
+    /**
+     * What a new process starts without: the app's static caches (stored user, database helper, preferences,
+     * loaders, holders, signed-in accounts). Robolectric keeps them from the class's previous test.
+     */
+    public static void newProcess() {
+        String[][] fields = {{"ch.nth.cityhighlights.models.user.User", "user"},
+                {"ch.nth.cityhighlights.db.DatabaseHelper", "sINSTANCE"},
+                {"ch.nth.cityhighlights.util.sharedpreferencfes.PreferenceHelper", "instance"},
+                {"ch.nth.cityhighlights.async.data.SettingsLoader", "mInstance"},
+                {"ch.nth.cityhighlights.async.data.LocalizationLoader", "mInstance"},
+                {"ch.nth.cityhighlights.models.DataHolder", "mInstance"},
+                {"ch.nth.cityhighlights.models.TourRoutesHolder", "mInstance"},
+                {"ch.nth.cityhighlights.models.DownloadTimerHolder", "mInstance"},
+                {"ch.nth.cityhighlights.models.HighlightGroupHolder", "mInstance"},
+                {"ch.nth.cityhighlights.util.PinImageManager", "instance"},
+                {"ch.nth.cityhighlights.billing.BillingManager", "sINSTANCE"},
+                {"com.facebook.AccessToken", "sCurrent"},
+                {"com.twitter.sdk.android.core.identity.TwitterAuthClient", "sSignedInAccount"},
+                {"com.google.android.gms.tagmanager.TagManager", "sInstance"}};
+        for (String[] field : fields) {
+            org.robolectric.util.ReflectionHelpers.setStaticField(
+                    org.robolectric.util.ReflectionHelpers.loadClass(AppFlow.class.getClassLoader(), field[0]), field[1], null);
+        }
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                org.robolectric.util.ReflectionHelpers.loadClass(AppFlow.class.getClassLoader(), "ch.nth.mas.AdManager"), "sInstances")).clear();
+    }
+
     /** Launches the manifest's launcher activity (Splash), with the app's services hosted. */
     public static Activity launch() {
+        newProcess();
         hostServices();
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

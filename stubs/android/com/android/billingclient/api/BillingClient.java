@@ -1,6 +1,6 @@
 // Stand-in for the Play Billing BillingClient: connects at once and answers unpaid. There are no
-// purchases and no purchase history, product details come back empty, and a purchase flow answers
-// "user cancelled". Only a test's own call to setTestPurchases adds purchases (to both the owned
+// purchases and no purchase history, every product asked for is on sale (price "CHF 4.00"), and a
+// purchase flow answers "user cancelled". Only a test's own call to setTestPurchases adds purchases (to both the owned
 // purchases and the history). Answers come on the main thread, after the current message.
 package com.android.billingclient.api;
 
@@ -65,12 +65,19 @@ public class BillingClient {
         mHandler.removeCallbacksAndMessages(null);
     }
 
-    public void launchBillingFlow(Activity activity, BillingFlowParams params) {
+    public void launchBillingFlow(Activity activity, final BillingFlowParams params) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                List<Purchase> bought = new ArrayList<Purchase>();
+                for (Purchase purchase : purchases()) {
+                    if (purchase.getSku().equals(params.getSku())) {
+                        bought.add(purchase);
+                    }
+                }
                 if (mListener != null) {
-                    mListener.onPurchasesUpdated(BillingResponse.USER_CANCELED, null);
+                    mListener.onPurchasesUpdated(bought.isEmpty() ? BillingResponse.USER_CANCELED : BillingResponse.OK,
+                            bought.isEmpty() ? null : bought);
                 }
             }
         });
@@ -90,10 +97,14 @@ public class BillingClient {
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
+        final List<SkuDetails> details = new ArrayList<SkuDetails>();
+        for (String sku : params.mSkus) {
+            details.add(new SkuDetails(sku, "CHF 4.00"));
+        }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onSkuDetailsResponse(BillingResponse.OK, new ArrayList<SkuDetails>());
+                listener.onSkuDetailsResponse(BillingResponse.OK, details);
             }
         });
     }

@@ -1,15 +1,23 @@
-// Stand-in for the Play Billing BillingFlowParams: the stand-in flow answers "cancelled" whatever
-// the product, so nothing is kept.
+// Stand-in for the Play Billing BillingFlowParams: keeps the product the flow is for.
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
+
+    private String mSku;
+
+    public String getSku() {
+        return mSku;
+    }
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
+        private final BillingFlowParams mParams = new BillingFlowParams();
+
         public Builder setSku(String sku) {
+            mParams.mSku = sku;
             return this;
         }
 
@@ -18,7 +26,7 @@ public class BillingFlowParams {
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams();
+            return mParams;
         }
     }
 }

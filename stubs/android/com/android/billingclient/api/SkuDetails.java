@@ -1,5 +1,4 @@
-// Stand-in for the Play Billing SkuDetails: a product id and its price text. The stand-in client
-// never answers with any.
+// Stand-in for the Play Billing SkuDetails: a product id and its price text.
 package com.android.billingclient.api;
 
 public class SkuDetails {

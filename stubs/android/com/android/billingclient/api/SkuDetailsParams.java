@@ -1,17 +1,22 @@
-// Stand-in for the Play Billing SkuDetailsParams: the stand-in client knows no product details,
-// so nothing is kept.
+// Stand-in for the Play Billing SkuDetailsParams: keeps the product ids asked for.
 package com.android.billingclient.api;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class SkuDetailsParams {
+
+    final List<String> mSkus = new ArrayList<String>();
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
+        private final SkuDetailsParams mParams = new SkuDetailsParams();
+
         public Builder setSkusList(List<String> skus) {
+            mParams.mSkus.addAll(skus);
             return this;
         }
 
@@ -20,7 +25,7 @@ public class SkuDetailsParams {
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams();
+            return mParams;
         }
     }
 }

@@ -1,77 +1,136 @@
 package ch.nth.cityhighlights.fragments;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.widget.EditText;
+import android.widget.ListView;
+import ch.nth.cityhighlights.AppFlow;
 import ch.nth.cityhighlights.R;
-import ch.nth.cityhighlights.ScreensTestSupport;
-import ch.nth.cityhighlights.activities.Main;
 import ch.nth.cityhighlights.backend.Backend;
+import ch.nth.cityhighlights.models.highlight.results.HItem;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+/** Jobs H10 (suggest an update to a highlight) and H11 (present my highlight). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditHighlightTest {
 
 	private Backend backend;
-	private EditHighlight fragment;
-	private Main main;
+	private Activity main;
 
 	@Before
-	public void openForm() {
-		backend = ScreensTestSupport.cityDownloaded();
-		fragment = EditHighlight.newInstance();
-		main = ScreensTestSupport.open(fragment);
-
-		// Category: the first one the dialog offers; place: as the location picker reports it.
-		main.findViewById(R.id.button_edit_highlight_category).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		shadowOf(dialog).clickOnItem(0);
-		main.findViewById(R.id.button_edit_highlight_address).performClick();
-		ScreensTestSupport.idle();
-		PickLocationFragment picker = (PickLocationFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-		Bundle place = new Bundle();
-		place.putDouble("latitude", 41.3874);
-		place.putDouble("longitude", 2.1686);
-		place.putString("cupon.address", "Placa de Catalunya 1, Barcelona");
-		picker.notifyListener(place);
-		main.getSupportFragmentManager().popBackStackImmediate();
-		ScreensTestSupport.idle();
-
-		text(R.id.editText_edit_highlight_description, "Rooftop with a view over the old town.");
-		text(R.id.editText_edit_highlight_web, "http://rooftop.example.com");
+	public void setUp() {
+		backend = AppFlow.backend();
+		main = AppFlow.startWithFacebook("fb-1001", "Ben", "ben@example.com");
+		AppFlow.pickCity(main, "Barcelona");
 	}
 
 	@Test
-	public void sendsANewHighlightThatTheNextDownloadReturns() throws Exception {
+	public void presentedHighlightAndItsTipAreReturnedByTheNextDownloads() throws Exception {
+		EditHighlight form = openForm();
 		text(R.id.editText_edit_highlight_name, "Rooftop Bar");
-		fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_edit));
-		ScreensTestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != fragment);
+		text(R.id.editText_edit_highlight_tip, "Ask for the corner table");
+		AppFlow.screenshot(main, "H11-present");
+		form.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_edit));
+		assertTrue(AppFlow.idleUntil(10000, () -> AppFlow.content(main) != form));
 
 		String stored = backend.highlightsXml(1);
 		assertTrue(stored.contains("<title_en>Rooftop Bar</title_en>"));
 		assertTrue(stored.contains("<address>Placa de Catalunya 1, Barcelona</address>"));
+		String id = stored.replaceAll("(?s).*<highlightId>([^<]*)</highlightId>\\s*<cityRefId>1</cityRefId>.*", "$1");
+		assertTrue(AppFlow.idleUntil(5000, () -> read("secretTips?highlightId=" + id).contains("Ask for the corner table")));
 	}
 
 	@Test
 	public void refusesAHighlightWithoutTitle() throws Exception {
-		fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_edit));
-		long end = System.currentTimeMillis() + 1000;
-		ScreensTestSupport.waitFor(() -> System.currentTimeMillis() > end);
+		EditHighlight form = openForm();
+		form.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_edit));
+		AppFlow.idle(1000);
 
 		assertFalse(backend.highlightsXml(1).contains("Rooftop with a view"));
-		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) == fragment);
+		assertSame(form, AppFlow.content(main));
+	}
+
+	@Test
+	public void suggestedUpdateChangesTheHighlightOnTheServer() throws Exception {
+		shadowOf(main).clickMenuItem(R.id.action_list_map);
+		AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof HighlightListFragment);
+		ListView list = main.findViewById(R.id.highlights_list);
+		AppFlow.idleUntil(5000, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		for (int i = 0; i < list.getCount(); i++) {
+			if ("Park Guell".equals(((HItem) list.getItemAtPosition(i)).getTitle())) {
+				list.performItemClick(null, i, 0);
+			}
+		}
+		assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof HighlightDetailsFragment));
+		AppFlow.idle(500);
+		AppFlow.click(main, R.id.TypefaceTextView_updateHighlight);
+		assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof EditHighlight));
+		EditHighlight form = (EditHighlight) AppFlow.content(main);
+		AppFlow.idle(300);
+		text(R.id.editText_edit_highlight_description, "Mosaic terraces; book the monumental zone online.");
+		form.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_edit));
+		assertTrue(AppFlow.idleUntil(10000, () -> AppFlow.content(main) != form));
+
+		String stored = backend.highlightsXml(1);
+		assertTrue(stored.contains("<description_en>Mosaic terraces; book the monumental zone online.</description_en>"));
+		assertTrue(stored.contains("<title_en>Park Guell</title_en>"));
+	}
+
+	/** The menu's "present my highlight", with category, place, description and web filled in. */
+	private EditHighlight openForm() {
+		AppFlow.click(main, R.id.button_present_my_highliht);
+		assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof EditHighlight));
+		EditHighlight form = (EditHighlight) AppFlow.content(main);
+		AppFlow.idle(300);
+
+		// Category: the first one the dialog offers; place: as the location picker reports it.
+		AppFlow.click(main, R.id.button_edit_highlight_category);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		AppFlow.click(main, R.id.button_edit_highlight_address);
+		assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof PickLocationFragment));
+		Bundle place = new Bundle();
+		place.putDouble("latitude", 41.3874);
+		place.putDouble("longitude", 2.1686);
+		place.putString("cupon.address", "Placa de Catalunya 1, Barcelona");
+		((PickLocationFragment) AppFlow.content(main)).notifyListener(place);
+		((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().popBackStackImmediate();
+		AppFlow.idle(300);
+
+		text(R.id.editText_edit_highlight_description, "Rooftop with a view over the old town.");
+		text(R.id.editText_edit_highlight_web, "http://rooftop.example.com");
+		return form;
 	}
 
 	private void text(int id, String value) {
 		((EditText) main.findViewById(id)).setText(value);
+	}
+
+	private static String read(String keyAndQuery) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(Backend.BASE + "/api/" + keyAndQuery).openConnection();
+			c.setRequestProperty("X-sessionId", "ben-session");
+			try (InputStream in = c.getInputStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

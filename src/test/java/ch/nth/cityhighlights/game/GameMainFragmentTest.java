@@ -2,38 +2,51 @@ package ch.nth.cityhighlights.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.Activity;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.TextView;
+import ch.nth.cityhighlights.AppFlow;
 import ch.nth.cityhighlights.R;
-import ch.nth.cityhighlights.ScreensTestSupport;
-import ch.nth.cityhighlights.activities.Main;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+/** Job G1: the city quiz, reached from the menu's game button through the intro and the level choice. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameMainFragmentTest {
 
 	@Test
 	public void aRightTitleScoresWithTheSecondsLeftAndAWrongOneNothing() {
-		ScreensTestSupport.cityDownloaded();
-		GameMainFragment fragment = GameMainFragment.newInstance(GameMainFragment.Difficulty.FIRST_VISITOR);
-		Main main = ScreensTestSupport.open(fragment);
+		AppFlow.backend();
+		Activity main = AppFlow.startAnonymous();
+		AppFlow.pickCity(main, "Barcelona");
+
+		AppFlow.click(main, R.id.button_game);
+		assertTrue(AppFlow.idleUntil(3000, () -> AppFlow.content(main) instanceof GameIntroFragment));
+		AppFlow.click(main, R.id.button_game_intro_continue);
+		assertTrue(AppFlow.idleUntil(3000, () -> AppFlow.content(main) instanceof GameSelectLevelFragment));
+		AppFlow.click(main, R.id.difficulty_near_local);
+		AppFlow.click(main, R.id.start_game_btn);
+		assertTrue(AppFlow.idleUntil(3000, () -> AppFlow.content(main) instanceof GameMainFragment));
+		GameMainFragment fragment = (GameMainFragment) AppFlow.content(main);
 		LinearLayout choices = (LinearLayout) main.findViewById(R.id.layout_game_choices);
-		assertEquals(4, choices.getChildCount());
+		assertEquals(GameMainFragment.Difficulty.NEARLY_LOCAL.choices, choices.getChildCount());
+		AppFlow.screenshot(main, "game_main");
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		int secondsLeft = Integer.parseInt(((TextView) main.findViewById(R.id.textView_game_countdown)).getText().toString());
+		assertTrue(secondsLeft > 0 && secondsLeft <= GameMainFragment.Difficulty.NEARLY_LOCAL.seconds);
 		choice(fragment, choices, true).performClick();
-		assertEquals(GameMainFragment.POINTS_PER_ANSWER + 18, fragment.mScore);
+		int score = GameMainFragment.POINTS_PER_ANSWER + secondsLeft;
+		assertEquals(score, fragment.mScore);
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppFlow.idle(1500); // the next round
 		choice(fragment, choices, false).performClick();
-		assertEquals(GameMainFragment.POINTS_PER_ANSWER + 18, fragment.mScore);
-		assertTrue(((android.widget.TextView) main.findViewById(R.id.textView_game_score)).getText().toString().contains("28"));
+		assertEquals(score, fragment.mScore);
+		assertTrue(((TextView) main.findViewById(R.id.textView_game_score)).getText().toString().contains(": " + score + " "));
 	}
 
 	private static Button choice(GameMainFragment fragment, LinearLayout choices, boolean right) {

@@ -33,6 +33,7 @@
 //                              timeCreated
 //   userLocationsUpdateUrl POST the same fields -> <userLocation>;  userLocationsDeleteUrl DELETE userLocationId
 //   favoritesGroups/get   GET  cityId -> <favorites><favorites favoritesGroupId=N> id name type token purchased
+//                              (the city managers' COLLECTION groups of seed favoritesGroups_<cityId>.xml first)
 //                              lastModified cityId <highlights><favoritesHighlightID id=numId>highlightId
 //   favoritesGroups/update POST id, name, type, cityId, highlights ("numId:highlightId,..."), lastModified
 //   favoritesGroups/delete DELETE id;  /free GET -> <favorites/> (no free collections here)
@@ -42,6 +43,7 @@
 //                              secretTipCount/></highlights> (the user's values, counts of everyone's)
 //   highlightsUpdate2Url  POST highlightId, favorite 1|0, usersRate -> <highlight/>
 //   couponVarsUrl         GET  cityId -> <coupons><coupon couponId isFav activated couponNumber remainingCount/>
+//                              (one for every coupon of the city)
 //   couponUpdate          POST couponId, favorite 1|0 -> <coupon/>
 //   couponActivate        POST couponId -> <activation><statusCode>OK|CONFLICT|NOT_ACCEPTABLE</statusCode>
 //                              <couponNumber/><remainingCount/></activation> (CONFLICT: this user already has one;
@@ -119,7 +121,7 @@ public class UserData {
 		on(s, "userLocationsGetUrl", ex -> list(ex, "locations", "userLocations", true, this::location));
 		on(s, "userLocationsUpdateUrl", ex -> save(ex, "locations", "userLocationId", this::location));
 		on(s, "userLocationsDeleteUrl", ex -> remove(ex, "locations", "userLocationId"));
-		on(s, "favoritesGroups/get", ex -> list(ex, "groups", "favorites", true, this::group));
+		on(s, "favoritesGroups/get", this::groups);
 		on(s, "favoritesGroups/update", ex -> save(ex, "groups", "id", this::group));
 		on(s, "favoritesGroups/delete", ex -> remove(ex, "groups", "id"));
 		on(s, "favoritesGroups/free", ex -> { if (backend.user(ex, false) != null) send(ex, 200, "<favorites/>"); });
@@ -274,6 +276,20 @@ public class UserData {
 
 	private String location(String user, Map<String, String> o) {
 		return "<userLocation>" + els(o, "userLocationId", "title", "address", "lat", "lon", "cityId", "timeCreated") + "</userLocation>";
+	}
+
+	/** The city managers' groups of the city (seed favoritesGroups_<cityId>.xml), then the user's own. */
+	private void groups(HttpExchange ex) throws IOException {
+		String user = backend.user(ex, false);
+		if (user == null) return;
+		String city = params(ex).get("cityId");
+		String seed = city == null ? null : backend.seed("favoritesGroups_" + city + ".xml");
+		StringBuilder sb = new StringBuilder("<favorites>");
+		if (seed != null) sb.append(seed.replaceAll("(?s)<!--.*?-->", ""));
+		for (Map<String, String> o : store(user, "groups").values()) {
+			if (city == null || city.equals(o.get("cityId"))) sb.append(group(user, o));
+		}
+		send(ex, 200, sb.append("</favorites>").toString());
 	}
 
 	private String group(String user, Map<String, String> o) {
@@ -465,8 +481,14 @@ public class UserData {
 	private void couponVars(HttpExchange ex) throws IOException {
 		String user = backend.user(ex, false);
 		if (user == null) return;
+		// Every coupon of the city (the remaining count is everyone's), with this user's values.
+		Map<String, Map<String, String>> vars = new LinkedHashMap<>();
+		String seed = backend.seed("coupons_" + params(ex).get("cityId") + ".xml");
+		Matcher m = Pattern.compile("<couponId>(\\d+)</couponId>").matcher(seed == null ? "" : seed);
+		while (m.find()) vars.put(m.group(1), Collections.singletonMap("couponId", m.group(1)));
+		vars.putAll(store(user, "couponVars"));
 		StringBuilder sb = new StringBuilder("<coupons>");
-		for (Map<String, String> o : store(user, "couponVars").values()) sb.append(couponVar(user, o));
+		for (Map<String, String> o : vars.values()) sb.append(couponVar(user, o));
 		send(ex, 200, sb.append("</coupons>").toString());
 	}
 

@@ -322,10 +322,9 @@ public class User implements DatabaseContract.UserEntry {
     public void delete(Context context) {
         // This does nothing when no user is cached, even if a row exists in the provider.
         if (user != null) {
-            // The user id is passed as the selection string itself, not as a selection argument.
             // The static instance is used rather than this, and the cache is cleared so the next
             // getUser queries again.
-            context.getContentResolver().delete(getContentUri(context), user.getUserId(), null);
+            context.getContentResolver().delete(getContentUri(context), USER_ID + " = ?", new String[]{user.getUserId()});
             user = null;
         }
     }

@@ -1,0 +1,208 @@
+package ch.nth.cityhighlights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import ch.nth.cityhighlights.activities.Main;
+import ch.nth.cityhighlights.activities.Signup;
+import ch.nth.cityhighlights.activities.WebviewActivity;
+import ch.nth.cityhighlights.async.data.LocalizationLoader;
+import ch.nth.cityhighlights.backend.Backend;
+import ch.nth.cityhighlights.fragments.ChangePasswordFragment;
+import ch.nth.cityhighlights.fragments.ProfileFragment;
+import ch.nth.cityhighlights.login.activities.LoginActivity;
+import ch.nth.cityhighlights.models.user.User;
+import ch.nth.cityhighlights.util.Constants;
+import ch.nth.cityhighlights.util.PlistParser;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs L2, L3, L6-L10: social login, sign-up, profile, password, log out and an expired session. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AccountJobsTest {
+
+    private Backend backend;
+
+    @Before
+    public void setUp() {
+        backend = AppFlow.backend();
+    }
+
+    private static String translation(Activity activity, String key) {
+        return PlistParser.getStringProperty(LocalizationLoader.getInstance(activity).getLocalizations(), key);
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Splash, LoginActivity's e-mail button and EmailConnection with anna's seed account: Main. */
+    private static Activity startWithEmail() {
+        Activity login = AppFlow.next(AppFlow.launch(), 20000);
+        AppFlow.click(login, R.id.button_email);
+        Activity email = AppFlow.next(login, 5000);
+        type(email, R.id.editText_email_login_email, "anna@example.com");
+        type(email, R.id.editText_email_login_password, "secret1");
+        AppFlow.click(email, R.id.button_email_login);
+        return AppFlow.next(email, 10000);
+    }
+
+    private static ProfileFragment openProfile(Activity main) {
+        AppFlow.click(main, R.id.button_profile);
+        assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof ProfileFragment));
+        AppFlow.idle(500);
+        return (ProfileFragment) AppFlow.content(main);
+    }
+
+    @Test
+    public void facebookLoginOfAKnownAccountOpensMain() {
+        Activity main = AppFlow.startWithFacebook("fb-1001", "Ben", "ben@example.com");
+        assertTrue(main instanceof Main);
+        User user = User.getUser(main);
+        assertEquals("ben-session", user.getSessionId());
+        assertEquals(Constants.UserTypes.REGISTERED.name(), user.getUserType());
+    }
+
+    @Test
+    public void twitterLoginOfAKnownAccountOpensMain() {
+        Activity login = AppFlow.next(AppFlow.launch(), 20000);
+        TwitterAuthClient.setSignedInAccount(2002, "cleo");
+        try {
+            AppFlow.click(login, R.id.button_twitter);
+            Activity main = AppFlow.next(login, 10000);
+            assertTrue(main instanceof Main);
+            assertEquals("cleo-session", User.getUser(main).getSessionId());
+        } finally {
+            TwitterAuthClient.setSignedInAccount(0, null);
+        }
+    }
+
+    @Test
+    public void unknownFacebookAccountSignsUpAndReachesMain() {
+        Activity signup = AppFlow.startWithFacebook("fb-9009", "Dora", "dora@example.com");
+        assertTrue(signup instanceof Signup);
+        AppFlow.screenshot(signup, "signup");
+        assertEquals("Dora", ((EditText) signup.findViewById(R.id.editText_nickname)).getText().toString());
+
+        AppFlow.click(signup, R.id.button_signup);
+        Activity main = AppFlow.next(signup, 10000);
+        assertTrue(main instanceof Main);
+        Backend.Account account = backend.account("fb-9009");
+        assertEquals("dora@example.com", account.email);
+        assertEquals("facebook", account.loginType);
+        assertEquals(account.session, User.getUser(main).getSessionId());
+    }
+
+    @Test
+    public void signupWithATakenEmailOrNicknameIsToldAndStays() {
+        Activity signup = AppFlow.startWithFacebook("fb-9009", "Dora", "ben@example.com");
+        AppFlow.click(signup, R.id.button_signup);
+        assertTrue(AppFlow.idleUntil(10000, () -> ShadowToast.getLatestToast() != null));
+        assertEquals(translation(signup, "alert.user.emailTaken.message"), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        type(signup, R.id.editText_email, "dora@example.com");
+        type(signup, R.id.editText_nickname, "cleo");
+        AppFlow.click(signup, R.id.button_signup);
+        assertTrue(AppFlow.idleUntil(10000, () -> ShadowToast.getLatestToast() != null));
+        assertEquals(translation(signup, "alert.user.usernameTaken.message"), ShadowToast.getTextOfLatestToast());
+        assertNull(backend.account("fb-9009"));
+        assertNull(shadowOf(signup).getNextStartedActivity());
+
+        // the terms link opens the server's page
+        AppFlow.click(signup, R.id.textView_tos);
+        Intent tos = shadowOf(signup).getNextStartedActivity();
+        assertEquals(WebviewActivity.class.getName(), tos.getComponent().getClassName());
+        assertTrue(tos.getStringExtra("url").endsWith("/api/toc"));
+    }
+
+    @Test
+    public void editedNicknameReachesTheServer() {
+        Activity main = startWithEmail();
+        AppFlow.pickCity(main, "Barcelona");
+        openProfile(main);
+        AppFlow.screenshot(main, "profile");
+
+        EditText nickname = main.findViewById(R.id.typefaceEditTextNickname);
+        assertEquals("anna", nickname.getText().toString());
+        nickname.setText("anna2");
+        nickname.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(AppFlow.idleUntil(10000, () -> "anna2".equals(backend.account("anna-id").nickname)));
+        AppFlow.idleUntil(5000, () -> !User.isMustUpdate(main));
+        assertEquals("anna2", User.getUser(main).getNickname());
+    }
+
+    @Test
+    public void passwordChangeNeedsTheOldPassword() {
+        Activity main = startWithEmail();
+        AppFlow.pickCity(main, "Barcelona");
+        openProfile(main);
+        AppFlow.click(main, R.id.linearLayout_change_pass);
+        assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof ChangePasswordFragment));
+        AppFlow.idle(500);
+        ChangePasswordFragment fragment = (ChangePasswordFragment) AppFlow.content(main);
+        AppFlow.screenshot(main, "change_password");
+
+        type(main, R.id.editText_old_password, "wrong1");
+        type(main, R.id.editText_new_password, "secret2");
+        type(main, R.id.editText_repeat_password, "secret2");
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_edit));
+        assertTrue(AppFlow.idleUntil(10000, () -> ShadowToast.getLatestToast() != null));
+        assertEquals(translation(main, "B2b.Merchant.PasswordReset.FailedToChangePassword"), ShadowToast.getTextOfLatestToast());
+        assertEquals(Backend.md5("secret1"), backend.account("anna-id").password);
+
+        ShadowToast.reset();
+        type(main, R.id.editText_old_password, "secret1");
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_edit));
+        assertTrue(AppFlow.idleUntil(10000, () -> ShadowToast.getLatestToast() != null));
+        assertEquals(translation(main, "Mobile.PasswordChanged.BodyDescription"), ShadowToast.getTextOfLatestToast());
+        assertEquals(Backend.md5("secret2"), backend.account("anna-id").password);
+    }
+
+    @Test
+    public void logOutForgetsTheUserAndOpensLogin() {
+        Activity main = AppFlow.startWithFacebook("fb-1001", "Ben", "ben@example.com");
+        AppFlow.pickCity(main, "Barcelona");
+        openProfile(main);
+        AppFlow.click(main, R.id.logOut);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(translation(main, Constants.TranslationKeys.LOGOUT_CONFIRMATION_MESSAGE),
+                shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Activity login = AppFlow.next(main, 5000);
+        assertTrue(login instanceof LoginActivity);
+        assertNull(User.getUser(login));
+    }
+
+    @Test
+    public void sessionTheServerDoesNotKnowSendsTheUserToLogin() {
+        User user = new User();
+        user.setUserId("fb-1001");
+        user.setNickname("ben");
+        user.setSessionId("expired-session");
+        user.setUserType(Constants.UserTypes.REGISTERED.name());
+        User.setUser(org.robolectric.RuntimeEnvironment.getApplication(), user);
+
+        Activity main = AppFlow.next(AppFlow.launch(), 20000);
+        assertTrue(main instanceof Main);
+        Activity login = AppFlow.next(main, 20000);
+        assertTrue(login instanceof LoginActivity);
+    }
+}
