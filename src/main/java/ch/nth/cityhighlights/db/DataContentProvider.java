@@ -17,11 +17,11 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Serves the tables of DatabaseHelper under content://&lt;package&gt;.provider/&lt;path&gt;, with the
@@ -136,7 +136,7 @@ public class DataContentProvider extends ContentProvider {
 
     private DatabaseHelper mDbHelper;
 
-    private final Map<String, Set<String>> mTableColumns = new HashMap<String, Set<String>>();
+    private final Map<String, Set<String>> mTableColumns = new ConcurrentHashMap<String, Set<String>>();
 
     @Override
     public boolean onCreate() {
@@ -266,7 +266,9 @@ public class DataContentProvider extends ContentProvider {
         }
     }
 
-    private synchronized Set<String> columnsOf(SQLiteDatabase db, String table) {
+    // not synchronized: a transaction holding the database connection may call this while another
+    // thread waits here for that connection (a cache miss only repeats the read)
+    private Set<String> columnsOf(SQLiteDatabase db, String table) {
         Set<String> columns = mTableColumns.get(table);
         if (columns == null) {
             columns = new HashSet<String>();

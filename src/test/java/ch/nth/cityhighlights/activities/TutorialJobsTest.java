@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import ch.nth.cityhighlights.AppFlow;
 import ch.nth.cityhighlights.R;
@@ -42,7 +45,11 @@ public class TutorialJobsTest {
         AppFlow.screenshot(tutorial, "tutorial");
         ViewPager pager = tutorial.findViewById(R.id.view_pager);
         assertTrue(pager.getAdapter().getCount() > 1);
-        assertTrue(((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(0) instanceof TutorialCityFragment);
+        // the city's own page comes first
+        Fragment first = ((FragmentActivity) tutorial).getSupportFragmentManager().getFragments().get(0);
+        assertTrue(first instanceof TutorialCityFragment);
+        WebView description = first.getView().findViewById(R.id.textView_tutorial_description);
+        assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("Swipe through the highlights of Barcelona."));
 
         ((CheckBox) tutorial.findViewById(R.id.tutorial_checkbox)).setChecked(true);
         AppFlow.click(tutorial, R.id.tutorial_button);

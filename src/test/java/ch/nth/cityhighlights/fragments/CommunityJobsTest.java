@@ -36,6 +36,8 @@ public class CommunityJobsTest {
 		Activity main = AppFlow.startAnonymous();
 		AppFlow.pickCity(main, "Barcelona");
 		while (shadowOf(main).getNextStartedActivity() != null) { } // the help screen (job A1)
+		// The accordion's fill-after DropDownAnim asks for a layout in every frame: frames at a real vsync pace.
+		org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
 		AppFlow.click(main, R.id.button_city_managers);
 		assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof CityManagerDetailsFragment));
 		AppFlow.idle(1000);

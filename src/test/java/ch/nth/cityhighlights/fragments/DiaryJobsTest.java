@@ -123,7 +123,8 @@ public class DiaryJobsTest {
         assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof PhotoPickerFragment));
         android.widget.GridView grid = main.findViewById(R.id.gridview_photo_picker);
         AppFlow.idleUntil(3000, () -> grid.getChildCount() > 0);
-        grid.getChildAt(grid.getChildCount() - 1).performClick();
+        int add = grid.getChildCount() - 1;
+        grid.performItemClick(grid.getChildAt(add), add, add);
         AppFlow.idle(300);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         File photo = new File(main.getFilesDir(), "juice.png");

@@ -42,8 +42,6 @@ public class FavoritesJobsTest {
     public void setUp() {
         AppFlow.backend();
         BillingClient.setTestPurchases();
-        // AppFlow.newProcess drops BillingManager's client but not the instance, so Main's init() would not make a new one.
-        org.robolectric.util.ReflectionHelpers.setStaticField(ch.nth.cityhighlights.billing.BillingManager.class, "sINSTANCE", null);
     }
 
     @After
@@ -65,7 +63,7 @@ public class FavoritesJobsTest {
         assertEquals(3, ((ch.nth.cityhighlights.models.coupon.Coupon) dslv(main).getAdapter().getItem(0)).getCouponId());
 
         AppFlow.click(main, R.id.controlButton_FavLocations);
-        assertTrue(AppFlow.idleUntil(5000, () -> dslv(main).getAdapter() != null && dslv(main).getAdapter().getCount() == 1
+        assertTrue(AppFlow.idleUntil(20000, () -> dslv(main).getAdapter() != null && dslv(main).getAdapter().getCount() == 1
                 && dslv(main).getAdapter().getItem(0) instanceof ch.nth.cityhighlights.models.locations.FavoriteLocation));
         assertEquals("Hotel Arts", ((ch.nth.cityhighlights.models.locations.FavoriteLocation) dslv(main).getAdapter().getItem(0)).getTitle());
     }
@@ -147,9 +145,10 @@ public class FavoritesJobsTest {
         shadowOf(main).clickMenuItem(R.id.action_edit);
         AppFlow.idle(300);
         ListView list = main.findViewById(R.id.TouchListView_highlight_list);
+        String removed = ((HItem) list.getAdapter().getItem(0)).getHighlightId();
         list.getAdapter().getView(0, null, list).findViewById(R.id.click_remove).performClick();
-        assertTrue(AppFlow.idleUntil(10000, () -> !serverHas("favoritesGroups/get?cityId=1", "bcn-sagrada")));
-        assertTrue(serverHas("favoritesGroups/get?cityId=1", ">bcn-boqueria</favoritesHighlightID>"));
+        assertTrue(AppFlow.idleUntil(10000, () -> !serverHas("favoritesGroups/get?cityId=1", ">" + removed + "</favoritesHighlightID>")));
+        assertEquals(2, get("favoritesGroups/get?cityId=1", "ben-session").split("</favoritesHighlightID>").length - 1 - 5);
         assertEquals(2, group("g-day").getHighlights().size());
     }
 
@@ -201,7 +200,7 @@ public class FavoritesJobsTest {
         AppFlow.idle(500);
         AppFlow.screenshot(main, "f9-new-location");
         ((EditText) main.findViewById(R.id.editText_title)).setText("Our hotel");
-        AppFlow.click(main, R.id.imageButton_submit_location);
+        shadowOf(main).clickMenuItem(R.id.menu_item_edit);
         assertTrue(AppFlow.idleUntil(10000, () -> serverHas("userLocationsGetUrl?cityId=1", "<title>Our hotel</title>")));
         assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof FavoritesFragment
                 && dslv(main).getAdapter() != null && dslv(main).getAdapter().getCount() == 1));

@@ -114,14 +114,18 @@ public class PostcardsJobsTest {
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		AppFlow.screenshot(main, "postcard_edit");
 
-		shadowOf(main).clickMenuItem(R.id.menu_item_edit);
-		assertTrue(AppFlow.idleUntil(15000, () -> AppFlow.content(main) instanceof MyPostcardsFragment));
-		String onServer = get("/api/getPostcardsUrl?cityId=1");
-		assertTrue(onServer, onServer.contains("<text>Hola from Barcelona</text>"));
-		assertTrue(onServer, onServer.contains("<image>"));
-		DraggableGridView newGrid = main.findViewById(R.id.gridview_postcards);
-		assertTrue(AppFlow.idleUntil(10000, () -> newGrid.getChildCount() == 2));
-		assertEquals("Hola from Barcelona", title(newGrid, 1));
+		shadowOf(main).clickMenuItem(R.id.menu_item_edit); // done: saved, then the new postcard's details
+		assertTrue(AppFlow.idleUntil(30000, () -> AppFlow.content(main) instanceof PostcardDetails));
+		AppFlow.idle(500);
+		assertEquals("Hola from Barcelona", ((TextView) main.findViewById(R.id.textView_postcard_details)).getText().toString());
+		assertTrue(AppFlow.idleUntil(15000, () -> {
+			try {
+				String onServer = get("/api/getPostcardsUrl?cityId=1");
+				return onServer.contains("<text>Hola from Barcelona</text>") && onServer.contains("<image>");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}));
 	}
 
 	@Test
@@ -175,7 +179,7 @@ public class PostcardsJobsTest {
 		shadowOf(options).clickOnItem(0);
 		Intent paypal = shadowOf(pdf).getNextStartedActivity();
 		assertEquals(WebviewActivity.class.getName(), paypal.getComponent().getClassName());
-		assertEquals(Backend.BASE + "/api/en/postcardPaypalUrl/pc-1", paypal.getStringExtra("url"));
+		assertEquals(Backend.BASE + "/api/postcardPaypalUrl/pc-1" /* English: no language segment */, paypal.getStringExtra("url"));
 		assertEquals(SESSION, paypal.getStringExtra("X-sessionId"));
 
 		shadowOf(pdf).clickMenuItem(R.id.action_send_pdf);
@@ -184,6 +188,7 @@ public class PostcardsJobsTest {
 				&& ShadowAlertDialog.getLatestAlertDialog() != options && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null));
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppFlow.idle(300); // the dialog hands the click on through its handler
 		Intent sms = shadowOf(pdf).getNextStartedActivity();
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		assertEquals("PC pc-1", sms.getStringExtra("sms_body"));

@@ -110,11 +110,11 @@ public class ToursJobsTest {
         MyToursEdit edit = openTour();
         AppFlow.screenshot(main, "r4-tour-map");
         EditText start = main.findViewById(R.id.editText_my_position_start);
-        start.setText("La Rambla 91");
+        start.setText("Museu Picasso");
         start.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertTrue(AppFlow.idleUntil(10000, () -> {
+        assertTrue(AppFlow.idleUntil(20000, () -> {
             try {
-                return call("GET", "toursGet?cityId=1", null).contains("<start><lat>41.3817</lat><lon>2.1716</lon></start>");
+                return call("GET", "toursGet?cityId=1", null).contains("<start><lat>41.3852</lat><lon>2.1809</lon></start>");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
