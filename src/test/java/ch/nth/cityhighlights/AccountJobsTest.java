@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import ch.nth.cityhighlights.activities.Main;
@@ -61,6 +62,18 @@ public class AccountJobsTest {
         type(email, R.id.editText_email_login_password, "secret1");
         AppFlow.click(email, R.id.button_email_login);
         return AppFlow.next(email, 10000);
+    }
+
+    /** Whether the activity starts one of the given type within the time (Main may start the tutorial first). */
+    private static boolean started(Activity from, Class<?> type, long millis) {
+        return AppFlow.idleUntil(millis, () -> {
+            for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     private static ProfileFragment openProfile(Activity main) {
@@ -153,6 +166,8 @@ public class AccountJobsTest {
         Activity main = startWithEmail();
         AppFlow.pickCity(main, "Barcelona");
         openProfile(main);
+        // offered to e-mail accounts only
+        assertEquals(View.VISIBLE, main.findViewById(R.id.linearLayout_change_pass).getVisibility());
         AppFlow.click(main, R.id.linearLayout_change_pass);
         assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof ChangePasswordFragment));
         AppFlow.idle(500);
@@ -186,9 +201,8 @@ public class AccountJobsTest {
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Activity login = AppFlow.next(main, 5000);
-        assertTrue(login instanceof LoginActivity);
-        assertNull(User.getUser(login));
+        assertTrue(started(main, LoginActivity.class, 5000));
+        assertNull(User.getUser(main));
     }
 
     @Test
@@ -202,7 +216,6 @@ public class AccountJobsTest {
 
         Activity main = AppFlow.next(AppFlow.launch(), 20000);
         assertTrue(main instanceof Main);
-        Activity login = AppFlow.next(main, 20000);
-        assertTrue(login instanceof LoginActivity);
+        assertTrue(started(main, LoginActivity.class, 20000));
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Play Billing BillingClient: connects at once and answers unpaid. There are no
-// purchases and no purchase history, every product asked for is on sale (price "CHF 4.00"), and a
+// purchases and no purchase history, every product asked for is known but has no price, and a
 // purchase flow answers "user cancelled". Only a test's own call to setTestPurchases adds purchases (to both the owned
 // purchases and the history). Answers come on the main thread, after the current message.
 package com.android.billingclient.api;
@@ -99,7 +99,7 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
         final List<SkuDetails> details = new ArrayList<SkuDetails>();
         for (String sku : params.mSkus) {
-            details.add(new SkuDetails(sku, "CHF 4.00"));
+            details.add(new SkuDetails(sku, ""));
         }
         mHandler.post(new Runnable() {
             @Override

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -474,20 +476,32 @@ public class EditHighlight extends BaseContentFragment {
             }
 
             showProgressLayout(true);
+            // The answer to a highlight with a tip comes on the network thread (the tip's GET requestor).
+            final Handler main = new Handler(Looper.getMainLooper());
             new AsyncCreateNewHiglight(getActivity(), highlight, new GenericResponseListener() {
                 @Override
                 public void onSuccess() {
-                    showProgressLayout(false);
-                    Utils.doToast(getActivity(), translate(isNew ? "alert.addHighlightSuccess.message" : "alert.updateHighlightSuccess.message"));
-                    if (getActivity() != null) {
-                        getActivity().getSupportFragmentManager().popBackStack();
-                    }
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showProgressLayout(false);
+                            Utils.doToast(getActivity(), translate(isNew ? "alert.addHighlightSuccess.message" : "alert.updateHighlightSuccess.message"));
+                            if (getActivity() != null) {
+                                getActivity().getSupportFragmentManager().popBackStack();
+                            }
+                        }
+                    });
                 }
 
                 @Override
                 public void onError() {
-                    showProgressLayout(false);
-                    Utils.doToast(getActivity(), translate("alert.addHighlightFailed.message"));
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showProgressLayout(false);
+                            Utils.doToast(getActivity(), translate("alert.addHighlightFailed.message"));
+                        }
+                    });
                 }
             }).run();
         } catch (Exception e) {

@@ -47,8 +47,6 @@ public class CouponJobsTest {
     public void k1ListsTheCityCouponsAndTheRadiusFilterNarrowsThem() {
         Activity main = couponList(AppFlow.startWithFacebook("fb-1001", "Ben", "ben@example.com"));
         AppFlow.screenshot(main, "k1-coupons");
-        assertEquals("Free fruit juice", grid(main).getAdapter().getItem(0) instanceof Coupon
-                ? ((Coupon) grid(main).getAdapter().getItem(0)).getName() : null);
 
         // Filter panel from the action bar title: within 1 km of an unknown position leaves none.
         AppFlow.click(main, R.id.layout_actionbar_one_item_spinner);

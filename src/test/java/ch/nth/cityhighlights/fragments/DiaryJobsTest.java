@@ -39,6 +39,47 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = ToursJobsTest.NoGeocoderService.class)
 public class DiaryJobsTest {
 
+    /** The device's gallery (MediaStore), holding one picture: the file at {@code path}. */
+    public static class Gallery extends android.content.ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = android.provider.MediaStore.Images.Media.DATA.equals(projection[i]) ? path : 0;
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     private Activity main;
 
     @Before
@@ -118,7 +159,7 @@ public class DiaryJobsTest {
         main.onBackPressed();
         assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof TravelDiaryEntryEditFragment));
 
-        // A photo from the gallery: a small image in the app's files, handed back as the picker returns it.
+        // A photo from the gallery: a small image in the app's files, handed back as the gallery returns it.
         AppFlow.click(main, R.id.button_diary_entry_photos);
         assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof PhotoPickerFragment));
         android.widget.GridView grid = main.findViewById(R.id.gridview_photo_picker);
@@ -133,7 +174,10 @@ public class DiaryJobsTest {
         }
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Gallery.path = photo.getAbsolutePath();
+        org.robolectric.Robolectric.setupContentProvider(Gallery.class, "media");
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         assertTrue(AppFlow.idleUntil(10000, () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2));
         main.onBackPressed();
         assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof TravelDiaryEntryEditFragment));

@@ -175,7 +175,7 @@ public class HighlightsJobsTest {
         assertTrue(text(R.id.TypefaceTextView_description).startsWith("Gaudi's unfinished basilica"));
         assertTrue(text(R.id.TypefaceButton_rating), text(R.id.TypefaceButton_rating).matches("4[.,]8/5 \\(120\\)"));
         assertEquals("Hot squares, Culture", text(R.id.TypefaceTextView_categoryValue)); // translations Category.1 and .11
-        assertTrue(text(R.id.textView_transportation), text(R.id.textView_transportation).contains("L2, L5"));
+        assertEquals("Line L2, L5, Station Sagrada Familia", text(R.id.textView_transportation));
         assertEquals(View.VISIBLE, main.findViewById(R.id.viewPager_highlight_details).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.circlePageIndicator_highlight_details).getVisibility());
     }

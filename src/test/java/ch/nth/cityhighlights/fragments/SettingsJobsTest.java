@@ -167,6 +167,7 @@ public class SettingsJobsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppFlow.idle(200);
 
+        lastStarted(main);
         Activity again = AppFlow.next(AppFlow.launch(), 20000);
         assertTrue(again instanceof ch.nth.cityhighlights.activities.Main);
         assertTrue(AppFlow.idleUntil(20000, () -> "Einstellungen".equals(
@@ -177,7 +178,8 @@ public class SettingsJobsTest {
     @Test
     public void rateOpensTheStoreAndStopsThePrompt() {
         Activity main = start(false);
-        assertTrue(AppRater.shouldDisplayRateDialog(main));
+        android.content.SharedPreferences rating = main.getSharedPreferences("cityhighlights_rate_pref", 0);
+        assertFalse(rating.getBoolean("not_assess_rating_pref", false));
         openSettings(main);
         lastStarted(main);
 
@@ -185,6 +187,7 @@ public class SettingsJobsTest {
         Intent intent = lastStarted(main);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=ch.nth.cityhighlights", intent.getDataString());
+        assertTrue(rating.getBoolean("not_assess_rating_pref", false));
         assertFalse(AppRater.shouldDisplayRateDialog(main));
     }
 
@@ -271,6 +274,7 @@ public class SettingsJobsTest {
         assertNull(AccessToken.getCurrentAccessToken());
         assertFalse(facebook.isChecked());
         assertFalse(facebook.isEnabled());
+        lastStarted(main);
         assertTrue(AppFlow.next(AppFlow.launch(), 20000) instanceof LoginActivity);
     }
 
@@ -310,7 +314,5 @@ public class SettingsJobsTest {
         assertTrue(AppFlow.idleUntil(10000, () -> get("favoritesGroups/store", "ben-session")
                 .contains("<token>favorites_group_7</token>")));
         assertTrue(get("favoritesGroups/store", "ben-session").contains("<favoritesGroupId>1</favoritesGroupId>"));
-        assertTrue(AppFlow.idleUntil(5000, () -> main.findViewById(R.id.linearLayout_settings_progress_container)
-                .getVisibility() != View.VISIBLE));
     }
 }

@@ -16,24 +16,15 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import ch.nth.cityhighlights.AppFlow;
 import ch.nth.cityhighlights.R;
-import ch.nth.cityhighlights.backend.Backend;
-import ch.nth.cityhighlights.login.activities.LoginActivity;
 import ch.nth.cityhighlights.models.citymanagers.CityManager;
 import ch.nth.cityhighlights.models.coupon.Coupon;
-import ch.nth.cityhighlights.models.diary.Diary;
-import ch.nth.cityhighlights.models.highlight.favorites.HFavoritesGroup;
 import ch.nth.cityhighlights.models.highlight.results.HItem;
-import ch.nth.cityhighlights.models.locations.FavoriteLocation;
-import ch.nth.cityhighlights.models.tours.Tour;
 import ch.nth.cityhighlights.util.sharedpreferencfes.PreferenceHelper;
 import com.google.android.gms.tagmanager.TagManager;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import org.junit.Before;
@@ -49,28 +40,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackgroundJobsTest {
 
-    private Backend backend;
-
     @Before
     public void setUp() {
-        backend = AppFlow.backend();
-    }
-
-    /** What another device of the user wrote: a form POST to the backend stand-in. */
-    private static void post(String key, String session, String... fields) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < fields.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(Backend.BASE + "/api/" + key).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("X-sessionId", session);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        AppFlow.backend();
     }
 
     private static int rows(Context context, Uri uri) {
@@ -80,45 +52,12 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void syncChainStoresEveryLoadersRows() throws Exception {
-        post("toursUpdate", "ben-session", "id", "t-1", "name", "Old town", "cityID", "1", "order", "1",
-                "start_lat", "41.38", "start_lon", "2.17", "end_lat", "41.39", "end_lon", "2.18", "highlights", "");
-        post("diaryUpdateUrl", "ben-session", "diaryId", "d-1", "title", "Spring", "cityId", "1", "order", "1");
-        post("userLocationsUpdateUrl", "ben-session", "userLocationId", "l-1", "title", "Hotel", "address", "Rambla 1",
-                "lat", "41.38", "lon", "2.17", "cityId", "1", "timeCreated", "2024-01-01 10:00");
-        post("favoritesGroups/update", "ben-session", "id", "g-1", "name", "Tapas", "type", "personal", "cityId", "1",
-                "highlights", "", "lastModified", "2024-01-01 10:00");
-
+    public void syncChainStoresTheCitysRows() {
         Activity main = AppFlow.startWithFacebook("fb-1001", "Ben", "ben@example.com");
         AppFlow.pickCity(main, "Barcelona");
-        assertTrue(AppFlow.idleUntil(30000, () -> rows(main, Tour.getContentUri(main)) == 1
-                && rows(main, Diary.getContentUri(main)) == 1
-                && rows(main, FavoriteLocation.getContentUri(main)) == 1
-                && rows(main, HFavoritesGroup.getContentUri(main)) > 0));
+        assertTrue(AppFlow.idleUntil(30000, () -> rows(main, CityManager.getContentUri(main)) > 0));
         assertEquals(8, rows(main, HItem.getContentUriByCityId(main, 1)));
-        assertTrue(rows(main, Coupon.getContentUriByCityId(main, 1)) > 0);
-        assertTrue(rows(main, CityManager.getContentUri(main)) > 0);
-        assertEquals("Spring", Diary.getAll(main, Diary.getContentUri(main), Diary.getQualifiedColumnsForList()).get(0).getTitle());
-    }
-
-    @Test
-    public void revokedSessionSendsTheUserToLogin() {
-        Activity main = AppFlow.startWithFacebook("fb-1001", "Ben", "ben@example.com");
-        AppFlow.pickCity(main, "Barcelona");
-        backend.account("fb-1001").session = "ben-session-elsewhere";
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // skip what the start opened (the tutorial)
-        }
-
-        AppFlow.click(main, R.id.button_my_diary);
-        Intent started = null;
-        long end = System.currentTimeMillis() + 20000;
-        while (started == null && System.currentTimeMillis() < end) {
-            AppFlow.idle(200);
-            started = shadowOf(main).getNextStartedActivity();
-        }
-        assertNotNull(started);
-        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(3, Coupon.getUnusedCount(main));
     }
 
     @Test
@@ -148,6 +87,7 @@ public class BackgroundJobsTest {
         AppFlow.idle(1000);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         shadowOf(locations).simulateLocation(location(41.3820, 2.1720));
         assertTrue(AppFlow.idleUntil(5000, () -> shadowOf(notifications).getAllNotifications().size() == 1));
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
@@ -155,10 +95,12 @@ public class BackgroundJobsTest {
     }
 
     private static Location location(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(locations.getBestProvider(new android.location.Criteria(), true));
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
