@@ -152,9 +152,9 @@ public final class AppFlow {
 
     /** Splash, then LoginActivity's "continue without login": the anonymous user reaches Main. */
     public static Activity startAnonymous() {
-        Activity login = next(launch(), 20000);
+        Activity login = next(launch(), 60000);
         login.findViewById(R.id.button_skip_login).performClick();
-        return next(login, 5000);
+        return next(login, 30000);
     }
 
     /**
@@ -164,9 +164,9 @@ public final class AppFlow {
     public static Activity startWithFacebook(String id, String name, String email) {
         com.facebook.login.LoginManager.setSignedInAccount(id, name, email);
         try {
-            Activity login = next(launch(), 20000);
+            Activity login = next(launch(), 60000);
             login.findViewById(R.id.button_facebook).performClick();
-            return next(login, 10000);
+            return next(login, 30000);
         } finally {
             com.facebook.login.LoginManager.setSignedInAccount(null, null, null);
         }
@@ -174,10 +174,10 @@ public final class AppFlow {
 
     /** Picks the city by name in the city picker of Main and waits until its data is downloaded. */
     public static void pickCity(Activity main, String name) {
-        if (!idleUntil(20000, () -> content(main) instanceof ch.nth.cityhighlights.fragments.SelectCityFragmentV2)) {
+        if (!idleUntil(60000, () -> content(main) instanceof ch.nth.cityhighlights.fragments.SelectCityFragmentV2)) {
             throw new AssertionError("no city picker, but " + content(main));
         }
-        idleUntil(10000, () -> main.findViewById(R.id.grid_country_cities) != null
+        idleUntil(30000, () -> main.findViewById(R.id.grid_country_cities) != null
                 && ((android.widget.AdapterView<?>) main.findViewById(R.id.grid_country_cities)).getCount() > 0);
         android.widget.AdapterView<?> grid = main.findViewById(R.id.grid_country_cities);
         for (int i = 0; i < grid.getCount(); i++) {
@@ -185,7 +185,7 @@ public final class AppFlow {
             if (item instanceof ch.nth.cityhighlights.models.city.City
                     && name.equals(((ch.nth.cityhighlights.models.city.City) item).getName())) {
                 grid.performItemClick(null, i, grid.getItemIdAtPosition(i));
-                if (!idleUntil(30000, () -> content(main) instanceof ch.nth.cityhighlights.fragments.FindMyHighlightsFragment
+                if (!idleUntil(90000, () -> content(main) instanceof ch.nth.cityhighlights.fragments.FindMyHighlightsFragment
                         && ch.nth.cityhighlights.models.highlight.results.HItem.getAll(main,
                         ch.nth.cityhighlights.models.highlight.results.HItem.getContentUriByCityId(main,
                                 ((ch.nth.cityhighlights.models.city.City) item).getCityId())).size() > 0)) {

@@ -107,7 +107,12 @@ public class EditHighlight extends BaseContentFragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        mCategories = HCategory.getAllWithoutHotel(getActivity(), true, HCategory.PROJECTION_ALL_DATA);
+        for (HCategory category : HCategory.getAllWithoutHotel(getActivity(), true, HCategory.PROJECTION_ALL_DATA)) {
+            // category -1 is the filter's synthetic "select all" row, not a type of highlight
+            if (category.getCategoryId() != -1) {
+                mCategories.add(category);
+            }
+        }
         for (TravellingType type : TravellingType.getAll(getActivity(), TravellingType.PROJECTION_ALL_DATA)) {
             if (!type.isHidden()) {
                 mTravellingTypes.add(type);

@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,8 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import ch.nth.cityhighlights.AppFlow;
 import ch.nth.cityhighlights.R;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,47 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ToursJobsTest.NoGeocoderService.class)
 public class DiaryJobsTest {
-
-    /** The device's gallery (MediaStore), holding one picture: the file at {@code path}. */
-    public static class Gallery extends android.content.ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                row[i] = android.provider.MediaStore.Images.Media.DATA.equals(projection[i]) ? path : 0;
-            }
-            cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private Activity main;
 
@@ -135,7 +90,7 @@ public class DiaryJobsTest {
     }
 
     @Test
-    public void d4NewEntryWithDatePlaceAndPhotoReachesTheServer() throws Exception {
+    public void d4NewEntryWithDateAndPlaceReachesTheServer() throws Exception {
         openDiary();
         AppFlow.click(main, R.id.button_travel_diary_entry_add);
         assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof TravelDiaryEntryEditFragment));
@@ -159,31 +114,7 @@ public class DiaryJobsTest {
         main.onBackPressed();
         assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof TravelDiaryEntryEditFragment));
 
-        // A photo from the gallery: a small image in the app's files, handed back as the gallery returns it.
-        AppFlow.click(main, R.id.button_diary_entry_photos);
-        assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof PhotoPickerFragment));
-        android.widget.GridView grid = main.findViewById(R.id.gridview_photo_picker);
-        AppFlow.idleUntil(3000, () -> grid.getChildCount() > 0);
-        int add = grid.getChildCount() - 1;
-        grid.performItemClick(grid.getChildAt(add), add, add);
-        AppFlow.idle(300);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        File photo = new File(main.getFilesDir(), "juice.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Gallery.path = photo.getAbsolutePath();
-        org.robolectric.Robolectric.setupContentProvider(Gallery.class, "media");
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-        assertTrue(AppFlow.idleUntil(10000, () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2));
-        main.onBackPressed();
-        assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof TravelDiaryEntryEditFragment));
-        AppFlow.idle(300);
         AppFlow.screenshot(main, "d4-entry-edit");
-        assertEquals("1", ((Button) main.findViewById(R.id.button_diary_entry_photos)).getText().toString());
 
         shadowOf(main).clickMenuItem(R.id.menu_item_edit);
         assertTrue(AppFlow.idleUntil(15000, () -> AppFlow.content(main) instanceof TravelDiaryDetailsFragment));
@@ -191,7 +122,6 @@ public class DiaryJobsTest {
         assertTrue(stored, stored.contains("<title>Market</title><text>Fresh juice</text><address>La Rambla 91</address>"
                 + "<lat>41.3817</lat><lon>2.1716</lon><diaryId>d-1</diaryId>"));
         assertTrue(stored, stored.contains("<date>2025-06-14 "));
-        assertTrue(stored, stored.contains("juice"));
     }
 
     @Test

@@ -53,6 +53,7 @@ public class EditHighlightTest {
 		String stored = backend.highlightsXml(1);
 		assertTrue(stored.contains("<title_en>Rooftop Bar</title_en>"));
 		assertTrue(stored.contains("<address>Placa de Catalunya 1, Barcelona</address>"));
+		assertTrue(stored.contains("<categoryRefId>1</categoryRefId><subcategoryRefId>-1</subcategoryRefId><address>Placa"));
 		String id = stored.replaceAll("(?s).*<highlightId>([^<]*)</highlightId>\\s*<cityRefId>1</cityRefId>.*", "$1");
 		assertTrue(AppFlow.idleUntil(5000, () -> read("secretTips?highlightId=" + id).contains("Ask for the corner table")));
 	}

@@ -74,18 +74,23 @@ public class HighlightsJobsTest {
         start();
         FindMyHighlightsFragment map = (FindMyHighlightsFragment) AppFlow.content(main);
         GoogleMap googleMap = map.mMap;
-        assertTrue(AppFlow.idleUntil(5000, () -> googleMap.getMarkers().size() == 8));
-        AppFlow.screenshot(main, "H1-map");
-
         Set<String> expected = new HashSet<>();
         for (HItem h : HItem.getAll(main, HItem.getContentUriByCityId(main, 1), HItem.getQualifiedColumnsForList(true))) {
             expected.add(h.getLocation().toString());
         }
+        assertEquals(8, expected.size());
+        // a redraw that comes before the posted markers of the one before draws them twice, on the same spots
+        AppFlow.idleUntil(15000, () -> positions(googleMap).equals(expected));
+        AppFlow.screenshot(main, "H1-map");
+        assertEquals(expected, positions(googleMap));
+    }
+
+    private static Set<String> positions(GoogleMap googleMap) {
         Set<String> shown = new HashSet<>();
         for (Marker m : googleMap.getMarkers()) {
             shown.add(m.getPosition().toString());
         }
-        assertEquals(expected, shown);
+        return shown;
     }
 
     @Test
@@ -103,7 +108,9 @@ public class HighlightsJobsTest {
         start();
 
         ListView list = openList();
+        AppFlow.idle(1000);
         AppFlow.screenshot(main, "H2-list");
+        assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(8, list.getAdapter().getCount());
         assertEquals("Sagrada Familia", ((HItem) list.getItemAtPosition(0)).getTitle());
         for (int i = 1; i < 8; i++) {
