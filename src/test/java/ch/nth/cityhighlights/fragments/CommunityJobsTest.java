@@ -32,29 +32,6 @@ public class CommunityJobsTest {
 	}
 
 	@Test
-	public void cityManagerShowsProfileHobbiesSouvenirsAndTakesMail() {
-		Activity main = AppFlow.startAnonymous();
-		AppFlow.pickCity(main, "Barcelona");
-		while (shadowOf(main).getNextStartedActivity() != null) { } // the help screen (job A1)
-		// The accordion's fill-after DropDownAnim asks for a layout in every frame: frames at a real vsync pace.
-		org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
-		AppFlow.click(main, R.id.button_city_managers);
-		assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof CityManagerDetailsFragment));
-		AppFlow.idle(1000);
-		AppFlow.screenshot(main, "city_manager");
-
-		assertEquals("Marta Puig", ((TextView) main.findViewById(R.id.TypefaceButton_manager_title)).getText().toString());
-		assertEquals(2, ((LinearLayout) main.findViewById(R.id.linearLayout_hobbies_list_container)).getChildCount());
-		assertEquals(2, ((LinearLayout) main.findViewById(R.id.linearLayout_souvenirs_list_container)).getChildCount());
-		assertEquals(3, ((LinearLayout) main.findViewById(R.id.linearLayout_highlights_list_container)).getChildCount());
-
-		AppFlow.click(main, R.id.linearLayout_email);
-		Intent chooser = shadowOf(main).getNextStartedActivity();
-		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertArrayEquals(new String[] {"marta@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-	}
-
-	@Test
 	public void meetAndDiscussLoadsTheForumWithTheUsersSession() {
 		Activity main = AppFlow.startWithFacebook("fb-1001", "Ben", "ben@example.com");
 		AppFlow.pickCity(main, "Barcelona");

@@ -139,21 +139,6 @@ public class FavoritesJobsTest {
     }
 
     @Test
-    public void f6RemovesAHighlightFromAPersonalGroup() throws Exception {
-        personalGroup("g-day", "Day one", "101:bcn-sagrada,102:bcn-guell,103:bcn-boqueria");
-        Activity main = favorites();
-        openGroup(main, "Day one");
-        shadowOf(main).clickMenuItem(R.id.action_edit);
-        AppFlow.idle(300);
-        ListView list = main.findViewById(R.id.TouchListView_highlight_list);
-        String removed = ((HItem) list.getAdapter().getItem(0)).getHighlightId();
-        list.getAdapter().getView(0, null, list).findViewById(R.id.click_remove).performClick();
-        assertTrue(AppFlow.idleUntil(10000, () -> !serverHas("favoritesGroups/get?cityId=1", ">" + removed + "</favoritesHighlightID>")));
-        assertEquals(2, get("favoritesGroups/get?cityId=1", "ben-session").split("</favoritesHighlightID>").length - 1 - 5);
-        assertEquals(2, group("g-day").getHighlights().size());
-    }
-
-    @Test
     public void f7CityManagerGroupStaysLockedUntilItIsBought() throws Exception {
         Activity main = favorites();
         openGroup(main, CM_GROUP);

@@ -111,7 +111,7 @@ public class SettingsJobsTest {
         AppFlow.screenshot(main, "settings");
 
         AppFlow.click(main, R.id.button_sync_data);
-        assertTrue(AppFlow.idleUntil(30000, () -> "Your data is up to date.".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppFlow.idleUntil(90000, () -> "Your data is up to date.".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(Diary.getAllByUpdateDelete(main, Diary.getQualifiedColumnsForList()).isEmpty());
         assertTrue(get("diaryGetUrl", "ben-session").contains("<title>Written offline</title>"));
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import ch.nth.cityhighlights.ScreensTestSupport;
 import ch.nth.cityhighlights.backend.Backend;
 import ch.nth.cityhighlights.models.TourRoutesHolder;
 import com.google.android.gms.maps.model.LatLng;
@@ -45,7 +44,7 @@ public class DirectionsExecutorTest {
 			assertTrue(distance > 2000);
 			result.set(lines);
 		}).run();
-		ScreensTestSupport.waitFor(() -> result.get() != null);
+		assertTrue(ch.nth.cityhighlights.AppFlow.idleUntil(30000, () -> result.get() != null));
 		assertEquals(1, result.get().size());
 		return result.get();
 	}
