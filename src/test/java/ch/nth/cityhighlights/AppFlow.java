@@ -30,27 +30,7 @@ public final class AppFlow {
      * static fields, so the app's process-wide singletons are cleared.
      */
     public static Backend backend() {
-        String[][] singletons = {
-                {"ch.nth.cityhighlights.db.DatabaseHelper", "sINSTANCE"},
-                {"ch.nth.cityhighlights.models.user.User", "user"},
-                {"ch.nth.cityhighlights.util.sharedpreferencfes.PreferenceHelper", "instance"},
-                {"ch.nth.cityhighlights.util.PinImageManager", "instance"},
-                {"ch.nth.cityhighlights.models.DataHolder", "mInstance"},
-                {"ch.nth.cityhighlights.models.TourRoutesHolder", "mInstance"},
-                {"ch.nth.cityhighlights.models.DownloadTimerHolder", "mInstance"},
-                {"ch.nth.cityhighlights.models.HighlightGroupHolder", "mInstance"},
-                {"ch.nth.cityhighlights.async.data.LocalizationLoader", "mInstance"},
-                {"ch.nth.cityhighlights.async.data.SettingsLoader", "mInstance"},
-                {"ch.nth.cityhighlights.billing.BillingManager", "sINSTANCE"}};
-        for (String[] singleton : singletons) {
-            try {
-                java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
-                field.setAccessible(true);
-                field.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
+        newProcess();
         Backend backend = Backend.start();
         backend.reset();
         return backend;

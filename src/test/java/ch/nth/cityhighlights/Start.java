@@ -1,8 +1,6 @@
 package ch.nth.cityhighlights;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import ch.nth.cityhighlights.backend.Backend;
 import org.junit.Test;
 import org.junit.runner.RunWith;
