@@ -668,10 +668,10 @@ public class DataLoadingService extends IntentService {
      * @param returnFlag
      */
     private void checkPeriodicDownloadFinish(int returnFlag){
-        // Only a count of four distinct finished steps publishes success. Each step adds its
-        // number to mDownloadedSteps on success and on error alike. A duplicate number adds
-        // nothing, and any fifth number stops the size from ever equalling four again.
-        if(mDownloadedSteps.size() == 4){
+        // Success is published once all nine steps of the chain (0, 15, 3, 4, 7, 5, 14, 10, 13)
+        // have finished. Each step adds its number to mDownloadedSteps on success and on error
+        // alike; a duplicate number adds nothing.
+        if(mDownloadedSteps.size() == 9){
             publishResults(HttpURLConnection.HTTP_OK, returnFlag);
         }
     }

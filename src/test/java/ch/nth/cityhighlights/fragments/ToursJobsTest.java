@@ -198,7 +198,7 @@ public class ToursJobsTest {
     }
 
     /** A request of ben's session to the backend's /api/PATH; returns the body. */
-    static String call(String method, String path, String form) throws Exception {
+    public static String call(String method, String path, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(Backend.BASE + "/api/" + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("X-sessionId", "ben-session");

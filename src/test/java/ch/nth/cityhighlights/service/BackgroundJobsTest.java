@@ -10,18 +10,26 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import ch.nth.cityhighlights.AppFlow;
 import ch.nth.cityhighlights.R;
 import ch.nth.cityhighlights.models.citymanagers.CityManager;
+import ch.nth.cityhighlights.fragments.ToursJobsTest;
 import ch.nth.cityhighlights.models.coupon.Coupon;
+import ch.nth.cityhighlights.models.diary.Diary;
+import ch.nth.cityhighlights.models.highlight.favorites.HFavoritesGroup;
 import ch.nth.cityhighlights.models.highlight.results.HItem;
+import ch.nth.cityhighlights.models.locations.FavoriteLocation;
+import ch.nth.cityhighlights.models.tours.Tour;
 import ch.nth.cityhighlights.util.sharedpreferencfes.PreferenceHelper;
 import com.google.android.gms.tagmanager.TagManager;
 import java.time.Duration;
@@ -52,12 +60,49 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void syncChainStoresTheCitysRows() {
+    public void syncFromSettingsLoadsTheWholeChainAndFinishesOnce() throws Exception {
+        ToursJobsTest.call("POST", "toursUpdate", "id=t-1&name=Gaudi&cityID=1&order=1&start_lat=0&start_lon=0&end_lat=0&end_lon=0&highlights=");
         Activity main = AppFlow.startWithFacebook("fb-1001", "Ben", "ben@example.com");
         AppFlow.pickCity(main, "Barcelona");
-        assertTrue(AppFlow.idleUntil(30000, () -> rows(main, CityManager.getContentUri(main)) > 0));
+        ToursJobsTest.call("POST", "toursUpdate", "id=t-2&name=Old+town&cityID=1&order=2&start_lat=0&start_lon=0&end_lat=0&end_lon=0&highlights=");
+        ToursJobsTest.call("POST", "favoritesGroups/update", "id=g-1&name=Tapas&type=PERSONAL&cityId=1&highlights=");
+        ToursJobsTest.call("POST", "diaryUpdateUrl", "diaryId=d-1&title=Spring&cityId=1&order=1");
+        ToursJobsTest.call("POST", "userLocationsUpdateUrl", "userLocationId=l-1&title=Hotel&address=x&lat=41.38&lon=2.17&cityId=1");
+        int[] finished = {0};
+        DataDownloadListener listener = new DataDownloadListener() {
+            @Override
+            public void onProgressStepChanged(int newStep) {
+            }
+
+            @Override
+            public void onServiceCommandReceived(int command, int code) {
+                finished[0] += command == 2 ? 1 : 0;
+            }
+        };
+        main.bindService(new Intent(main, DataLoadingService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                ((DataLoadingService.DataDownloadBinder) binder).getService().addDataDownloadListener(listener);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        AppFlow.click(main, R.id.button_settings);
+        AppFlow.idle(500);
+
+        AppFlow.click(main, R.id.button_sync_data);
+        assertTrue(AppFlow.idleUntil(90000, () -> finished[0] > 0));
+        AppFlow.idle(3000);
+        assertEquals(1, finished[0]);
         assertEquals(8, rows(main, HItem.getContentUriByCityId(main, 1)));
+        assertTrue(rows(main, CityManager.getContentUri(main)) > 0);
         assertEquals(3, Coupon.getUnusedCount(main));
+        assertEquals(2, rows(main, Tour.getContentUriByCityId(main, 1)));
+        assertEquals(1, HFavoritesGroup.getAllPersonal(main, HFavoritesGroup.getContentUriByCityId(main, 1)).size());
+        assertEquals(1, rows(main, Diary.getContentUri(main)));
+        assertEquals(1, rows(main, FavoriteLocation.getContentUri(main)));
     }
 
     @Test

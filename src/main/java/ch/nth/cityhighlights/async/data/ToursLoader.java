@@ -213,9 +213,7 @@ public class ToursLoader {
                     resolver.update(Tour.getDetailsContentUri(mContext, tour.getId()), cv, null, null);
                     updated++;
                 } else {
-                    // New tours are inserted with all columns, including _id, unlike updates,
-                    // which exclude it.
-                    listForInsertTours.add(tour.getContentValues());
+                    listForInsertTours.add(tour.getContentValuesExcept("_id"));
                     inserted++;
                 }
 
