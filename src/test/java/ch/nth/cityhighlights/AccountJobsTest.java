@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import ch.nth.cityhighlights.activities.CropImage;
 import ch.nth.cityhighlights.activities.Main;
 import ch.nth.cityhighlights.activities.Signup;
 import ch.nth.cityhighlights.activities.WebviewActivity;
@@ -24,9 +27,12 @@ import ch.nth.cityhighlights.models.user.User;
 import ch.nth.cityhighlights.util.Constants;
 import ch.nth.cityhighlights.util.PlistParser;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
+import java.io.File;
+import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -107,11 +113,24 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void unknownFacebookAccountSignsUpAndReachesMain() {
+    public void unknownFacebookAccountSignsUpAndReachesMain() throws Exception {
         Activity signup = AppFlow.startWithFacebook("fb-9009", "Dora", "dora@example.com");
         assertTrue(signup instanceof Signup);
         AppFlow.screenshot(signup, "signup");
         assertEquals("Dora", ((EditText) signup.findViewById(R.id.editText_nickname)).getText().toString());
+        // an avatar from the gallery, cropped
+        AppFlow.click(signup, R.id.imageView_avatar);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(signup).getNextStartedActivityForResult().intent;
+        File photo = File.createTempFile("gallery", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(signup).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = shadowOf(signup).getNextStartedActivityForResult().intent;
+        Activity cropImage = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+        cropImage.findViewById(R.id.button_crop_image_save).performClick();
+        shadowOf(signup).receiveResult(crop, shadowOf(cropImage).getResultCode(), shadowOf(cropImage).getResultIntent());
 
         AppFlow.click(signup, R.id.button_signup);
         Activity main = AppFlow.next(signup, 10000);
@@ -120,6 +139,7 @@ public class AccountJobsTest {
         assertEquals("dora@example.com", account.email);
         assertEquals("facebook", account.loginType);
         assertEquals(account.session, User.getUser(main).getSessionId());
+        assertTrue(account.photoUrl, account.photoUrl.startsWith(Backend.BASE + "/files/"));
     }
 
     @Test
@@ -206,6 +226,30 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void anonymousUserLogsInWithFacebookFromTheMenu() {
+        Activity main = AppFlow.startAnonymous();
+        AppFlow.pickCity(main, "Barcelona");
+        AppFlow.click(main, R.id.button_profile);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.idle(200);
+        Intent intent = null;
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) { // the tutorial too
+            intent = next.getComponent() != null && next.getComponent().getClassName().equals(LoginActivity.class.getName()) ? next : intent;
+        }
+        Activity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+
+        com.facebook.login.LoginManager.setSignedInAccount("fb-1001", "Ben", "ben@example.com");
+        try {
+            AppFlow.click(login, R.id.button_facebook);
+            assertTrue(started(login, Main.class, 30000));
+        } finally {
+            com.facebook.login.LoginManager.setSignedInAccount(null, null, null);
+        }
+        assertEquals("ben-session", User.getUser(login).getSessionId());
+        assertEquals(Constants.UserTypes.REGISTERED.name(), User.getUser(login).getUserType());
+    }
+
+    @Test
     public void sessionTheServerDoesNotKnowSendsTheUserToLogin() {
         User user = new User();
         user.setUserId("fb-1001");
@@ -217,5 +261,7 @@ public class AccountJobsTest {
         Activity main = AppFlow.next(AppFlow.launch(), 20000);
         assertTrue(main instanceof Main);
         assertTrue(started(main, LoginActivity.class, 20000));
+        // a relaunch asks for the login again
+        assertTrue(AppFlow.next(AppFlow.launch(), 20000) instanceof LoginActivity);
     }
 }

@@ -300,6 +300,7 @@ public class Utils {
 	public static void showLoginActivity(Activity activity) {
 		if (activity == null)
 			return;
+		User.setForceLogOff(activity);
 		Intent intent = new Intent(activity, LoginActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		activity.startActivity(intent);
@@ -349,12 +350,13 @@ public class Utils {
 	 * City data
 	 */
 
-	/** Makes the city the selected one and stores its centre as the map's start position. */
+	/** Makes the city (and its country) the selected one and stores its centre as the map's start position. */
 	public static void initializeCityData(Context context, City city) {
 		if (context == null || city == null)
 			return;
 		PreferenceHelper prefs = PreferenceHelper.instance(context);
 		prefs.writeIntPreference(PREFS, Constants.FragmentKeys.SELECTED_CITY_ID, city.getCityId());
+		prefs.writeIntPreference(PREFS, Constants.SELECTED_COUNTRY_ID_PREFERENCE, city.getCountryId());
 		prefs.writeCityLocationPreference(city.getLatitude(), city.getLongitude(),
 				context.getResources().getInteger(R.integer.find_my_highlights_zoom_level));
 	}

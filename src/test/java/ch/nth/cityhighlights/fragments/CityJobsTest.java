@@ -41,10 +41,16 @@ public class CityJobsTest {
         AppFlow.pickCity(main, "Barcelona");
         AppFlow.click(main, R.id.slide_menu_curent_city_button);
         AppFlow.screenshot(main, "city_picker");
+        assertTrue(main.findViewById(R.id.button_find_highlights).isEnabled());
 
         AppFlow.pickCity(main, "Zurich");
         assertEquals(2, City.getCurrentCity(main, City.PROJECTION_ALL_DATA).getCityId());
         assertTrue(((Button) main.findViewById(R.id.slide_menu_curent_city_button)).getText().toString().contains("Zurich"));
+
+        AppFlow.click(main, R.id.slide_menu_curent_city_button);
+        assertTrue(main.findViewById(R.id.button_find_highlights).isEnabled());
+        AppFlow.pickCity(main, "Barcelona");
+        assertEquals(1, City.getCurrentCity(main, City.PROJECTION_ALL_DATA).getCityId());
     }
 
     // C2 has no entry point in the app (SelectCityFragment, which opened these screens, is deprecated):

@@ -6,8 +6,10 @@ import android.text.TextUtils;
 
 import ch.nth.cityhighlights.listeners.FetchUserListener;
 import ch.nth.cityhighlights.models.user.User;
+import ch.nth.cityhighlights.util.Constants;
 import ch.nth.cityhighlights.util.Utils;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -51,6 +53,9 @@ public class AsyncSocialProfileCreateTask extends AsyncTask<Void, Void, User> {
             for (String key : keys) {
                 if (mParams.get(key) instanceof String) {
                     bodyBuilder.addFormDataPart(key, (String) mParams.get(key));
+                } else if (mParams.get(key) instanceof File) {
+                    File file = (File) mParams.get(key);
+                    bodyBuilder.addFormDataPart(key, file.getName(), RequestBody.create(Constants.MEDIA_TYPE_JPG, file));
                 }
             }
             RequestBody formBody = bodyBuilder.build();

@@ -322,9 +322,9 @@ public class User implements DatabaseContract.UserEntry {
     public void delete(Context context) {
         // This does nothing when no user is cached, even if a row exists in the provider.
         if (user != null) {
-            // The static instance is used rather than this, and the cache is cleared so the next
-            // getUser queries again.
-            context.getContentResolver().delete(getContentUri(context), USER_ID + " = ?", new String[]{user.getUserId()});
+            // The table holds the one stored user, which is removed whether or not it has an id.
+            // The cache is cleared so the next getUser queries again.
+            context.getContentResolver().delete(getContentUri(context), null, null);
             user = null;
         }
     }
