@@ -32,6 +32,7 @@ import ch.nth.cityhighlights.models.highlight.categories.HSubcategory;
 import ch.nth.cityhighlights.models.highlight.results.HItem;
 import ch.nth.cityhighlights.models.highlight.results.HPhoto;
 import ch.nth.cityhighlights.models.highlight.travellingtypes.TravellingType;
+import ch.nth.cityhighlights.util.Constants;
 import ch.nth.cityhighlights.util.PlistParser;
 import ch.nth.cityhighlights.util.Utils;
 import ch.nth.cityhighlights.util.sharedpreferencfes.PreferenceHelper;
@@ -142,6 +143,8 @@ public class EditHighlight extends BaseContentFragment {
             }
         }
         mSelectedTravellingTypes = new ArrayList<Integer>(mHighlight.getTravellingTypes());
+        // "From the city manager" is added on the client only (HighlightsLoader), never sent
+        mSelectedTravellingTypes.remove(Integer.valueOf(Constants.TRAVEL_TYPE_FROM_CITY_MANAGER));
         mLatitude = mHighlight.getLatitude();
         mLongitude = mHighlight.getLongitude();
         mAddress = mHighlight.getAddress();

@@ -90,6 +90,7 @@ public class MenuFragment extends BaseMessageFragment {
     private Button mButtonFindHiglight;
     private Button mButtonPreSentMyHiglight;
     private Button mButtonMyTours;
+    private Button mButtonMyPostcards;
     private Button mButtonCoupons;
     private Button mButtonFavorites;
     private Button mButtonProfile;
@@ -276,6 +277,8 @@ public class MenuFragment extends BaseMessageFragment {
                 }
             } else if (v == mButtonMyTours) {
                 replaceFragment(MyToursList.newInstance());
+            } else if (v == mButtonMyPostcards) {
+                replaceFragment(MyPostcardsFragment.newInstance());
             } else if (v == mButtonCoupons) {
                 replaceFragment(CouponListFragment.newInstance());
             } else if (v == mButtonFavorites) {
@@ -317,6 +320,7 @@ public class MenuFragment extends BaseMessageFragment {
         mButtonFindHiglight = (Button) v.findViewById(R.id.button_find_highlights);
         mButtonPreSentMyHiglight = (Button) v.findViewById(R.id.button_present_my_highliht);
         mButtonMyTours = (Button) v.findViewById(R.id.button_my_tours);
+        mButtonMyPostcards = (Button) v.findViewById(R.id.button_my_postcards);
         mButtonCoupons = (Button) v.findViewById(R.id.button_coupons);
         mButtonFavorites = (Button) v.findViewById(R.id.button_favorites);
         mButtonProfile = (Button) v.findViewById(R.id.button_profile);
@@ -381,6 +385,7 @@ public class MenuFragment extends BaseMessageFragment {
             mButtonFindHiglight.setOnClickListener(mOnClickListener);
             mButtonPreSentMyHiglight.setOnClickListener(mOnClickListener);
             mButtonMyTours.setOnClickListener(mOnClickListener);
+            mButtonMyPostcards.setOnClickListener(mOnClickListener);
             mButtonCoupons.setOnClickListener(mOnClickListener);
             mButtonFavorites.setOnClickListener(mOnClickListener);
             mButtonProfile.setOnClickListener(mOnClickListener);
@@ -450,6 +455,8 @@ public class MenuFragment extends BaseMessageFragment {
                     PlistParser.getStringProperty(dict, "Menu.PresentMyHighlight"));
             setTitleToView(mButtonMyTours,
                     PlistParser.getStringProperty(dict, "Menu.MyTours"));
+            setTitleToView(mButtonMyPostcards,
+                    PlistParser.getStringProperty(dict, "Menu.MyPostcards"));
             setTitleToView(mButtonCoupons,
                     PlistParser.getStringProperty(dict, "Menu.Coupons"));
             setTitleToView(mButtonFavorites,

@@ -130,21 +130,12 @@ public class FragmentUtils {
 		addMultipleHighlightsIntoTour(context, tour, highlights, false, listener);
 	}
 
-	/**
-	 * Appends the highlights to the tour; with overwrite, a highlight already in the tour is not
-	 * added a second time.
-	 */
+	/** Appends the highlights to the tour; with overwrite, they replace the tour's highlights. */
 	public static void addMultipleHighlightsIntoTour(Context context, Tour tour, ArrayList<HItem> highlights, boolean overwrite, GenericResponseListener listener) {
-		tour.setHighlights(TourHighlightID.getAll(context, TourHighlightID.getHighglightsWithTourIDUri(context, tour.getId())));
+		tour.setHighlights(overwrite ? new ArrayList<TourHighlightID>()
+				: TourHighlightID.getAll(context, TourHighlightID.getHighglightsWithTourIDUri(context, tour.getId())));
 		for (HItem h : highlights) {
-			String numericId = String.valueOf(h.getId());
-			boolean present = false;
-			for (TourHighlightID t : tour.getHighlights()) {
-				present |= numericId.equals(t.getId());
-			}
-			if (!overwrite || !present) {
-				tour.getHighlights().add(new TourHighlightID(numericId, h.getHighlightId()));
-			}
+			tour.getHighlights().add(new TourHighlightID(String.valueOf(h.getId()), h.getHighlightId()));
 		}
 		updateTour(context, tour, listener);
 	}

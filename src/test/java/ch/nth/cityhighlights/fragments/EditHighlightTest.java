@@ -92,6 +92,7 @@ public class EditHighlightTest {
 		String stored = backend.highlightsXml(1);
 		assertTrue(stored.contains("<description_en>Mosaic terraces; book the monumental zone online.</description_en>"));
 		assertTrue(stored.contains("<title_en>Park Guell</title_en>"));
+		assertFalse(stored.contains("<travellingTypeRefId>556</travellingTypeRefId>")); // the client's "from the city manager"
 	}
 
 	/** The menu's "present my highlight", with category, place, description and web filled in. */

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs F1-F9 (favourites), as ben (seed Facebook account) in Barcelona with its city managers' group. */
+/** Jobs F1-F9 (favourites) and R3 from a group, as ben (seed Facebook account) in Barcelona with its city managers' group. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavoritesJobsTest {
@@ -139,6 +139,50 @@ public class FavoritesJobsTest {
     }
 
     @Test
+    public void f6RemovesAHighlightFromAPersonalGroup() throws Exception {
+        personalGroup("g-day", "Day one", "101:bcn-sagrada,102:bcn-guell,103:bcn-boqueria");
+        Activity main = favorites();
+        openGroup(main, "Day one");
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        AppFlow.idle(300);
+        ListView list = main.findViewById(R.id.TouchListView_highlight_list);
+        String removed = ((HItem) list.getAdapter().getItem(0)).getHighlightId();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.click_remove).performClick();
+        // only the personal group's part of the answer: the city managers' group holds some of these too
+        java.util.function.Supplier<String> day = () -> {
+            try {
+                return get("favoritesGroups/get?cityId=1", "ben-session").split("<id>g-day</id>")[1];
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        };
+        assertTrue(AppFlow.idleUntil(10000, () -> !day.get().contains(">" + removed + "</favoritesHighlightID>")));
+        assertEquals(2, day.get().split("</favoritesHighlightID>").length - 1);
+        assertEquals(2, group("g-day").getHighlights().size());
+    }
+
+    /** R3 from a group: its highlights replace the stops of a tour that has some, once the overwrite is confirmed. */
+    @Test
+    public void r3GroupsHighlightsReplaceTheStopsOfAPickedTour() throws Exception {
+        post("toursUpdate", "ben-session", "id=t-gaudi&name=Gaudi&cityID=1&order=1&start_lat=0&start_lon=0&end_lat=0&end_lon=0"
+                + "&highlights=102:bcn-guell");
+        personalGroup("g-day", "Day one", "101:bcn-sagrada,103:bcn-boqueria");
+        Activity main = favorites();
+        openGroup(main, "Day one");
+        AppFlow.click(main, R.id.LinearLayout_addToTours);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        assertTrue(AppFlow.idleUntil(10000, () -> AppFlow.content(main) instanceof MyToursList && tours(main).getAdapter() != null
+                && tours(main).getAdapter().getCount() == 1));
+        tours(main).performItemClick(tours(main).getChildAt(0), 0, 0);
+        shadowOf(main).clickMenuItem(R.id.menu_item_edit);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // overwrite
+        assertTrue(AppFlow.idleUntil(10000, () -> serverHas("toursGet?cityId=1", ">bcn-sagrada</tourHighlightID>")));
+        String tour = get("toursGet?cityId=1", "ben-session");
+        assertTrue(tour, tour.contains(">bcn-boqueria</tourHighlightID>"));
+        assertFalse(tour, tour.contains("bcn-guell"));
+    }
+
+    @Test
     public void f7CityManagerGroupStaysLockedUntilItIsBought() throws Exception {
         Activity main = favorites();
         openGroup(main, CM_GROUP);
@@ -232,6 +276,10 @@ public class FavoritesJobsTest {
 
     private static ListView list(Activity main) {
         return main.findViewById(R.id.listView_highlight_favorites);
+    }
+
+    private static ListView tours(Activity main) {
+        return main.findViewById(R.id.listView_my_tours_list);
     }
 
     private static DragSortListView dslv(Activity main) {

@@ -125,7 +125,7 @@ public class HighlightsJobsTest {
     public void filterWithoutACategoryHidesItsHighlights() {
         start();
         ListView list = openList();
-        AppFlow.click(main, R.id.layout_actionbar_one_item_spinner);
+        ToursJobsTest.tap(main.findViewById(R.id.text_actionbar_one_item_title)); // the bar's title opens the filters
         AppFlow.idle(1000);
         ExpandableListView categories = main.findViewById(R.id.expandableListView_list);
         ExpandableListAdapter adapter = categories.getExpandableListAdapter();
@@ -181,7 +181,7 @@ public class HighlightsJobsTest {
         assertEquals("Carrer de Mallorca 401, Barcelona", text(R.id.TypefaceButton_addressButton));
         assertTrue(text(R.id.TypefaceTextView_description).startsWith("Gaudi's unfinished basilica"));
         assertTrue(text(R.id.TypefaceButton_rating), text(R.id.TypefaceButton_rating).matches("4[.,]8/5 \\(120\\)"));
-        assertEquals("Hot squares, Culture", text(R.id.TypefaceTextView_categoryValue)); // translations Category.1 and .11
+        assertEquals("Sights, Architecture", text(R.id.TypefaceTextView_categoryValue)); // seed category 1, subcategory 11
         assertEquals("Line L2, L5, Station Sagrada Familia", text(R.id.textView_transportation));
         assertEquals(View.VISIBLE, main.findViewById(R.id.viewPager_highlight_details).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.circlePageIndicator_highlight_details).getVisibility());

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs P1 (browse and delete my postcards), P2 (create one), P3 (PDF preview), P4 (send by e-mail) and P5 (send by post: PayPal or
- * premium SMS). No menu entry leads to the postcards, so the grid is opened with AppFlow.open(MyPostcardsFragment).
+ * premium SMS), each from the menu's My postcards button.
  * The postcards are made on the server beforehand (as from another device) for the seed Facebook account.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -200,7 +200,8 @@ public class PostcardsJobsTest {
 		main = AppFlow.startWithFacebook("fb-1001", "Ben", "ben@example.com");
 		AppFlow.pickCity(main, "Barcelona");
 		while (shadowOf(main).getNextStartedActivity() != null) { } // the help screen (job A1)
-		AppFlow.open(main, MyPostcardsFragment.newInstance());
+		AppFlow.click(main, R.id.button_my_postcards);
+		assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof MyPostcardsFragment));
 		DraggableGridView grid = main.findViewById(R.id.gridview_postcards);
 		assertTrue("tiles: " + grid.getChildCount(), AppFlow.idleUntil(10000, () -> grid.getChildCount() == tiles));
 		AppFlow.idle(300);
