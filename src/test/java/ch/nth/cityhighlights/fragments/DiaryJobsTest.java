@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs D1-D6: the travel diaries of the signed-in Facebook seed user (ben) in Barcelona. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ToursJobsTest.NoGeocoderService.class)
 public class DiaryJobsTest {
 
     private Activity main;

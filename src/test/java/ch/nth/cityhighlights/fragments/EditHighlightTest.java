@@ -7,22 +7,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Bundle;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import ch.nth.cityhighlights.AppFlow;
 import ch.nth.cityhighlights.R;
 import ch.nth.cityhighlights.backend.Backend;
 import ch.nth.cityhighlights.models.highlight.results.HItem;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -52,8 +61,9 @@ public class EditHighlightTest {
 
 		String stored = backend.highlightsXml(1);
 		assertTrue(stored.contains("<title_en>Rooftop Bar</title_en>"));
-		assertTrue(stored.contains("<address>Placa de Catalunya 1, Barcelona</address>"));
-		assertTrue(stored.contains("<categoryRefId>1</categoryRefId><subcategoryRefId>-1</subcategoryRefId><address>Placa"));
+		assertTrue(stored.contains("<categoryRefId>1</categoryRefId><subcategoryRefId>-1</subcategoryRefId>"
+				+ "<address>La Rambla 91, Barcelona</address><lat>41.3817</lat><lon>2.1716</lon>"));
+		assertTrue(stored, stored.contains("<photos><photo><photoUrl>" + Backend.BASE + "/files/"));
 		String id = stored.replaceAll("(?s).*<highlightId>([^<]*)</highlightId>\\s*<cityRefId>1</cityRefId>.*", "$1");
 		assertTrue(AppFlow.idleUntil(5000, () -> read("secretTips?highlightId=" + id).contains("Ask for the corner table")));
 	}
@@ -95,29 +105,57 @@ public class EditHighlightTest {
 		assertFalse(stored.contains("<travellingTypeRefId>556</travellingTypeRefId>")); // the client's "from the city manager"
 	}
 
-	/** The menu's "present my highlight", with category, place, description and web filled in. */
-	private EditHighlight openForm() {
+	/** The menu's "present my highlight", with category, place (by address), description, web and a photo filled in. */
+	private EditHighlight openForm() throws Exception {
 		AppFlow.click(main, R.id.button_present_my_highliht);
 		assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof EditHighlight));
 		EditHighlight form = (EditHighlight) AppFlow.content(main);
 		AppFlow.idle(300);
 
-		// Category: the first one the dialog offers; place: as the location picker reports it.
+		// Category: the first one the dialog offers; place: an address typed in the picker, found by the web geocoder.
 		AppFlow.click(main, R.id.button_edit_highlight_category);
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
 		AppFlow.click(main, R.id.button_edit_highlight_address);
 		assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof PickLocationFragment));
-		Bundle place = new Bundle();
-		place.putDouble("latitude", 41.3874);
-		place.putDouble("longitude", 2.1686);
-		place.putString("cupon.address", "Placa de Catalunya 1, Barcelona");
-		((PickLocationFragment) AppFlow.content(main)).notifyListener(place);
-		((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().popBackStackImmediate();
+		PickLocationFragment picker = (PickLocationFragment) AppFlow.content(main);
 		AppFlow.idle(300);
+		EditText address = main.findViewById(R.id.editText_pick_location);
+		address.setText("La Rambla 91, Barcelona");
+		address.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertTrue(AppFlow.idleUntil(10000, () -> picker.mMap.getMarkers().size() == 1
+				&& picker.mMap.getMarkers().get(0).getPosition().latitude == 41.3817));
+		back();
+
+		// A photo from the gallery.
+		AppFlow.click(main, R.id.button_edit_highlight_photos);
+		assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof PhotoPickerFragment));
+		AppFlow.idle(300);
+		GridView grid = main.findViewById(R.id.gridview_photo_picker);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		File photo = File.createTempFile("gallery", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(1400, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		// the gallery answers with a media store entry of the file
+		Uri picked = Uri.parse("content://gallery/images/1");
+		RoboCursor entry = new RoboCursor();
+		entry.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION));
+		entry.setResults(new Object[][] {{photo.getPath(), 0}});
+		shadowOf(main.getContentResolver()).setCursor(picked, entry);
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		assertTrue(AppFlow.idleUntil(10000, () -> grid.getAdapter().getCount() == 2));
+		back();
 
 		text(R.id.editText_edit_highlight_description, "Rooftop with a view over the old town.");
 		text(R.id.editText_edit_highlight_web, "http://rooftop.example.com");
 		return form;
+	}
+
+	private void back() {
+		((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().popBackStackImmediate();
+		AppFlow.idle(300);
 	}
 
 	private void text(int id, String value) {

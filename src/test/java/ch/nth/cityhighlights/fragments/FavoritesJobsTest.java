@@ -4,6 +4,7 @@ import static ch.nth.cityhighlights.fragments.CouponJobsTest.get;
 import static ch.nth.cityhighlights.fragments.CouponJobsTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -222,16 +223,35 @@ public class FavoritesJobsTest {
     }
 
     @Test
-    public void f9AddsAndDeletesAFavouritePlace() throws Exception {
+    public void f9AddsAPlaceByItsAddressRenamesAndDeletesIt() throws Exception {
         Activity main = favorites();
         AppFlow.click(main, R.id.controlButton_FavLocations);
         AppFlow.click(main, R.id.button_add_favorite_location);
         assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof NewFavoriteLocationFragment));
         AppFlow.idle(500);
+        NewFavoriteLocationFragment form = (NewFavoriteLocationFragment) AppFlow.content(main);
         AppFlow.screenshot(main, "f9-new-location");
+        shadowOf(main).clickMenuItem(R.id.menu_item_edit); // no title
+        assertSame(form, AppFlow.content(main));
+
+        ((EditText) main.findViewById(R.id.editText_pick_location)).setText("Carrer de Montcada 15");
+        AppFlow.click(main, R.id.imageButton_submit_location);
+        // the platform geocoder has no provider here: the web geocoder (the backend) places it
+        assertTrue(AppFlow.idleUntil(10000, () -> form.mMap.getMarkers().size() == 1
+                && form.mMap.getMarkers().get(0).getPosition().latitude == 41.3852));
         ((EditText) main.findViewById(R.id.editText_title)).setText("Our hotel");
         shadowOf(main).clickMenuItem(R.id.menu_item_edit);
         assertTrue(AppFlow.idleUntil(10000, () -> serverHas("userLocationsGetUrl?cityId=1", "<title>Our hotel</title>")));
+        assertTrue(serverHas("userLocationsGetUrl?cityId=1", "<lat>41.3852</lat><lon>2.1809</lon>"));
+        assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof FavoritesFragment
+                && dslv(main).getAdapter() != null && dslv(main).getAdapter().getCount() == 1));
+
+        dslv(main).performItemClick(null, 0, 0);
+        assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof NewFavoriteLocationFragment));
+        AppFlow.idle(500);
+        ((EditText) main.findViewById(R.id.editText_title)).setText("Hotel Picasso");
+        shadowOf(main).clickMenuItem(R.id.menu_item_edit);
+        assertTrue(AppFlow.idleUntil(10000, () -> serverHas("userLocationsGetUrl?cityId=1", "<title>Hotel Picasso</title>")));
         assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof FavoritesFragment
                 && dslv(main).getAdapter() != null && dslv(main).getAdapter().getCount() == 1));
 
@@ -239,7 +259,7 @@ public class FavoritesJobsTest {
         AppFlow.idle(500);
         DragSortListView places = dslv(main);
         places.getAdapter().getView(0, null, places).findViewById(R.id.click_remove).performClick();
-        assertTrue(AppFlow.idleUntil(10000, () -> !serverHas("userLocationsGetUrl?cityId=1", "Our hotel")));
+        assertTrue(AppFlow.idleUntil(10000, () -> !serverHas("userLocationsGetUrl?cityId=1", "<userLocation>")));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.location.Geocoder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,34 +23,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /** Jobs R1-R6: the tours of the signed-in Facebook seed user (ben) in Barcelona. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ToursJobsTest.NoGeocoderService.class)
 public class ToursJobsTest {
-
-    /**
-     * A device without a geocoding service (Robolectric's own Geocoder shadow leaves this call to a service
-     * that never answers): the app then asks the geocoding web service, here the backend stand-in.
-     */
-    @Implements(Geocoder.class)
-    public static class NoGeocoderService {
-        @Implementation
-        protected void getFromLocationName(String name, int max, double lowerLeftLat, double lowerLeftLon,
-                double upperRightLat, double upperRightLon, Geocoder.GeocodeListener listener) {
-            listener.onGeocode(Collections.emptyList());
-        }
-    }
 
     /** The seed tour's stops, in a poor order: Park Guell, La Boqueria, Sagrada Familia. */
     private static final String STOPS = "102:bcn-guell,103:bcn-boqueria,101:bcn-sagrada";
