@@ -74,6 +74,9 @@ public final class AppFlow {
             Intent intent = new Intent(app, type);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
                     service.onBind(intent));
+            if (service instanceof FileDownloadService) {
+                service.onStartCommand(intent, 0, 1); // in the app's process it connects on its start command; onBind answers null
+            }
         }
     }
 
@@ -102,6 +105,12 @@ public final class AppFlow {
         }
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
                 org.robolectric.util.ReflectionHelpers.loadClass(AppFlow.class.getClassLoader(), "ch.nth.mas.AdManager"), "sInstances")).clear();
+        // FileDownloader's message station hands messages to the main looper in batches and sends the next batch
+        // only when the last one was handled: a batch that a test's end dropped from the looper would stop all later ones
+        Object station = org.robolectric.util.ReflectionHelpers.callStaticMethod(org.robolectric.util.ReflectionHelpers.loadClass(
+                AppFlow.class.getClassLoader(), "com.liulishuo.filedownloader.FileDownloadMessageStation"), "getImpl");
+        ((java.util.Collection<?>) org.robolectric.util.ReflectionHelpers.getField(station, "disposingList")).clear();
+        ((java.util.Collection<?>) org.robolectric.util.ReflectionHelpers.getField(station, "waitingQueue")).clear();
     }
 
     /** Launches the manifest's launcher activity (Splash), with the app's services hosted. */
