@@ -42,6 +42,7 @@ public final class AppFlow {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         do {
             looper.idleFor(Duration.ofMillis(100));
+            drawWindows();
             sleep(20);
         } while (System.currentTimeMillis() < end);
         looper.idle();
@@ -56,6 +57,7 @@ public final class AppFlow {
                 return false;
             }
             looper.idleFor(Duration.ofMillis(100));
+            drawWindows();
             sleep(20);
         }
         return true;
@@ -117,6 +119,9 @@ public final class AppFlow {
     public static Activity launch() {
         newProcess();
         hostServices();
+        // Robolectric's native graphics set up file descriptor access on its first use, which hangs the JVM when
+        // that first use comes from several of Ion's threads at once (BitmapFactory.decodeFile): the host makes it first
+        android.graphics.BitmapFactory.decodeFile("/dev/null");
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return Robolectric.buildActivity(ch.nth.cityhighlights.activities.Splash.class, intent).setup().get();
@@ -223,6 +228,20 @@ public final class AppFlow {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The display's part, which Robolectric leaves out: draws each shown window as a frame would (Ion, for one, starts
+     * loading an image only when its drawable is first drawn).
+     */
+    private static void drawWindows() {
+        for (View root : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root.isShown() && root.getWidth() > 0 && root.getHeight() > 0) {
+                android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+                root.draw(new android.graphics.Canvas(frame));
+                frame.recycle();
+            }
         }
     }
 
