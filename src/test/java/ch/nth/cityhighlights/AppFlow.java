@@ -231,6 +231,15 @@ public final class AppFlow {
         }
     }
 
+    /** The bitmap that an ImageView shows, also through Ion's drawable (which keeps it as its layer 1); null if none. */
+    public static android.graphics.Bitmap shownBitmap(android.widget.ImageView view) {
+        android.graphics.drawable.Drawable drawable = view.getDrawable();
+        if (drawable instanceof android.graphics.drawable.LayerDrawable) {
+            drawable = ((android.graphics.drawable.LayerDrawable) drawable).findDrawableByLayerId(1);
+        }
+        return drawable instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap() : null;
+    }
+
     /**
      * The display's part, which Robolectric leaves out: draws each shown window as a frame would (Ion, for one, starts
      * loading an image only when its drawable is first drawn).

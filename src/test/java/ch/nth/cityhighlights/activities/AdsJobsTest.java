@@ -10,6 +10,7 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import ch.nth.cityhighlights.AppFlow;
 import ch.nth.cityhighlights.R;
@@ -87,6 +88,11 @@ public class AdsJobsTest {
         assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof MyToursList));
         AppFlow.idle(1000);
         while (shadowOf(main).getNextStartedActivity() != null) { } // the help screen
+        ImageView banner = main.findViewById(R.id.imageView_banner);
+        assertTrue(AppFlow.idleUntil(20000, () -> AppFlow.shownBitmap(banner) != null));
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        // banner_bcn_tours.png is served at 480x320; Ion decodes it at half size for the 320 px wide screen
+        assertEquals("240x160", AppFlow.shownBitmap(banner).getWidth() + "x" + AppFlow.shownBitmap(banner).getHeight());
         AppFlow.click(main, R.id.imageView_banner);
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

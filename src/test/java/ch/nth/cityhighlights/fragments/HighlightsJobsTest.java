@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import ch.nth.cityhighlights.AppFlow;
@@ -185,6 +186,16 @@ public class HighlightsJobsTest {
         assertEquals("Line L2, L5, Station Sagrada Familia", text(R.id.textView_transportation));
         assertEquals(View.VISIBLE, main.findViewById(R.id.viewPager_highlight_details).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.circlePageIndicator_highlight_details).getVisibility());
+        ImageView photo = main.findViewById(R.id.viewPager_highlight_details).findViewWithTag(0); // its first page
+        assertTrue(AppFlow.idleUntil(20000, () -> AppFlow.shownBitmap(photo) != null));
+        // bcn-sagrada_1.png is served at 480x320; Ion decodes it at half size for the 320 px wide screen
+        assertEquals("240x160", AppFlow.shownBitmap(photo).getWidth() + "x" + AppFlow.shownBitmap(photo).getHeight());
+
+        photo.performClick(); // the photo viewer
+        assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof PhotoViewerFragment));
+        ImageView viewed = main.findViewById(R.id.image_details_image);
+        assertTrue(AppFlow.idleUntil(20000, () -> AppFlow.shownBitmap(viewed) != null));
+        assertEquals("240x160", AppFlow.shownBitmap(viewed).getWidth() + "x" + AppFlow.shownBitmap(viewed).getHeight());
     }
 
     @Test
