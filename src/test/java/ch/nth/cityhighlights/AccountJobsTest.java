@@ -134,7 +134,7 @@ public class AccountJobsTest {
 
         AppFlow.click(signup, R.id.button_signup);
         Activity main = AppFlow.next(signup, 10000);
-        assertTrue(main instanceof Main);
+        assertTrue(String.valueOf(main), main instanceof Main);
         Backend.Account account = backend.account("fb-9009");
         assertEquals("dora@example.com", account.email);
         assertEquals("facebook", account.loginType);

@@ -42,7 +42,6 @@ public final class AppFlow {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         do {
             looper.idleFor(Duration.ofMillis(100));
-            drawWindows();
             sleep(20);
         } while (System.currentTimeMillis() < end);
         looper.idle();
@@ -57,7 +56,6 @@ public final class AppFlow {
                 return false;
             }
             looper.idleFor(Duration.ofMillis(100));
-            drawWindows();
             sleep(20);
         }
         return true;
@@ -107,6 +105,8 @@ public final class AppFlow {
         }
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
                 org.robolectric.util.ReflectionHelpers.loadClass(AppFlow.class.getClassLoader(), "ch.nth.mas.AdManager"), "sInstances")).clear();
+        // Ion's instances keep the context (and so the screen) of the test that made them
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(com.koushikdutta.ion.Ion.class, "instances")).clear();
         // FileDownloader's message station hands messages to the main looper in batches and sends the next batch
         // only when the last one was handled: a batch that a test's end dropped from the looper would stop all later ones
         Object station = org.robolectric.util.ReflectionHelpers.callStaticMethod(org.robolectric.util.ReflectionHelpers.loadClass(
@@ -238,20 +238,6 @@ public final class AppFlow {
             drawable = ((android.graphics.drawable.LayerDrawable) drawable).findDrawableByLayerId(1);
         }
         return drawable instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap() : null;
-    }
-
-    /**
-     * The display's part, which Robolectric leaves out: draws each shown window as a frame would (Ion, for one, starts
-     * loading an image only when its drawable is first drawn).
-     */
-    private static void drawWindows() {
-        for (View root : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (root.isShown() && root.getWidth() > 0 && root.getHeight() > 0) {
-                android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-                root.draw(new android.graphics.Canvas(frame));
-                frame.recycle();
-            }
-        }
     }
 
     private static void sleep(long millis) {

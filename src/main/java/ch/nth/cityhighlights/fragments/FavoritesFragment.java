@@ -502,11 +502,13 @@ public class FavoritesFragment extends BaseMapViewFragment {
                 int selectedCityId = PreferenceHelper.instance(mContext).getIntPreference("city_higlihts_shared_preference", "selected.city.id");
 
                 // The lists of the other tabs are emptied, so only the selected tab has data. The
-                // two group lists are not cleared and keep their last values.
-                mTopTenHighlights.clear();
-                mParsedHighlightFavorites.clear();
-                mParsedCouponFavorites.clear();
-                mParsedLocationFavorites.clear();
+                // two group lists are not cleared and keep their last values. New lists are made
+                // rather than clearing the ones the shown adapter holds, which this background
+                // thread must not change under the list view.
+                mTopTenHighlights = new ArrayList<>();
+                mParsedHighlightFavorites = new ArrayList<>();
+                mParsedCouponFavorites = new ArrayList<>();
+                mParsedLocationFavorites = new ArrayList<>();
                 switch (mSelectedDisplayOption) {
                     case COUPONS:
                         final boolean onlyWithGeoFences = true;

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -74,6 +75,7 @@ public class AdsJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h800dp") // a screen as wide as the served images, so Ion shows them whole
     public void contentScreensShowTheInlineAdAndTheCityBanner() {
         Activity main = AppFlow.startWithFacebook("fb-1001", "Ben", "ben@example.com");
         AppFlow.pickCity(main, "Barcelona");
@@ -91,8 +93,8 @@ public class AdsJobsTest {
         ImageView banner = main.findViewById(R.id.imageView_banner);
         assertTrue(AppFlow.idleUntil(20000, () -> AppFlow.shownBitmap(banner) != null));
         assertEquals(View.VISIBLE, banner.getVisibility());
-        // banner_bcn_tours.png is served at 480x320; Ion decodes it at half size for the 320 px wide screen
-        assertEquals("240x160", AppFlow.shownBitmap(banner).getWidth() + "x" + AppFlow.shownBitmap(banner).getHeight());
+        // banner_bcn_tours.png is served at 480x320
+        assertEquals("480x320", AppFlow.shownBitmap(banner).getWidth() + "x" + AppFlow.shownBitmap(banner).getHeight());
         AppFlow.click(main, R.id.imageView_banner);
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

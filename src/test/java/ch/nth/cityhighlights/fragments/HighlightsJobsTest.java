@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -175,6 +176,7 @@ public class HighlightsJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h800dp") // a screen as wide as the served images, so Ion shows them whole
     public void detailsShowTheHighlight() {
         start();
         openDetails("Sagrada Familia");
@@ -188,14 +190,14 @@ public class HighlightsJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.circlePageIndicator_highlight_details).getVisibility());
         ImageView photo = main.findViewById(R.id.viewPager_highlight_details).findViewWithTag(0); // its first page
         assertTrue(AppFlow.idleUntil(20000, () -> AppFlow.shownBitmap(photo) != null));
-        // bcn-sagrada_1.png is served at 480x320; Ion decodes it at half size for the 320 px wide screen
-        assertEquals("240x160", AppFlow.shownBitmap(photo).getWidth() + "x" + AppFlow.shownBitmap(photo).getHeight());
+        // bcn-sagrada_1.png is served at 480x320
+        assertEquals("480x320", AppFlow.shownBitmap(photo).getWidth() + "x" + AppFlow.shownBitmap(photo).getHeight());
 
         photo.performClick(); // the photo viewer
         assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof PhotoViewerFragment));
         ImageView viewed = main.findViewById(R.id.image_details_image);
         assertTrue(AppFlow.idleUntil(20000, () -> AppFlow.shownBitmap(viewed) != null));
-        assertEquals("240x160", AppFlow.shownBitmap(viewed).getWidth() + "x" + AppFlow.shownBitmap(viewed).getHeight());
+        assertEquals("480x320", AppFlow.shownBitmap(viewed).getWidth() + "x" + AppFlow.shownBitmap(viewed).getHeight());
     }
 
     @Test
