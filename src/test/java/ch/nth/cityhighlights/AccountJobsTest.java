@@ -131,6 +131,7 @@ public class AccountJobsTest {
         Activity cropImage = Robolectric.buildActivity(CropImage.class, crop).setup().get();
         cropImage.findViewById(R.id.button_crop_image_save).performClick();
         shadowOf(signup).receiveResult(crop, shadowOf(cropImage).getResultCode(), shadowOf(cropImage).getResultIntent());
+        while (shadowOf(signup).getNextStartedActivity() != null) { } // the gallery and the crop screen
 
         AppFlow.click(signup, R.id.button_signup);
         Activity main = AppFlow.next(signup, 10000);
