@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -27,8 +26,6 @@ import ch.nth.cityhighlights.models.user.User;
 import ch.nth.cityhighlights.util.Constants;
 import ch.nth.cityhighlights.util.PlistParser;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
-import java.io.File;
-import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,11 +119,7 @@ public class AccountJobsTest {
         AppFlow.click(signup, R.id.imageView_avatar);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent pick = shadowOf(signup).getNextStartedActivityForResult().intent;
-        File photo = File.createTempFile("gallery", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(signup).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(signup).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(AppFlow.galleryPhoto(300, 300))));
         Intent crop = shadowOf(signup).getNextStartedActivityForResult().intent;
         Activity cropImage = Robolectric.buildActivity(CropImage.class, crop).setup().get();
         cropImage.findViewById(R.id.button_crop_image_save).performClick();

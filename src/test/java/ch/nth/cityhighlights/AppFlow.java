@@ -240,6 +240,16 @@ public final class AppFlow {
         return drawable instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap() : null;
     }
 
+    /** A picture as a gallery holds it: a JPEG file of the given size. */
+    public static java.io.File galleryPhoto(int width, int height) throws java.io.IOException {
+        java.io.File photo = java.io.File.createTempFile("gallery", ".jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return photo;
+    }
+
     private static void sleep(long millis) {
         try {
             Thread.sleep(millis);

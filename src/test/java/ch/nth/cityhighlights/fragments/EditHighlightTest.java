@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.inputmethod.EditorInfo;
@@ -20,7 +19,6 @@ import ch.nth.cityhighlights.R;
 import ch.nth.cityhighlights.backend.Backend;
 import ch.nth.cityhighlights.models.highlight.results.HItem;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -134,10 +132,7 @@ public class EditHighlightTest {
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-		File photo = File.createTempFile("gallery", ".jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(1400, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		File photo = AppFlow.galleryPhoto(1400, 1000);
 		// the gallery answers with a media store entry of the file
 		Uri picked = Uri.parse("content://gallery/images/1");
 		RoboCursor entry = new RoboCursor();

@@ -150,13 +150,7 @@ public class FavoritesJobsTest {
         String removed = ((HItem) list.getAdapter().getItem(0)).getHighlightId();
         list.getAdapter().getView(0, null, list).findViewById(R.id.click_remove).performClick();
         // only the personal group's part of the answer: the city managers' group holds some of these too
-        java.util.function.Supplier<String> day = () -> {
-            try {
-                return get("favoritesGroups/get?cityId=1", "ben-session").split("<id>g-day</id>")[1];
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        };
+        java.util.function.Supplier<String> day = () -> answer("favoritesGroups/get?cityId=1").split("<id>g-day</id>")[1];
         assertTrue(AppFlow.idleUntil(10000, () -> !day.get().contains(">" + removed + "</favoritesHighlightID>")));
         assertEquals(2, day.get().split("</favoritesHighlightID>").length - 1);
         assertEquals(2, group("g-day").getHighlights().size());
@@ -345,8 +339,13 @@ public class FavoritesJobsTest {
     }
 
     private static boolean serverHas(String path, String text) {
+        return answer(path).contains(text);
+    }
+
+    /** What the backend answers ben's download of the path. */
+    private static String answer(String path) {
         try {
-            return get(path, "ben-session").contains(text);
+            return get(path, "ben-session");
         } catch (Exception e) {
             throw new AssertionError(e);
         }

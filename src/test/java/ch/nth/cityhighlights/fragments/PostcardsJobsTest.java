@@ -91,11 +91,7 @@ public class PostcardsJobsTest {
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		java.io.File photo = java.io.File.createTempFile("gallery", ".jpg");
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-			android.graphics.Bitmap.createBitmap(1400, 1000, android.graphics.Bitmap.Config.ARGB_8888)
-					.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		java.io.File photo = AppFlow.galleryPhoto(1400, 1000);
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
 		AppFlow.idle(300);
 		Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
