@@ -1,6 +1,7 @@
 package ch.nth.cityhighlights;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +59,10 @@ public class AccountJobsTest {
 
     /** Splash, LoginActivity's e-mail button and EmailConnection with anna's seed account: Main. */
     private static Activity startWithEmail() {
-        Activity login = AppFlow.next(AppFlow.launch(), 20000);
+        return emailLogin(AppFlow.next(AppFlow.launch(), 20000));
+    }
+
+    private static Activity emailLogin(Activity login) {
         AppFlow.click(login, R.id.button_email);
         Activity email = AppFlow.next(login, 5000);
         type(email, R.id.editText_email_login_email, "anna@example.com");
@@ -256,6 +260,15 @@ public class AccountJobsTest {
         assertTrue(main instanceof Main);
         assertTrue(started(main, LoginActivity.class, 20000));
         // a relaunch asks for the login again
-        assertTrue(AppFlow.next(AppFlow.launch(), 20000) instanceof LoginActivity);
+        Activity login = AppFlow.next(AppFlow.launch(), 20000);
+        assertTrue(login instanceof LoginActivity);
+
+        // logging in again gets the user in to stay
+        main = emailLogin(login);
+        assertTrue(main instanceof Main);
+        assertFalse(started(main, LoginActivity.class, 20000));
+        assertEquals("anna-session", User.getUser(main).getSessionId());
+        assertFalse(User.getUser(main).isForceLogOff());
+        assertTrue(AppFlow.next(AppFlow.launch(), 20000) instanceof Main);
     }
 }

@@ -1572,6 +1572,7 @@ public class PostcardEdit extends BasePostcardFragment {
         // The zip is set as read, without the first-letter uppercasing used for the other fields.
         mEditTextZip.setText(contactData.getZip());
         // The country is applied only if its text equals a webstamp country title.
+        mDBWebstampCountries = WebstampCountry.getAll(getActivity(), WebstampCountry.getContentUri(getActivity()), WebstampCountry.PROJECTION_LIST);
         setButtonCountry(contactData.getCountry());
     }
 

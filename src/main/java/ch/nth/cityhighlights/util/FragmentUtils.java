@@ -467,15 +467,11 @@ public class FragmentUtils {
 
 	public static void addMultipleHighlightIntoFavoritesGroup(Context context, HFavoritesGroup group, ArrayList<HItem> highlights, boolean overwrite, GenericResponseListener listener) {
 		Collection<FavoritesHighlightID> current = group.getHighlights();
+		if (overwrite) { // the highlights replace the group's
+			current.clear();
+		}
 		for (HItem h : highlights) {
-			String numericId = String.valueOf(h.getId());
-			boolean present = false;
-			for (FavoritesHighlightID f : current) {
-				present |= numericId.equals(f.getId());
-			}
-			if (!overwrite || !present) {
-				current.add(new FavoritesHighlightID(numericId, h.getHighlightId()));
-			}
+			current.add(new FavoritesHighlightID(String.valueOf(h.getId()), h.getHighlightId()));
 		}
 		group.setLastModified(Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime());
 		updateFavoritesGroup(context, group, listener);

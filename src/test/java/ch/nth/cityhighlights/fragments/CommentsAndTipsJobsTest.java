@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import ch.nth.cityhighlights.AppFlow;
@@ -42,9 +43,10 @@ public class CommentsAndTipsJobsTest {
     }
 
     @Test
-    public void commentsArriveTenAtATime() {
+    public void commentsArriveTenAtATime() throws Exception {
         for (int i = 1; i <= 12; i++) {
-            write("anna-session", "commentUpdate", "commentId=c" + i + "&highlightId=bcn-sagrada&commentBody=Comment+" + i
+            String author = i % 2 == 0 ? "anna-session" : "cleo-session"; // anna and cleo take turns
+            write(author, "commentUpdate", "commentId=c" + i + "&highlightId=bcn-sagrada&commentBody=Comment+" + i
                     + "&dateCreated=" + enc(String.format("2024-05-%02d 10:00:00 +0000", i)));
         }
         start("Sagrada Familia");
@@ -55,6 +57,11 @@ public class CommentsAndTipsJobsTest {
         assertEquals(10, rows(list));
         assertEquals("Comment 12", rowText(list, 0, R.id.textView_comment));
         assertEquals("anna", rowText(list, 0, R.id.textView_username));
+        ImageView avatar = list.getChildAt(0).findViewById(R.id.imageView_user);
+        assertTrue(AppFlow.idleUntil(20000, () -> AppFlow.shownBitmap(avatar) != null));
+        // anna's served photo, not the placeholder
+        assertEquals(android.graphics.BitmapFactory.decodeStream(new URL(Backend.BASE + "/img/user_anna.png").openStream()).getPixel(0, 0),
+                AppFlow.shownBitmap(avatar).getPixel(0, 0));
         assertEquals(1, list.getFooterViewsCount());
 
         AppFlow.click(main, R.id.button_load_more);

@@ -116,11 +116,13 @@ public class CouponJobsTest {
         AppFlow.pickCity(main, "Barcelona");
         couponList(main);
         openCoupon(main, 1);
+        String loginRequired = ch.nth.cityhighlights.util.PlistParser.getStringProperty(ch.nth.cityhighlights.async.data.LocalizationLoader
+                .getInstance(main).getLocalizations(), "loginRequired.alert.message");
         AppFlow.click(main, R.id.activateCuopon);
-        assertEquals("Alert message", shadowOf(latestDialog()).getMessage().toString());
+        assertEquals(loginRequired, shadowOf(latestDialog()).getMessage().toString());
         latestDialog().dismiss();
         AppFlow.click(main, R.id.addToFavorites);
-        assertEquals("Alert message", shadowOf(latestDialog()).getMessage().toString());
+        assertEquals(loginRequired, shadowOf(latestDialog()).getMessage().toString());
         assertFalse(coupon(1).getCouponInfo().isActivated());
         assertFalse(coupon(1).getCouponInfo().isFav());
     }

@@ -105,8 +105,28 @@ public class FavoritesJobsTest {
 
     @Test
     public void f4CopiesABoughtCityManagerGroupIntoMyGroups() throws Exception {
+        personalGroup("g-parks", "Parks", "102:bcn-guell");
         BillingClient.setTestPurchases(CM_TOKEN);
         Activity main = favorites();
+        // added to "Parks", whose highlight the group's replace once the overwrite is confirmed
+        openGroup(main, CM_GROUP);
+        AppFlow.click(main, R.id.LinearLayout_addToPersonal);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof AddGroupFavoritesFragment));
+        ListView groups = main.findViewById(R.id.listView_my_tours_list);
+        assertTrue(AppFlow.idleUntil(5000, () -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1));
+        groups.performItemClick(null, 0, 0);
+        shadowOf(main).clickMenuItem(R.id.menu_item_edit);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // overwrite
+        java.util.function.Supplier<String> parks = () -> answer("favoritesGroups/get?cityId=1").split("<id>g-parks</id>")[1].split("</highlights>")[0];
+        assertTrue(AppFlow.idleUntil(10000, () -> AppFlow.content(main) instanceof GroupFavoritesFragment)); // the group's details
+        assertTrue(parks.get(), parks.get().contains(">bcn-boqueria</favoritesHighlightID>"));
+        assertFalse(parks.get(), parks.get().contains("bcn-guell"));
+        assertEquals(5, group("g-parks").getHighlights().size());
+
+        // copied as a new group of mine
+        AppFlow.click(main, R.id.button_favorites);
+        assertTrue(AppFlow.idleUntil(10000, () -> AppFlow.content(main) instanceof FavoritesFragment && row(list(main), CM_GROUP) >= 0));
         GroupFavoritesFragment cm = openGroup(main, CM_GROUP);
         assertEquals(View.VISIBLE, main.findViewById(R.id.LinearLayout_addToPersonal).getVisibility());
         AppFlow.click(main, R.id.LinearLayout_addToPersonal);

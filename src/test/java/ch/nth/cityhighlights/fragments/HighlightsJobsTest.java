@@ -1,6 +1,7 @@
 package ch.nth.cityhighlights.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,6 +141,16 @@ public class HighlightsJobsTest {
         }
         assertTrue("no category 3 in the filter", nature >= 0);
         AppFlow.screenshot(main, "H3-filter");
+        // the names read on the panel: "Select all" and a subcategory stand out from its colour
+        int panel = ((android.graphics.drawable.ColorDrawable) main.findViewById(R.id.linearLayout_filter_main).getBackground()).getColor();
+        assertNotEquals(panel, ((TextView) adapter.getGroupView(0, false, null, categories)
+                .findViewById(R.id.textView_filter_dropdown_item)).getCurrentTextColor());
+        int withSubcategories = 0;
+        while (adapter.getChildrenCount(withSubcategories) == 0) {
+            withSubcategories++;
+        }
+        assertNotEquals(panel, ((TextView) adapter.getChildView(withSubcategories, 0, false, null, categories)
+                .findViewById(R.id.textView_filter_dropdown_subitem)).getCurrentTextColor());
         adapter.getGroupView(nature, false, null, categories).findViewById(R.id.textView_filter_dropdown_item).performClick();
         AppFlow.click(main, R.id.button_apply);
 

@@ -101,13 +101,17 @@ public class PostcardsJobsTest {
 		AppFlow.idle(300);
 
 		((EditText) main.findViewById(R.id.editText_postcard_text)).setText("Hola from Barcelona");
-		((EditText) main.findViewById(R.id.editText_postcard_first_name)).setText("Ana");
-		((EditText) main.findViewById(R.id.editText_postcard_family_name)).setText("Ruiz");
-		((EditText) main.findViewById(R.id.editText_postcard_street)).setText("Main street 1");
-		((EditText) main.findViewById(R.id.editText_postcard_zip)).setText("8000");
-		((EditText) main.findViewById(R.id.editText_postcard_city)).setText("Zurich");
-		AppFlow.click(main, R.id.button_postcard_country);
-		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		// the recipient: Dora from the contacts, with her address in "Schweiz"
+		org.robolectric.Robolectric.setupContentProvider(SettingsJobsTest.Contacts.class, android.provider.ContactsContract.AUTHORITY);
+		AppFlow.click(main, R.id.button_select_recipient);
+		Intent contact = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, contact.getAction());
+		shadowOf(main).receiveResult(contact, Activity.RESULT_OK, new Intent().setData(
+				android.net.Uri.withAppendedPath(android.provider.ContactsContract.Contacts.CONTENT_URI, "1")));
+		AppFlow.idle(300);
+		assertEquals("Dora", ((EditText) main.findViewById(R.id.editText_postcard_first_name)).getText().toString());
+		assertEquals("8001", ((EditText) main.findViewById(R.id.editText_postcard_zip)).getText().toString());
+		assertEquals("Switzerland", ((TextView) main.findViewById(R.id.button_postcard_country)).getText().toString());
 		AppFlow.screenshot(main, "postcard_edit");
 
 		shadowOf(main).clickMenuItem(R.id.menu_item_edit); // done: saved, then the new postcard's details

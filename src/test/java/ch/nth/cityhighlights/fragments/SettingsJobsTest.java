@@ -191,7 +191,7 @@ public class SettingsJobsTest {
         assertFalse(AppRater.shouldDisplayRateDialog(main));
     }
 
-    /** The device's contacts: Dora has an e-mail address, Emil only a phone number. */
+    /** The device's contacts: Dora has an e-mail address and a postal address in Switzerland, Emil only a phone number. */
     public static class Contacts extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -207,6 +207,16 @@ public class SettingsJobsTest {
                 phones.addRow(new Object[] {"1", null, "Dora", "+41 44 000 00 01"});
                 phones.addRow(new Object[] {"2", null, "Emil", "+41 44 000 00 02"});
                 return phones;
+            }
+            if (uri.equals(ContactsContract.Data.CONTENT_URI)) { // Dora's name, as data2 and data3
+                MatrixCursor names = new MatrixCursor(new String[] {"data2", "data3"});
+                names.addRow(new Object[] {"dora", "meier"});
+                return names;
+            }
+            if (uri.equals(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI)) { // street, city, country, zip
+                MatrixCursor postal = new MatrixCursor(new String[] {"data4", "data7", "data8", "data9"});
+                postal.addRow(new Object[] {"bahnhofstrasse 1", "zurich", "Schweiz", "8001"});
+                return postal;
             }
             MatrixCursor emails = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Email.DATA});
             if ("1".equals(args[0])) {

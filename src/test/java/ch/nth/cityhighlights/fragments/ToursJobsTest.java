@@ -100,6 +100,17 @@ public class ToursJobsTest {
                 throw new AssertionError(e);
             }
         }));
+        // a seed address typed without its comma: "Moll de la Fusta 2, Barcelona"
+        EditText end = main.findViewById(R.id.editText_my_position_end);
+        end.setText("Moll de la Fusta 2");
+        end.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(AppFlow.idleUntil(20000, () -> {
+            try {
+                return call("GET", "toursGet?cityId=1", null).contains("<end><lat>41.3767</lat><lon>2.1801</lon></end>");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
 
         shadowOf(main).clickMenuItem(R.id.action_foot);
         Button city = main.findViewById(R.id.button_my_tour_city);

@@ -332,15 +332,15 @@ public class User implements DatabaseContract.UserEntry {
     public static void setUser(Context context, User user) {
         try {
             // The choice between insert and update depends on whether a cached or stored user
-            // exists. The update passes no selection, so it rewrites every row of the table. This
-            // method never assigns the static cache, so getUser keeps returning the old instance
-            // if one was cached.
+            // exists. The update passes no selection, so it rewrites every row of the table. The
+            // cache is cleared afterwards so the next getUser returns the user just stored.
             if (getUser(context) == null) {
                 context.getContentResolver().insert(getContentUri(context), user.getContentValues());
             } else {
                 context.getContentResolver().update(getContentUri(context), user.getContentValues()
                         , null, null);
             }
+            User.user = null;
 
             // The photo is only fetched into the image cache when a URL is present; an empty or
             // null URL skips loading.
