@@ -164,10 +164,12 @@ public class FragmentUtilsTest {
 
 		user.setEmail("anna@example.com");
 		user.setNickname("cleo");
+		User.setUser(context, user);
 		assertEquals("answer 412", profile());
 
 		user.setNickname("anna2");
 		user.setMustUpdate(true);
+		User.setUser(context, user);
 		assertEquals("answer 200", profile());
 		assertFalse(User.isMustUpdate(context));
 		assertEquals("anna2", backend.account("anna-id").nickname);

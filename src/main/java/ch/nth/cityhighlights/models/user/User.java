@@ -288,8 +288,8 @@ public class User implements DatabaseContract.UserEntry {
 
     public static User getUser(Context context) {
         // The result is cached in the static field only when a row is found. After that, later
-        // calls never re-query the provider, so rows written by setUser or setForceLogOff are not
-        // seen until delete clears the cache.
+        // calls never re-query the provider, so rows written by setForceLogOff are not seen until
+        // delete or setUser clears the cache.
         if (user == null) {
             Cursor cursor = null;
             try {
