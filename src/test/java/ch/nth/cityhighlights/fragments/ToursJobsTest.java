@@ -93,24 +93,12 @@ public class ToursJobsTest {
         EditText start = main.findViewById(R.id.editText_my_position_start);
         start.setText("Museu Picasso");
         start.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertTrue(AppFlow.idleUntil(20000, () -> {
-            try {
-                return call("GET", "toursGet?cityId=1", null).contains("<start><lat>41.3852</lat><lon>2.1809</lon></start>");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }));
+        assertTrue(AppFlow.idleUntil(20000, () -> toursHave("<start><lat>41.3852</lat><lon>2.1809</lon></start>")));
         // a seed address typed without its comma: "Moll de la Fusta 2, Barcelona"
         EditText end = main.findViewById(R.id.editText_my_position_end);
         end.setText("Moll de la Fusta 2");
         end.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertTrue(AppFlow.idleUntil(20000, () -> {
-            try {
-                return call("GET", "toursGet?cityId=1", null).contains("<end><lat>41.3767</lat><lon>2.1801</lon></end>");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }));
+        assertTrue(AppFlow.idleUntil(20000, () -> toursHave("<end><lat>41.3767</lat><lon>2.1801</lon></end>")));
 
         shadowOf(main).clickMenuItem(R.id.action_foot);
         Button city = main.findViewById(R.id.button_my_tour_city);
@@ -122,15 +110,9 @@ public class ToursJobsTest {
     public void r5OptimiseVisitsTheNearestStopNext() throws Exception {
         openTour();
         shadowOf(main).clickMenuItem(R.id.action_edit);
-        assertTrue(AppFlow.idleUntil(10000, () -> {
-            try {
-                return call("GET", "toursGet?cityId=1", null).contains("<highlights><tourHighlightID id=\"103\">bcn-boqueria"
-                        + "</tourHighlightID><tourHighlightID id=\"101\">bcn-sagrada</tourHighlightID>"
-                        + "<tourHighlightID id=\"102\">bcn-guell</tourHighlightID></highlights>");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }));
+        assertTrue(AppFlow.idleUntil(10000, () -> toursHave("<highlights><tourHighlightID id=\"103\">bcn-boqueria"
+                + "</tourHighlightID><tourHighlightID id=\"101\">bcn-sagrada</tourHighlightID>"
+                + "<tourHighlightID id=\"102\">bcn-guell</tourHighlightID></highlights>")));
     }
 
     @Test
@@ -150,6 +132,15 @@ public class ToursJobsTest {
         String tours = call("GET", "toursGet?cityId=1", null);
         assertFalse(tours.contains("bcn-boqueria"));
         assertTrue(tours.contains("bcn-guell") && tours.contains("bcn-sagrada"));
+    }
+
+    /** Whether ben's tours on the server hold the text. */
+    private static boolean toursHave(String text) {
+        try {
+            return call("GET", "toursGet?cityId=1", null).contains(text);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void openMyTours() {
