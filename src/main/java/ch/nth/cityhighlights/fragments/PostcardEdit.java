@@ -1549,7 +1549,7 @@ public class PostcardEdit extends BasePostcardFragment {
                 contactData.setStreet(addressCursor.getString(addressCursor.getColumnIndex("data4")));
                 contactData.setCity(addressCursor.getString(addressCursor.getColumnIndex("data7")));
                 contactData.setZip(addressCursor.getString(addressCursor.getColumnIndex("data9")));
-                contactData.setCountry(addressCursor.getString(addressCursor.getColumnIndex("data8")));
+                contactData.setCountry(addressCursor.getString(addressCursor.getColumnIndex("data10")));
             }
             addressCursor.close();
 

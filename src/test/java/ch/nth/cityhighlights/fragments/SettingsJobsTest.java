@@ -213,9 +213,9 @@ public class SettingsJobsTest {
                 names.addRow(new Object[] {"dora", "meier"});
                 return names;
             }
-            if (uri.equals(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI)) { // street, city, country, zip
-                MatrixCursor postal = new MatrixCursor(new String[] {"data4", "data7", "data8", "data9"});
-                postal.addRow(new Object[] {"bahnhofstrasse 1", "zurich", "Schweiz", "8001"});
+            if (uri.equals(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI)) { // street, city, region, zip, country
+                MatrixCursor postal = new MatrixCursor(new String[] {"data4", "data7", "data8", "data9", "data10"});
+                postal.addRow(new Object[] {"bahnhofstrasse 1", "zurich", "ZH", "8001", "Schweiz"});
                 return postal;
             }
             MatrixCursor emails = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Email.DATA});
