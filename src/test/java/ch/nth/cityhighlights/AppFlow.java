@@ -210,6 +210,12 @@ public final class AppFlow {
         idle(200);
     }
 
+    /** The app's text for a translation key, as the screens read it. */
+    public static String text(android.content.Context context, String key) {
+        return ch.nth.cityhighlights.util.PlistParser.getStringProperty(
+                ch.nth.cityhighlights.async.data.LocalizationLoader.getInstance(context).getLocalizations(), key);
+    }
+
     /** The fragment shown in Main's content container. */
     public static Fragment content(Activity main) {
         return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.fragment_container);

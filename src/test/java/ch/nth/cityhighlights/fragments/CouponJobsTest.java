@@ -95,7 +95,7 @@ public class CouponJobsTest {
         openCoupon(main, 2);
         AppFlow.click(main, R.id.activateCuopon);
         confirm();
-        assertTrue(AppFlow.idleUntil(5000, () -> "Activate fail no coupons".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.text(main, "Coupon.ActivateFailNoCoupons").equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(coupon(2).getCouponInfo().isActivated());
         assertTrue(main.findViewById(R.id.activateCuopon).isEnabled());
 
@@ -104,7 +104,7 @@ public class CouponJobsTest {
         openCoupon(main, 3);
         AppFlow.click(main, R.id.activateCuopon);
         confirm();
-        assertTrue(AppFlow.idleUntil(5000, () -> "Activate fail used".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.text(main, "Coupon.ActivateFailUsed").equals(ShadowToast.getTextOfLatestToast())));
         // The server's answer still counts: the coupon shows as activated with its number.
         assertTrue(AppFlow.idleUntil(5000, () -> coupon(3).getCouponInfo().isActivated()));
         assertFalse(main.findViewById(R.id.activateCuopon).isEnabled());
@@ -116,8 +116,7 @@ public class CouponJobsTest {
         AppFlow.pickCity(main, "Barcelona");
         couponList(main);
         openCoupon(main, 1);
-        String loginRequired = ch.nth.cityhighlights.util.PlistParser.getStringProperty(ch.nth.cityhighlights.async.data.LocalizationLoader
-                .getInstance(main).getLocalizations(), "loginRequired.alert.message");
+        String loginRequired = AppFlow.text(main, "loginRequired.alert.message");
         AppFlow.click(main, R.id.activateCuopon);
         assertEquals(loginRequired, shadowOf(latestDialog()).getMessage().toString());
         latestDialog().dismiss();

@@ -136,7 +136,7 @@ public class BackgroundJobsTest {
         shadowOf(locations).simulateLocation(location(41.3820, 2.1720));
         assertTrue(AppFlow.idleUntil(5000, () -> shadowOf(notifications).getAllNotifications().size() == 1));
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("New available", shadowOf(notification).getContentText().toString());
+        assertEquals(String.format(AppFlow.text(app, "Coupon.NewAvailable"), 2), shadowOf(notification).getContentText().toString());
     }
 
     private static Location location(double lat, double lon) {
