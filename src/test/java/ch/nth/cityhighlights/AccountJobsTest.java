@@ -18,14 +18,12 @@ import ch.nth.cityhighlights.activities.CropImage;
 import ch.nth.cityhighlights.activities.Main;
 import ch.nth.cityhighlights.activities.Signup;
 import ch.nth.cityhighlights.activities.WebviewActivity;
-import ch.nth.cityhighlights.async.data.LocalizationLoader;
 import ch.nth.cityhighlights.backend.Backend;
 import ch.nth.cityhighlights.fragments.ChangePasswordFragment;
 import ch.nth.cityhighlights.fragments.ProfileFragment;
 import ch.nth.cityhighlights.login.activities.LoginActivity;
 import ch.nth.cityhighlights.models.user.User;
 import ch.nth.cityhighlights.util.Constants;
-import ch.nth.cityhighlights.util.PlistParser;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,10 +45,6 @@ public class AccountJobsTest {
     @Before
     public void setUp() {
         backend = AppFlow.backend();
-    }
-
-    private static String translation(Activity activity, String key) {
-        return PlistParser.getStringProperty(LocalizationLoader.getInstance(activity).getLocalizations(), key);
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -145,14 +139,14 @@ public class AccountJobsTest {
         Activity signup = AppFlow.startWithFacebook("fb-9009", "Dora", "ben@example.com");
         AppFlow.click(signup, R.id.button_signup);
         assertTrue(AppFlow.idleUntil(10000, () -> ShadowToast.getLatestToast() != null));
-        assertEquals(translation(signup, "alert.user.emailTaken.message"), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppFlow.text(signup, "alert.user.emailTaken.message"), ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
         type(signup, R.id.editText_email, "dora@example.com");
         type(signup, R.id.editText_nickname, "cleo");
         AppFlow.click(signup, R.id.button_signup);
         assertTrue(AppFlow.idleUntil(10000, () -> ShadowToast.getLatestToast() != null));
-        assertEquals(translation(signup, "alert.user.usernameTaken.message"), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppFlow.text(signup, "alert.user.usernameTaken.message"), ShadowToast.getTextOfLatestToast());
         assertNull(backend.account("fb-9009"));
         assertNull(shadowOf(signup).getNextStartedActivity());
 
@@ -197,14 +191,14 @@ public class AccountJobsTest {
         type(main, R.id.editText_repeat_password, "secret2");
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_edit));
         assertTrue(AppFlow.idleUntil(10000, () -> ShadowToast.getLatestToast() != null));
-        assertEquals(translation(main, "B2b.Merchant.PasswordReset.FailedToChangePassword"), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppFlow.text(main, "B2b.Merchant.PasswordReset.FailedToChangePassword"), ShadowToast.getTextOfLatestToast());
         assertEquals(Backend.md5("secret1"), backend.account("anna-id").password);
 
         ShadowToast.reset();
         type(main, R.id.editText_old_password, "secret1");
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_edit));
         assertTrue(AppFlow.idleUntil(10000, () -> ShadowToast.getLatestToast() != null));
-        assertEquals(translation(main, "Mobile.PasswordChanged.BodyDescription"), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppFlow.text(main, "Mobile.PasswordChanged.BodyDescription"), ShadowToast.getTextOfLatestToast());
         assertEquals(Backend.md5("secret2"), backend.account("anna-id").password);
     }
 
@@ -215,7 +209,7 @@ public class AccountJobsTest {
         openProfile(main);
         AppFlow.click(main, R.id.logOut);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(translation(main, Constants.TranslationKeys.LOGOUT_CONFIRMATION_MESSAGE),
+        assertEquals(AppFlow.text(main, Constants.TranslationKeys.LOGOUT_CONFIRMATION_MESSAGE),
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

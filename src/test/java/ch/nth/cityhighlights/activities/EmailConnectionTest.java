@@ -10,12 +10,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import org.robolectric.RuntimeEnvironment;
+import ch.nth.cityhighlights.AppFlow;
 import ch.nth.cityhighlights.R;
-import ch.nth.cityhighlights.async.data.LocalizationLoader;
 import ch.nth.cityhighlights.backend.Backend;
 import ch.nth.cityhighlights.models.user.User;
 import ch.nth.cityhighlights.util.Constants;
-import ch.nth.cityhighlights.util.PlistParser;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -53,10 +52,6 @@ public class EmailConnectionTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String translation(Context context, String key) {
-        return PlistParser.getStringProperty(LocalizationLoader.getInstance(context).getLocalizations(), key);
-    }
-
     private EmailConnection login(String email, String password) throws InterruptedException {
         EmailConnection activity = Robolectric.buildActivity(EmailConnection.class).setup().get();
         ((EditText) activity.findViewById(R.id.editText_email_login_email)).setText(email);
@@ -82,7 +77,7 @@ public class EmailConnectionTest {
         EmailConnection activity = login("anna@example.com", "wrong");
         waitFor(() -> ShadowToast.getLatestToast() != null);
 
-        assertEquals(translation(context, "alert.invalidCredentials.message"), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppFlow.text(context, "alert.invalidCredentials.message"), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowToast.getTextOfLatestToast().isEmpty());
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -93,14 +88,14 @@ public class EmailConnectionTest {
     public void emptyFieldsAreToldAndNothingIsSent() throws Exception {
         EmailConnection activity = login("anna@example.com", "");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(translation(context, "signUp.validationError.password"), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppFlow.text(context, "signUp.validationError.password"), ShadowToast.getTextOfLatestToast());
         // the progress dialog only shows while a request runs
         assertNull(ShadowDialog.getLatestDialog());
 
         ((EditText) activity.findViewById(R.id.editText_email_login_email)).setText("");
         activity.findViewById(R.id.textView_email_login_forgot_password).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(translation(context, "signUp.validationError.mail"), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppFlow.text(context, "signUp.validationError.mail"), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -117,6 +112,6 @@ public class EmailConnectionTest {
         ((EditText) activity.findViewById(R.id.editText_email_login_email)).setText("nobody@example.com");
         activity.findViewById(R.id.textView_email_login_forgot_password).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(translation(context, "common.requestFailedAlertMessage"), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppFlow.text(context, "common.requestFailedAlertMessage"), ShadowToast.getTextOfLatestToast());
     }
 }

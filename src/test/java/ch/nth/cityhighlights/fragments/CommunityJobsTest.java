@@ -109,8 +109,7 @@ public class CommunityJobsTest {
 		AppFlow.screenshot(main, "info_text");
 
 		String text = ((TextView) main.findViewById(R.id.textView_info_content)).getText().toString();
-		assertEquals(ch.nth.cityhighlights.util.PlistParser.getStringProperty(
-				ch.nth.cityhighlights.async.data.LocalizationLoader.getInstance(main).getLocalizations(), "infoText.Coupons"), text);
+		assertEquals(AppFlow.text(main, "infoText.Coupons"), text);
 		assertFalse(text.isEmpty());
 	}
 }

@@ -159,8 +159,7 @@ public class PostcardsJobsTest {
 		assertEquals("friend@example.com", pdf.getIntent().getStringExtra("email"));
 		shadowOf(pdf).clickMenuItem(R.id.action_send_pdf);
 		assertTrue(AppFlow.idleUntil(10000, pdf::isFinishing));
-		assertEquals(ch.nth.cityhighlights.util.PlistParser.getStringProperty(ch.nth.cityhighlights.async.data.LocalizationLoader
-				.getInstance(pdf).getLocalizations(), "postcards.details.sendOnEmail.success.message"), ShadowToast.getTextOfLatestToast());
+		assertEquals(AppFlow.text(pdf, "postcards.details.sendOnEmail.success.message"), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
