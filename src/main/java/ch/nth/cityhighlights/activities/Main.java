@@ -179,7 +179,7 @@ public class Main extends BaseDrawerFragmentActivity {
    * then, because a dialog cannot be shown for a finishing activity.
    */
   private void scheduleBuyPremiumDialog() {
-    new Handler().postDelayed(new Runnable() {
+    mHandler.postDelayed(new Runnable() {
       @Override
       public void run() {
         NSDictionary localizations = LocalizationLoader.getInstance(AppContext.get()).getLocalizations();
@@ -216,6 +216,7 @@ public class Main extends BaseDrawerFragmentActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    mHandler.removeCallbacksAndMessages(null);
     mDrawerLayout.removeDrawerListener(mDrawerToggle);
     BillingManager.destroy();
   }
