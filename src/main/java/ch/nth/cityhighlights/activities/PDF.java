@@ -104,9 +104,12 @@ public class PDF extends BaseFragmentActivity {
 		public void callback(String url, File object, AjaxStatus status) {
 			if (object != null) {
 				mDownloadedFileUrl = object.getAbsolutePath();
-				// openFile returns null when MuPDF cannot open the file, and the adapter is still
-				// built around that null core.
+				// openFile returns null when MuPDF cannot open the file, and the reader is then
+				// left empty.
 				core = openFile(mDownloadedFileUrl);
+				if (core == null) {
+					return;
+				}
 				docView = new MuPDFReaderView(PDF.this);
 				pageAdapter = new MuPDFPageAdapter(PDF.this, core);
 				docView.setAdapter(pageAdapter);
