@@ -45,6 +45,7 @@ public class Splash extends AppCompatActivity  {
     private boolean mPlistLoaded = false;
 
     private boolean mTagConfigLoaded = false;
+    private boolean mTranslationsLoaded = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -128,11 +129,13 @@ public class Splash extends AppCompatActivity  {
                 defaultLocale, "en", new FetchModelListener() {
             @Override
             public void onModelNotAvailable() {
+                mTranslationsLoaded = true;
                 displayNextActivity();
             }
 
             @Override
             public void onModelAvailable(File fileContent) {
+                mTranslationsLoaded = true;
                 displayNextActivity();
             }
         });
@@ -142,7 +145,7 @@ public class Splash extends AppCompatActivity  {
 
         // Called from both the translation and tag callbacks; the last of the two to finish
         // schedules the switch.
-        if (mPlistLoaded && mTagConfigLoaded) {
+        if (mPlistLoaded && mTranslationsLoaded && mTagConfigLoaded) {
             mEndTime = System.currentTimeMillis();
 
             // Subtracts the loading time from the configured duration; when loading took longer
