@@ -234,10 +234,13 @@ public class CommentsListAdapter extends BaseAdapter {
 
         // hide like/dislike action for comments
         if (hideLikeDislikeAction) {
-            // Visibility is set to GONE only here and never back to VISIBLE, so a comment row
-            // recycled for a tip keeps these views hidden.
+            // Visibility is set to GONE here and back to VISIBLE for tips, so a comment row
+            // recycled for a tip shows these views again.
             holder.textViewLike.setVisibility(View.GONE);
             holder.textViewDislike.setVisibility(View.GONE);
+        } else {
+            holder.textViewLike.setVisibility(View.VISIBLE);
+            holder.textViewDislike.setVisibility(View.VISIBLE);
         }
         return vi;
     }
@@ -338,8 +341,6 @@ public class CommentsListAdapter extends BaseAdapter {
             action = NOTHING;
         }
 
-        showProgressLayout(true);
-
         BaseHighlightTipComment item = dataList.get(position);
         // The default locale is used here, unlike mDateFormatter; the output looks like
         // "2020-01-31 14:05:00 +0100".
@@ -349,6 +350,8 @@ public class CommentsListAdapter extends BaseAdapter {
         if (item instanceof HTip) {
             params.put("secretTipBody", dataList.get(position).getContent());
         }
+
+        showProgressLayout(true);
 
         String commandKey = item instanceof HTip ? "secretTipsUpdate" : "commentUpdate";
 
