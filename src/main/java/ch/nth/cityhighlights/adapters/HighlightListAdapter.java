@@ -95,9 +95,9 @@ public class HighlightListAdapter extends ArrayAdapter<HItem> {
                         // Items without a start time sort after dated ones; two undated items
                         // compare equal.
                         if (c2.getEventStartTime() != null && c1.getEventStartTime() == null)
-                            return -1;
-                        if (c2.getEventStartTime() == null && c1.getEventStartTime() != null)
                             return 1;
+                        if (c2.getEventStartTime() == null && c1.getEventStartTime() != null)
+                            return -1;
                         if (c2.getEventStartTime() != null && c1.getEventStartTime() != null) {
                             return c1.getEventStartTime().compareTo(c2.getEventStartTime());
                         }
@@ -255,12 +255,13 @@ public class HighlightListAdapter extends ArrayAdapter<HItem> {
                 bh.progressBarImage.setVisibility(View.GONE);
             }
 
-            // In coupon mode an item without a coupon leaves the title unchanged, so a recycled
-            // row keeps its previous text; the category text likewise keeps its old value when
-            // empty.
+            // In coupon mode an item without a coupon gets an empty title, and an empty category
+            // clears the category text, since rows are recycled.
             if (mForceDisplayCouponName) {
                 if (b.getCoupon() != null) {
                     bh.textViewTitle.setText(b.getCoupon().getName());
+                } else {
+                    bh.textViewTitle.setText("");
                 }
             } else {
                 bh.textViewTitle.setText(b.getTitle());
@@ -270,6 +271,8 @@ public class HighlightListAdapter extends ArrayAdapter<HItem> {
 
             if (!TextUtils.isEmpty(categorySubcategory)) {
                 bh.textViewCategory.setText(categorySubcategory);
+            } else {
+                bh.textViewCategory.setText("");
             }
 
             String distanceText;
@@ -285,7 +288,7 @@ public class HighlightListAdapter extends ArrayAdapter<HItem> {
             if (b.getEventStartTime() != null && b.getEventEndTime() != null) {
                 String eventTime = mSimpleDateFormatTo.format(b.getEventStartTime()) + " - " + mSimpleDateFormatTo.format(b.getEventEndTime());
                 bh.textViewDistance.setText(distanceText + "\n" + eventTime);
-                bh.textViewDistance.setSingleLine(true);
+                bh.textViewDistance.setSingleLine(false);
                 // Two-line text with the event dates uses the smaller event size and tighter line
                 // spacing; single-line text resets both, since rows are recycled.
                 setViewFontSize(bh.textViewDistance, R.dimen.highlight_list_item_subtitle_event_font_size, -4.0f, 1.0f);
