@@ -126,8 +126,8 @@ public class InfoWindowHighlightsFavsAdapter implements GoogleMap.InfoWindowAdap
             }
         } else if (obj instanceof FavoriteLocations) {
 
-            // This branch neither touches the arrow, the progress bar nor the date row, so they
-            // keep the state left by the last highlight marker.
+            // This branch sets the arrow, the progress bar and the date row itself, so none of
+            // them keeps the state left by the last highlight marker.
             final FavoriteLocations poiLoc = (FavoriteLocations) mMarkers.get(marker);
 
             if (poiLoc != null) {
@@ -146,6 +146,13 @@ public class InfoWindowHighlightsFavsAdapter implements GoogleMap.InfoWindowAdap
                     subtitle.setVisibility(View.GONE);
                 }
 
+                ImageView arrow = (ImageView) v.findViewById(R.id.imageView_custom_info_arrow);
+                arrow.setVisibility(mDisplayRightProgress ? View.GONE : View.VISIBLE);
+                TextView date = (TextView) v.findViewById(R.id.custom_info_window_dates);
+                date.setText(null);
+                date.setVisibility(View.GONE);
+                ProgressBar progress = (ProgressBar) v.findViewById(R.id.progressBar_custom_info);
+                progress.setVisibility(mDisplayRightProgress ? View.VISIBLE : View.GONE);
             }
         }
 
