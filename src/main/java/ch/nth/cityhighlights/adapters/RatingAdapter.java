@@ -46,29 +46,29 @@ public class RatingAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        // Rows are set up only when first inflated. A recycled view keeps the position, listener
-        // and stars it had at first.
+        // Rows are inflated only once. A recycled view is bound again to the current position,
+        // listener and stars.
         if (convertView == null){
             convertView = LayoutInflater.from(context).inflate(R.layout.item_rating, null);
-            final RadioButton radioButton = (RadioButton)convertView.findViewById(R.id.radioButton_rating);
-            radioButton.setClickable(false);
-            radioList.add(radioButton);
-            // The selected value is counted from one while positions start at zero. For example,
-            // 3.0 checks position 2.
-            if (mSelectedItem - 1.0f  ==  position)
-            	radioButton.setChecked(true);
-            convertView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    clearAllRadio();
-                    radioButton.setChecked(true);
-                    // Reports the zero-based position, not the star count.
-                    fragment.setSelected(position);
-                }
-            });
-            RatingBar ratingBar = (RatingBar) convertView.findViewById(R.id.ratingBar);
-            ratingBar.setRating(position + 1);
+            radioList.add((RadioButton)convertView.findViewById(R.id.radioButton_rating));
         }
+        final RadioButton radioButton = (RadioButton)convertView.findViewById(R.id.radioButton_rating);
+        radioButton.setClickable(false);
+        // The selected value is counted from one while positions start at zero. For example,
+        // 3.0 checks position 2.
+        radioButton.setChecked(mSelectedItem - 1.0f  ==  position);
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clearAllRadio();
+                radioButton.setChecked(true);
+                mSelectedItem = position + 1.0f;
+                // Reports the zero-based position, not the star count.
+                fragment.setSelected(position);
+            }
+        });
+        RatingBar ratingBar = (RatingBar) convertView.findViewById(R.id.ratingBar);
+        ratingBar.setRating(position + 1);
         return convertView;
     }
     
