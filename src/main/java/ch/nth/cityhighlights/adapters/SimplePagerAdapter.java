@@ -56,10 +56,11 @@ public class SimplePagerAdapter extends FragmentStatePagerAdapter {
 	}
 	
 	/**
-	 * Titles are not cleared here, so any titles added later follow the old ones.
+	 * Titles are cleared here too, so any titles added later start from the first position.
 	 */
 	public void clearItems() {
 		mFragments.clear();
+		mTitles.clear();
 	}
 	
 	/**
