@@ -54,6 +54,8 @@ public class SouvenirsAdapter extends ArrayAdapter<Souvenir> {
 			// Title
 			if (!TextUtils.isEmpty(temp.getName()))
 				viewHolder.title.setText(temp.getName());
+			else
+				viewHolder.title.setText("");
 			// Description
 			if (!TextUtils.isEmpty(temp.getDescription())) {
 				viewHolder.description.setText(temp.getDescription());
@@ -64,6 +66,8 @@ public class SouvenirsAdapter extends ArrayAdapter<Souvenir> {
 				} catch (Exception exception) {
 					Utils.doLogException(exception);
 				}				
+			} else {
+				viewHolder.description.setText("");
 			}
 			// Image
 			if (!TextUtils.isEmpty(temp.getImage())) {
