@@ -70,6 +70,9 @@ public class TravelDiaryAdapter extends ArrayAdapter<Diary> {
 		}
 
 		final BaseDiaryListViewHolder holder = (BaseDiaryListViewHolder) view.getTag();
+		if (holder.titleWatcher != null) {
+			holder.editTextTitle.removeTextChangedListener(holder.titleWatcher);
+		}
 
 		// Subtitle and date line are always hidden in this list regardless of mode.
 		holder.textViewSubtitle.setVisibility(View.GONE);
@@ -91,15 +94,14 @@ public class TravelDiaryAdapter extends ArrayAdapter<Diary> {
 
 			holder.textContainer.setVisibility(mEditModeEnabled ? View.GONE : View.VISIBLE);
 
-			// setText runs before this call adds the new watcher, but watchers added on earlier
-			// binds of a recycled row are still attached and fire here.
+			// setText runs while no title watcher is attached, so it writes into no diary.
 			holder.editTextTitle.setText(diary.getTitle());
 			holder.editTextTitle.setVisibility(mEditModeEnabled ? View.VISIBLE : View.GONE);
 		}
 
-		// A watcher is added on every bind and never removed, so a recycled row collects watchers
-		// that each write the text into the diary at their own captured position.
-		holder.editTextTitle.addTextChangedListener(new TextWatcher() {
+		// A watcher is added on every bind; the one from the previous bind of a recycled row is
+		// removed above, so only this row's diary receives the text.
+		holder.titleWatcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -116,7 +118,8 @@ public class TravelDiaryAdapter extends ArrayAdapter<Diary> {
 			@Override
 			public void afterTextChanged(Editable s) {
 			}
-		});
+		};
+		holder.editTextTitle.addTextChangedListener(holder.titleWatcher);
 
 		holder.editTextTitle.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -176,5 +179,6 @@ public class TravelDiaryAdapter extends ArrayAdapter<Diary> {
 		protected TextView textViewDateLocation;
 		protected ImageView imageViewNext;
 		protected ImageView imageViewMove;
+		protected TextWatcher titleWatcher;
 	}
 }

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import ch.nth.cityhighlights.AppFlow;
 import ch.nth.cityhighlights.R;
+import ch.nth.cityhighlights.models.diary.Diary;
 import java.net.URLEncoder;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +69,10 @@ public class DiaryJobsTest {
         // The newest diary comes first; the seed diary is the second row.
         shadowOf(main).clickMenuItem(R.id.menu_item_edit);
         AppFlow.idle(500);
+        // a row that the list recycles for the other diary leaves the first diary's title as it is
+        ListView list = diaries();
+        list.getAdapter().getView(1, list.getChildAt(0), list);
+        assertEquals("Tapas", ((Diary) list.getAdapter().getItem(0)).getTitle());
         tap(diaries().getChildAt(1).findViewById(R.id.click_remove));
         assertTrue(AppFlow.idleUntil(10000, () -> diaries().getAdapter().getCount() == 1));
         assertFalse(call("GET", "diaryGetUrl", null).contains("<diaryId>d-1</diaryId>"));
