@@ -107,9 +107,11 @@ public class AsyncGetISRequestor {
 
 
             Headers.Builder headerBuilder = new Headers.Builder();
-            // The header is added even when no user is signed in; a null session id can make
-            // Headers.Builder throw, which the catch below reports as -1.
-            headerBuilder.add("X-sessionId", mXSessionId);
+            // The header is added only when a user is signed in, since Headers.Builder rejects a
+            // null value.
+            if (mXSessionId != null) {
+                headerBuilder.add("X-sessionId", mXSessionId);
+            }
             if (mIncludePlatform) {
                 headerBuilder.add("X-client-platform", "ANDROID");
             }
