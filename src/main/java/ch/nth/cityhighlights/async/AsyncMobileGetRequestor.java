@@ -2,6 +2,7 @@ package ch.nth.cityhighlights.async;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import ch.nth.cityhighlights.listeners.FetchStringContentListener;
 import ch.nth.cityhighlights.models.user.User;
@@ -74,10 +75,13 @@ public class AsyncMobileGetRequestor  {
                                           .connectionPool(connectionPool)
                                           .build();
             }
-            // The session id header is set even when no user exists; the resulting failure is only
-            // logged, so the listener is never called.
-            Request request = new Request.Builder().header("X-sessionId", mXSessionId)
-                    .url(url).build();
+            // The session id header is set only when a user is signed in; any failure is logged
+            // and reported to the listener.
+            Request.Builder requestBuilder = new Request.Builder().url(url);
+            if (!TextUtils.isEmpty(mXSessionId)) {
+                requestBuilder.header("X-sessionId", mXSessionId);
+            }
+            Request request = requestBuilder.build();
             Utils.doLog("GET REQUEST: " + url);
             mClient.newCall(request).enqueue(new Callback() {
                 @Override
@@ -105,6 +109,9 @@ public class AsyncMobileGetRequestor  {
             });
         } catch (Exception e) {
             Utils.doLogException(e);
+            if (mListener != null) {
+                mListener.onStringContentNotAvailable(-1);
+            }
         }
     }
 }
