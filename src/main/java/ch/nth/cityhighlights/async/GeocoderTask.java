@@ -77,11 +77,11 @@ public class GeocoderTask extends AsyncTask<Void, Void, Address> {
             String url = builder.build().toString();
             Utils.doLog("loading: " + url);
 
-            // mRequestTimeout is given as seconds, so 60000 gives a limit of roughly 16.7 hours
+            // mRequestTimeout is given in milliseconds, so 60000 gives a limit of 60 seconds
             // per phase.
-            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(mRequestTimeout, TimeUnit.SECONDS)
-                    .writeTimeout(mRequestTimeout, TimeUnit.SECONDS)
-                    .readTimeout(mRequestTimeout, TimeUnit.SECONDS).build();
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(mRequestTimeout, TimeUnit.MILLISECONDS)
+                    .writeTimeout(mRequestTimeout, TimeUnit.MILLISECONDS)
+                    .readTimeout(mRequestTimeout, TimeUnit.MILLISECONDS).build();
 
             Request request = new Request.Builder().url(url).build();
 
