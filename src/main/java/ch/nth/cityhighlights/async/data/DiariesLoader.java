@@ -263,13 +263,16 @@ public class DiariesLoader {
                             mContext, entry.getDiaryEntryId()), DiaryPhoto.getQualifiedColumnsForList());
                     for (DiaryPhoto photos : entry.getPhotos()) {
                         boolean isFoundEntryPhoto = false;
+                        DiaryPhoto matchedPhoto = null;
                         // A photo with an empty diary entry id is never matched and is always
-                        // inserted. It is matched by its entry id, so only the first local photo
-                        // of an entry can pair with it.
+                        // inserted. It is matched by its entry id and photo url, and the local
+                        // row it pairs with is updated by its own row id.
                         if (!TextUtils.isEmpty(photos.getDiaryEntryId())) {
                             for (DiaryPhoto oldPhoto : oldPhotos) {
-                                if (oldPhoto.getDiaryEntryId().equals(photos.getDiaryEntryId())) {
+                                if (oldPhoto.getDiaryEntryId().equals(photos.getDiaryEntryId())
+                                        && TextUtils.equals(oldPhoto.getPhotoUrl(), photos.getPhotoUrl())) {
                                     oldPhotos.remove(oldPhoto);
+                                    matchedPhoto = oldPhoto;
                                     isFoundEntryPhoto = true;
                                     break;
                                 }
@@ -280,7 +283,7 @@ public class DiariesLoader {
                             // update
                             final ContentValues dataValues = photos.getContentValuesExcept(BaseColumns._ID);
                             contentResolver.update(ContentUris.withAppendedId(DiaryPhoto.getContentUri(mContext),
-                                            photos.getPhotoIndex()), dataValues, null, null);
+                                            matchedPhoto.getItemId()), dataValues, null, null);
                             cntEntryPhotosUpdated++;
                         } else {
                             // insert
