@@ -43,8 +43,8 @@ public class HighlightCommentsLoader implements Runnable {
 	private String mHighlightId ;
 	private int pageSize;
 	/**
-	 * Starts as an empty object, not null. If reading throws before the assignment, the final
-	 * check still sees a non-null value and reports success.
+	 * Starts as an empty object, not null. Success is reported only when the stream was
+	 * read and stored without an exception.
 	 */
 	private HComments mComments = new HComments();
 	private GenericResponseCodeListener mResponseListener;
@@ -128,6 +128,7 @@ public class HighlightCommentsLoader implements Runnable {
 	 * @param highlightId
 	 */
 	private void asyncParserData(InputStream is, String highlightId) {
+		boolean parsed = false;
 		try {
 			if ( is != null ) {
 				// must register Date transformer to parse dates
@@ -160,6 +161,7 @@ public class HighlightCommentsLoader implements Runnable {
 	            // count update never turns the result into an error.
 	            downloadUserImages();
 	            tryUpdateCountNumber();
+	            parsed = true;
 			} 
 		} catch (Exception e) {
 			Utils.doLogException(e);
@@ -169,9 +171,8 @@ public class HighlightCommentsLoader implements Runnable {
 			} catch ( Exception ignored ) {
 			}
 		}
-		// Success depends only on mComments being non-null, not on whether the delete or insert
-		// worked.
-		if (mComments == null) {
+		// Success requires a stream that was read, parsed and stored without an exception.
+		if (!parsed || mComments == null) {
 			notifyResponseListener(false);
 		} else {
 			notifyResponseListener(true);
