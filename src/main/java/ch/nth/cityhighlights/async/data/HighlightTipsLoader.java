@@ -38,8 +38,8 @@ public class HighlightTipsLoader implements Runnable {
 	private String mHighlightId ;
 	private int pageSize;
 	/**
-	 * Starts as an empty object, not null. If reading throws before the assignment, the final
-	 * check still sees a non-null value and reports success.
+	 * Starts as an empty object, not null. If reading, deleting or inserting throws, it is set
+	 * to null so the final check reports failure.
 	 */
 	private HTips mTips = new HTips();
 	private GenericResponseCodeListener mResponseListener;
@@ -158,14 +158,15 @@ public class HighlightTipsLoader implements Runnable {
 			} 
 		} catch (Exception e) {
 			Utils.doLogException(e);
+			mTips = null;
 		} finally {
 			try {
 				if (is != null) is.close();
 			} catch ( Exception ignored ) {
 			}
 		}
-		// Success depends only on mTips being non-null, not on whether the delete or insert
-		// worked.
+		// Success depends on mTips being non-null; it is set to null when parsing, the delete or
+		// the insert throws.
 		if (mTips == null) {
 			notifyResponseListener(false);
 		} else {
