@@ -220,10 +220,10 @@ public class HighlightsCategoriesLoader {
 			inputStream.close();
 		} catch (Exception ex) {
 			Utils.doLogException(ex);
+			throw new RuntimeException(ex);
 		} finally {
 			// The stream is closed in every case, including after a parse or provider exception.
-			// Exceptions are only logged, and the method still returns data, which may be partly
-			// filled or empty.
+			// Exceptions are logged and rethrown to the caller.
 			if (inputStream != null) {
 				try {
 					inputStream.close();
@@ -486,9 +486,9 @@ public class HighlightsCategoriesLoader {
 	}
 
 	/**
-	 * This runs the three database syncs off the UI thread and reports on it. The parse methods
-	 * catch their own exceptions, so success here mostly reflects the season step and the final
-	 * closes.
+	 * This runs the three database syncs off the UI thread and reports on it. The highlight
+	 * category parse rethrows its failures; the other steps catch their own, so success here
+	 * reflects that parse and the final closes.
 	 */
 	private class ParseData extends AsyncTask<Void, Void, Boolean> {
 
