@@ -219,8 +219,8 @@ public class AsyncCreateNewPostcard {
         private String mUrl;
         private RequestBody mRequestBody;
         /**
-         * This stays 0 when there is no network or the call throws, so onPostExecute reports
-         * status 0 in those cases.
+         * This stays 0 when there is no network, so onPostExecute reports status 0 in that case.
+         * When the call throws it is set to 500.
          */
         private int mResponseStatusCode = 0;
 
@@ -255,13 +255,12 @@ public class AsyncCreateNewPostcard {
                 Utils.doLog("POSTCARD REQUEST > response: " + jsonResponse + " status code " + mResponseStatusCode);
             } catch (IOException ioe) {
                 Utils.doLogException(ioe);
-                // On failure the listener is notified from the background thread with 500.
-                // onPostExecute still runs afterwards and notifies again with the stored status
-                // code, so the listener can hear about one failure twice.
-                notifyListener(HttpURLConnection.HTTP_INTERNAL_ERROR, null);
+                // On failure the status is set to 500, and onPostExecute notifies the listener
+                // once on the UI thread.
+                mResponseStatusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
             } catch (Exception e) {
                 Utils.doLogException(e);
-                notifyListener(HttpURLConnection.HTTP_INTERNAL_ERROR, null);
+                mResponseStatusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
             }
             return jsonResponse;
         }
