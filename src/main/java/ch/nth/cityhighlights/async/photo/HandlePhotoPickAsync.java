@@ -118,9 +118,8 @@ public class HandlePhotoPickAsync extends AsyncTask<Void, Void, String> {
 
                 // get correct orientation
                 ExifInterface intf = new ExifInterface(picturePath);
-                // A missing orientation tag makes parseInt throw. The outer catch then returns
-                // null and leaves the status unset.
-                orientation = Integer.parseInt(intf.getAttribute(ExifInterface.TAG_ORIENTATION));
+                // A missing orientation tag falls back to an undefined orientation.
+                orientation = intf.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             }
 
             /**
