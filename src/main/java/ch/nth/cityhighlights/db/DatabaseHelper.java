@@ -1,6 +1,7 @@
 package ch.nth.cityhighlights.db;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
@@ -484,7 +485,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Copies the database file byte for byte to the root of external storage under the same file
-     * name, and only if that directory is writable; otherwise it does nothing. Any failure is
+     * name, and only if that directory is writable and the app is a debuggable build; otherwise it
+     * does nothing. Any failure is
      * printed and swallowed, so callers get no sign the copy failed.
      */
     public static void copyDbToExternal(Context mMyContext) {
@@ -492,7 +494,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             File sd = Environment.getExternalStorageDirectory();
             File data = Environment.getDataDirectory();
 
-            if (sd.canWrite()) {
+            if (sd.canWrite() && (mMyContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 // The path is built by hand below the data directory and must match where
                 // SQLiteOpenHelper stores DATABASE_NAME for this package.
                 String currentDBPath = "//data//" + mMyContext.getApplicationContext().getPackageName() + "//databases//" + DATABASE_NAME;
