@@ -593,9 +593,10 @@ public class CouponDetailsFragment extends BaseContentFragment
 				return;
 			}
 
-			// The progress layout is shown and hidden only when there is a network connection.
-			// Both callbacks check the same condition, so the show and the hide stay paired.
-			if (getActivity() != null && Utils.hasActiveNetworkConnection(getActivity())) {
+			// The progress layout is shown only when there is a network connection.
+			// Both callbacks hide it whenever it was shown here, so the show and the hide stay paired.
+			final boolean progressShown = getActivity() != null && Utils.hasActiveNetworkConnection(getActivity());
+			if (progressShown) {
 				showProgressLayout(true);
 			}
 			coupon.getCouponInfo().setFav(coupon.getCouponInfo().isFav() ? 0 : 1);
@@ -604,13 +605,13 @@ public class CouponDetailsFragment extends BaseContentFragment
 			FragmentUtils.genericCouponFavoriteRequestor(getActivity(), coupon.getCouponId(), coupon.getCouponInfo().isFav(), new GenericResponseListener() {
 				@Override
 				public void onSuccess() {
-					if (getActivity() != null && Utils.hasActiveNetworkConnection(getActivity())) {
+					if (progressShown && getActivity() != null) {
 						showProgressLayout(false);
 					}
 				}
 				@Override
 				public void onError() {
-					if (getActivity() != null && Utils.hasActiveNetworkConnection(getActivity())) {
+					if (progressShown && getActivity() != null) {
 						showProgressLayout(false);
 					}
 				}
