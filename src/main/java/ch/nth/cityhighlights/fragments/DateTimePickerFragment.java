@@ -38,9 +38,9 @@ public class DateTimePickerFragment extends DialogFragment {
 
     private Date mDateTime;
 
-    private Long mMinimumDate;
+    private Long mMinimumDate = 0L;
 
-    private Long mMaximumDate;
+    private Long mMaximumDate = 0L;
 
     private boolean mRelevantTime = true;
 
