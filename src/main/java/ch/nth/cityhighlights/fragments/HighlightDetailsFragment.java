@@ -681,6 +681,7 @@ public class HighlightDetailsFragment extends BaseContentFragment {
 
             // The adapter is given this fragment, so it can report a choice through setSelected.
             // The current user rate is passed as well.
+            selection = -1;
             RatingAdapter spinnerArrayAdapter =
                     new RatingAdapter(getActivity(), this,
                             highlightItem.getHighlightInfo().getRate());
@@ -689,7 +690,7 @@ public class HighlightDetailsFragment extends BaseContentFragment {
                     new AlertDialog.Builder(getActivity());
 
             // The initial selection of -1 means no row is checked. If OK is pressed without a
-            // choice, the previous value of the selection field is used.
+            // choice, no rating is sent.
             builder.setCancelable(true)
                     .setSingleChoiceItems(spinnerArrayAdapter, -1,
                             new DialogInterface.OnClickListener() {
@@ -704,7 +705,9 @@ public class HighlightDetailsFragment extends BaseContentFragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    tryRateHighlight();
+                                    if (selection >= 0) {
+                                        tryRateHighlight();
+                                    }
                                 }
                             });
 
@@ -1462,8 +1465,10 @@ public class HighlightDetailsFragment extends BaseContentFragment {
                     highlightItem.getCategoryRefId(), HCategory.PROJECTION_ALL_DATA);
 
             // Editing is disabled for categories of type "HOTEL", in any letter case.
-            mTextUpdateHighlight.setEnabled(!category.getCategoryType()
-                    .equalsIgnoreCase("HOTEL"));
+            if (category != null) {
+                mTextUpdateHighlight.setEnabled(!category.getCategoryType()
+                        .equalsIgnoreCase("HOTEL"));
+            }
         }
     }
 }

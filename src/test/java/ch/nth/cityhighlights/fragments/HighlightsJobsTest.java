@@ -1,6 +1,7 @@
 package ch.nth.cityhighlights.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -237,6 +238,12 @@ public class HighlightsJobsTest {
     public void ratingIsStoredOnTheServer() throws Exception {
         start();
         openDetails("Park Guell");
+        // OK without a pick sends no rating
+        AppFlow.click(main, R.id.TypefaceButton_rating);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.idle(1000);
+        assertFalse(get("highlightVarsUrl?cityId=1").contains("highlightId=\"bcn-guell\" isFav=\"0\" rate=\"1\""));
+
         AppFlow.click(main, R.id.TypefaceButton_rating);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(dialog).clickOnItem(3);
