@@ -112,7 +112,11 @@ public class ImageFragment extends Fragment {
 		// no image is loaded.
 		if(mHItem.getPhotos().size() > 0){
 			String url = mHItem.getPhotos().get(0).getPhotoUrl();			
-			tryDisplayPhoto(url, view, progressBar);
+			if(!TextUtils.isEmpty(url)){
+				tryDisplayPhoto(url, view, progressBar);
+			}else{
+				progressBar.setVisibility(View.GONE);
+			}
 		}else{
 			progressBar.setVisibility(View.GONE);
 		}
