@@ -101,12 +101,21 @@ public class MyPostcardsFragment extends BaseGPSListenerFragment {
 			if (oldIndex == 0) {
 				return;
 			}
+			// A card dropped on the tile's cell goes right after the tile; the grid, which has put
+			// it before the tile, is then rebuilt from the list.
+			boolean droppedOnTile = newIndex == 0;
+			if (droppedOnTile) {
+				newIndex = 1;
+			}
 			mRearranged = true;
 			Postcard item = mPostcardList.remove(oldIndex);
 			if (oldIndex < newIndex) {
 				mPostcardList.add(newIndex, item);
 			} else {
 				mPostcardList.add(newIndex, item);
+			}
+			if (droppedOnTile) {
+				setAdapterData();
 			}
 		}
 	};

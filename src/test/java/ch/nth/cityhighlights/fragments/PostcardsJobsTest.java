@@ -75,6 +75,10 @@ public class PostcardsJobsTest {
 		String onServer = get("/api/getPostcardsUrl?cityId=1");
 		assertTrue(onServer, onServer.contains("pc-2"));
 		assertFalse(onServer, onServer.contains("pc-1"));
+
+		// a card dropped on the "new postcard" tile stays after it
+		drag(grid, 1, 0);
+		assertEquals("Greetings from the hill", title(grid, 1));
 	}
 
 	@Test
@@ -223,6 +227,21 @@ public class PostcardsJobsTest {
 		long now = SystemClock.uptimeMillis();
 		grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		AppFlow.idle(300);
+	}
+
+	/** Long-presses a tile of the grid in edit mode and drops it on another. */
+	private static void drag(DraggableGridView grid, int from, int to) {
+		View source = grid.getChildAt(from);
+		View target = grid.getChildAt(to);
+		long now = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+				source.getLeft() + source.getWidth() / 2f, source.getTop() + source.getHeight() / 2f, 0));
+		AppFlow.idle(1000);
+		float x = target.getLeft() + target.getWidth() / 2f;
+		float y = target.getTop() + target.getHeight() / 2f;
+		grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 1100, MotionEvent.ACTION_MOVE, x, y, 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 1200, MotionEvent.ACTION_UP, x, y, 0));
 		AppFlow.idle(300);
 	}
 
