@@ -344,8 +344,8 @@ public class PhotoPickerFragment extends BaseContentFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position,long id) {
 
-			// Positions past the visible child count are ignored before the item is looked up.
-			if (position > parent.getChildCount()) {
+			// Positions past the adapter item count are ignored before the item is looked up.
+			if (position >= parent.getCount()) {
 				return;
 			}
 
