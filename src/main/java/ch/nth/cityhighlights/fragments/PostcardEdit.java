@@ -589,8 +589,10 @@ public class PostcardEdit extends BasePostcardFragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } catch (Error e) {
-                //errors such as running out of memory are ignored
+                //errors such as running out of memory are passed on to the caller
+                throw new Exception(e);
             }
 
         } else if (currentLayoutIndex == 2) {
@@ -633,8 +635,10 @@ public class PostcardEdit extends BasePostcardFragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } catch (Error e) {
-                //errors such as running out of memory are ignored
+                //errors such as running out of memory are passed on to the caller
+                throw new Exception(e);
             }
         }
     }
