@@ -165,6 +165,9 @@ public class PresentationByInhabitantsFragment extends BaseContentFragment {
     	
     	@Override
     	protected void onPostExecute(Void result) {
+    		if (mPageAdapter == null) {
+    			return;
+    		}
     		mViewPager.setAdapter(mPageAdapter);
             mPageAdapter.notifyDataSetChanged();
 
