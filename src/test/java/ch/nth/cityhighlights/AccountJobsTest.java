@@ -159,6 +159,7 @@ public class AccountJobsTest {
 
     @Test
     public void editedNicknameReachesTheServer() {
+        backend.account("anna-id").gender = "female";
         Activity main = startWithEmail();
         AppFlow.pickCity(main, "Barcelona");
         openProfile(main);
@@ -171,6 +172,13 @@ public class AccountJobsTest {
         assertTrue(AppFlow.idleUntil(10000, () -> "anna2".equals(backend.account("anna-id").nickname)));
         AppFlow.idleUntil(5000, () -> !User.isMustUpdate(main));
         assertEquals("anna2", User.getUser(main).getNickname());
+
+        // OK in the gender dialog without a pick keeps the saved gender
+        main.findViewById(R.id.TypefaceTextViewSelectedGender).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.idle(500);
+        AppFlow.idleUntil(5000, () -> !User.isMustUpdate(main));
+        assertEquals("female", backend.account("anna-id").gender);
     }
 
     @Test

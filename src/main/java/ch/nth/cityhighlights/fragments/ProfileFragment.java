@@ -592,8 +592,12 @@ public class ProfileFragment extends BaseContentFragment {
 		public void onClick(View v) {
 			try {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				int current = getGenderId(User.getUser(getActivity()).getGender());
+				if (current >= 0) {
+					tempSelection = current;
+				}
 				builder.setCancelable(true)
-				.setSingleChoiceItems(gender, getGenderId(User.getUser(getActivity()).getGender()), new DialogInterface.OnClickListener() {
+				.setSingleChoiceItems(gender, current, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface which, int item) {
