@@ -30,7 +30,9 @@ import ch.nth.cityhighlights.util.Utils;
 import com.dd.plist.NSDictionary;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class SelectContactFragment extends BaseContentFragment {
 	private ListView contactList;
@@ -117,16 +119,19 @@ public class SelectContactFragment extends BaseContentFragment {
 					ContentResolver cr = getActivity().getContentResolver();
 
 					Cursor c3 = cr.query(uri, null, null, null, null);
+					Set<String> seenContactIds = new HashSet<String>();
 					while (c3.moveToNext()) {
 
 						String contactId = c3.getString(c3.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+						if (!seenContactIds.add(contactId)) {
+							continue;
+						}
 						String thumb = c3.getString(c3.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_ID));
 						String name = c3.getString(c3.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 						c3.getString(c3.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-						// Each phone row starts a separate email query keyed by its contact id, so
-						// a contact with several numbers is queried and may be added once per
-						// number.
+						// The email query runs once per contact id; further phone rows of the
+						// same contact are skipped above.
 						String emailSelection = ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?";
 						Cursor emailCursor = cr.query(emailUri, null, emailSelection, new String[] { contactId }, null);
 

@@ -191,7 +191,7 @@ public class SettingsJobsTest {
         assertFalse(AppRater.shouldDisplayRateDialog(main));
     }
 
-    /** The device's contacts: Dora has an e-mail address and a postal address in Switzerland, Emil only a phone number. */
+    /** The device's contacts: Dora has two phone numbers, an e-mail address and a postal address in Switzerland, Emil only a phone number. */
     public static class Contacts extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -205,6 +205,7 @@ public class SettingsJobsTest {
                         ContactsContract.CommonDataKinds.Phone.PHOTO_ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                         ContactsContract.CommonDataKinds.Phone.NUMBER});
                 phones.addRow(new Object[] {"1", null, "Dora", "+41 44 000 00 01"});
+                phones.addRow(new Object[] {"1", null, "Dora", "+41 79 000 00 01"});
                 phones.addRow(new Object[] {"2", null, "Emil", "+41 44 000 00 02"});
                 return phones;
             }
