@@ -528,6 +528,8 @@ public class SettingsFragment extends BaseGPSListenerFragment {
                 return;
             }
             if (mDataService == null) {
+                mSyncDataStarted = false;
+                showProgressLayout(false);
                 return;
             }
 
@@ -615,6 +617,7 @@ public class SettingsFragment extends BaseGPSListenerFragment {
         }
         Utils.doLog("cancel download");
         mIsDownloadInProgress = false;
+        mSyncDataStarted = false;
         updateClearCacheButton();
         setProgressStatusViewsVisibility(false);
         // A cancelled download still records now as the last all-data time, the same as a
