@@ -230,12 +230,14 @@ public class TravelDiaryDetailsFragment extends BaseGPSListenerFragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (mDiary == null) return;
                     // Set diary entries or "no entries" empty view
                     mTextViewEmpty.setVisibility(mDiary.getDiaryEntries().size() > 0 ? View.GONE : View.VISIBLE);
                     // The diary is reread on every display so the adapter gets the current
                     // entries; mDiary is replaced here and used later by sharing and the add
                     // button.
                     mDiary = Diary.get(getActivity(), true, mDiaryUri, Diary.getQualifiedColumnsForList());
+                    if (mDiary == null) return;
                     // A new adapter is built each time because the edit flag is passed in at
                     // construction; toggling edit mode needs a fresh adapter to show or hide the
                     // drag handles.
