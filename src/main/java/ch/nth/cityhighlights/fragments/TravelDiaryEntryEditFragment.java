@@ -744,6 +744,7 @@ public class TravelDiaryEntryEditFragment extends BaseContentFragment {
                     // The count shown is always a number, even "0", whereas displayData shows an
                     // empty label for zero photos.
                     mPictures = list;
+                    mSavedData = false;
                     ((BaseDrawerFragmentActivity) getActivity()).setSelectedPhotos(null);
 
                     if (mButtonPhotos != null) {
