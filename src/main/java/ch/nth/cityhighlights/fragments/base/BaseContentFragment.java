@@ -184,12 +184,12 @@ public abstract class BaseContentFragment extends Fragment {
   }
 
   /**
-   * Each call creates and acquires a new lock and overwrites the field, so showing twice without
-   * hiding leaves the earlier lock held with no reference to it.
+   * Creates and acquires a new lock only when none is held, so showing twice without hiding keeps
+   * a single lock that the next release frees.
    */
   public void getScreenWakeLock() {
     try {
-      if (getActivity() != null) {
+      if (getActivity() != null && (mScreenWakeLock == null || !mScreenWakeLock.isHeld())) {
         mScreenWakeLock = ((PowerManager) getActivity().getSystemService(Context.POWER_SERVICE)).newWakeLock(
             (PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "WakeLock");
         mScreenWakeLock.acquire();
