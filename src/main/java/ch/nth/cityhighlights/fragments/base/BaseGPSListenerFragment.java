@@ -125,9 +125,11 @@ public abstract class BaseGPSListenerFragment extends BaseContentFragment {
 
     @Override
     public void onLocationChanged(Location location) {
-      // A fix that arrives after detach is ignored and updates stay registered.
-      if (!isAdded())
+      // A fix that arrives after detach is ignored and updates are removed.
+      if (!isAdded()) {
+        mLocationManager.removeUpdates(mLocationListener);
         return; // fragment not attached to an activity
+      }
 
       // Only one fix is wanted, so updates stop before the subclass handles it.
       mLocationManager.removeUpdates(mLocationListener);
@@ -180,6 +182,14 @@ public abstract class BaseGPSListenerFragment extends BaseContentFragment {
       e.printStackTrace();
     }
 
+  }
+
+  @Override
+  public void onDestroy() {
+    if (mLocationManager != null) {
+      mLocationManager.removeUpdates(mLocationListener);
+    }
+    super.onDestroy();
   }
 
   @Override
