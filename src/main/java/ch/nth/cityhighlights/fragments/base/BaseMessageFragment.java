@@ -126,6 +126,14 @@ public abstract class BaseMessageFragment extends BaseContentFragment {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		if (mLocationManager != null) {
+			mLocationManager.removeUpdates(mLocationListener);
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Listener for LocationManager updates.
 	 */
@@ -134,13 +142,12 @@ public abstract class BaseMessageFragment extends BaseContentFragment {
 		@Override
 		public void onLocationChanged(Location location) {
 
-			// Ignores fixes delivered after the fragment is detached; updates stay registered in
-			// that case.
+			// Unregistered on the first fix, so onLocationFound runs once per request.
+			mLocationManager.removeUpdates(mLocationListener);
+			// Ignores fixes delivered after the fragment is detached.
 			if (!isAdded()) {
 				return;
 			}
-			// Unregistered on the first fix, so onLocationFound runs once per request.
-			mLocationManager.removeUpdates(mLocationListener);
 			onLocationFound(location);
 		}
 
