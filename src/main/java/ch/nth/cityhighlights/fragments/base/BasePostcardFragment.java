@@ -626,9 +626,13 @@ public abstract class BasePostcardFragment extends BaseGPSListenerFragment {
                 }
             }
 
-            // The downloaded source bitmap is released once its scaled copy exists. Only the
-            // copies stored in the fields stay alive.
-            bitmap.recycle();
+            // The downloaded source bitmap is released once its scaled copy exists, unless scaling
+            // returned the source itself, which a field then holds and the center column shows.
+            if (bitmap != mBitmapSingle0 && bitmap != mBitmapColumns0 && bitmap != mBitmapColumns1
+                    && bitmap != mBitmapColumns2 && bitmap != mBitmapMosaic0 && bitmap != mBitmapMosaic1
+                    && bitmap != mBitmapMosaic2) {
+                bitmap.recycle();
+            }
         } catch (Exception e) {
             Utils.doLogException(e);
         }
