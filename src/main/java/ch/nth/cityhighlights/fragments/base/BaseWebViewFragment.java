@@ -140,8 +140,12 @@ public abstract class BaseWebViewFragment extends BaseContentFragment {
                 return true;
             }
             // links inside the site keep the headers
-            view.loadUrl(url, mHeaders);
-            return true;
+            String host = url != null ? Uri.parse(url).getHost() : null;
+            if (host != null && mUrl != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost())) {
+                view.loadUrl(url, mHeaders);
+                return true;
+            }
+            return false;
         }
 
         @Override
