@@ -72,6 +72,7 @@ public class GameMainFragment extends BaseContentFragment implements View.OnClic
     List<HItem> mChoices = new ArrayList<HItem>();
     private int mSecondsLeft;
     private boolean mRoundRunning;
+    private boolean mNextRoundPending;
 
     private TextView mTextViewScore;
     private TextView mTextViewCountdown;
@@ -179,6 +180,10 @@ public class GameMainFragment extends BaseContentFragment implements View.OnClic
         {
             startCountdown(mSecondsLeft);
         }
+        else if (mNextRoundPending)
+        {
+            postNextRound();
+        }
     }
 
     @Override
@@ -186,6 +191,7 @@ public class GameMainFragment extends BaseContentFragment implements View.OnClic
     {
         super.onPause();
         stopCountdown();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -310,11 +316,18 @@ public class GameMainFragment extends BaseContentFragment implements View.OnClic
             }
         }
 
+        postNextRound();
+    }
+
+    private void postNextRound()
+    {
+        mNextRoundPending = true;
         mHandler.postDelayed(new Runnable()
         {
             @Override
             public void run()
             {
+                mNextRoundPending = false;
                 nextRound();
             }
         }, NEXT_ROUND_DELAY);
