@@ -42,6 +42,7 @@ import com.twitter.sdk.android.core.models.User;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class LoginActivity extends AppCompatActivity implements FacebookLoginContract.View, TwitterLoginContract.View {
@@ -250,7 +251,7 @@ public class LoginActivity extends AppCompatActivity implements FacebookLoginCon
             params.put("email", email);
             params.put("userId", userId);
             // The enum name is lower-cased, so FACEBOOK is sent as "facebook".
-            params.put("loginType", loginType.toString().toLowerCase());
+            params.put("loginType", loginType.toString().toLowerCase(Locale.ROOT));
 
             AsyncMobileLoginRequestor loginRequestor = new AsyncMobileLoginRequestor(
                     LoginActivity.this,
