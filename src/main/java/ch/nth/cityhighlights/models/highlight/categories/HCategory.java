@@ -176,6 +176,7 @@ public class HCategory implements Serializable, DatabaseContract.HighlightCatego
      * @param cursor the cursor containing the content value
      */
     public HCategory(Cursor cursor) {
+        this();
         if(cursor != null) {
             // Only columns present in the cursor are copied, so a narrow projection leaves every
             // other field at its default: 0, false, null, or NORMAL for the internal type.
@@ -591,7 +592,7 @@ public class HCategory implements Serializable, DatabaseContract.HighlightCatego
             if(!TextUtils.isEmpty(category.getCategoryType()) && category.getCategoryType().equalsIgnoreCase("EVENT")) {
                 // Only reports true when the event category is the single selected category with
                 // category_id above -1; any other selected category makes it false.
-                return category.isSelected && categories.size() == 1;
+                return (isCoupon ? category.isCouponSelected : category.isSelected) && categories.size() == 1;
             }
         }
         return false;
