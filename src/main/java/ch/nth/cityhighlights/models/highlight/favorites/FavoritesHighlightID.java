@@ -231,10 +231,9 @@ public class FavoritesHighlightID implements Serializable, DatabaseContract.Favo
     }
 
     public static boolean deleteFavoritesHighlight(Context context, FavoritesHighlightID f) {
-        String where = "id = ?";
-        // The argument is getItemId wrapped in single quotes, e.g. item 42 becomes '42', and it is
-        // matched against the id column.
-        String[] whereArguments = {"'" + f.getItemId() + "'"};
+        String where = "id = ? AND favorites_id = ?";
+        // Rows are read without _id, so the highlight's id and its group's id pick its row.
+        String[] whereArguments = {String.valueOf(f.getId()), String.valueOf(f.getFavoritesId())};
         return context.getContentResolver().delete(getContentUri(context), where, whereArguments) > 0;
     }
 
