@@ -900,7 +900,7 @@ public class HItem implements Serializable, DatabaseContract.HighlightEntry {
     }
 
     public static List<HItem> getEventsOnly(Context context, Uri uri, String... columns) {
-        return getGenericList(context, uri, "category_ref_id CONTAINS ?", new String[] {"17"}, false, columns);
+        return getGenericList(context, uri, "category_ref_id = ?", new String[] {"17"}, false, columns);
     }
 
     public static HItem get(Context context, Uri uri, String... columns) {
