@@ -263,10 +263,9 @@ public class TourHighlightID implements Serializable, DatabaseContract.TourHighl
     }
 
     public static boolean deleteTourHighlight(Context context, TourHighlightID tourHighlightID) {
-        String selectionStatement = "id = ?";
-        // Binds the row id wrapped in quotes, for example 5 becomes '5', and compares it with the
-        // id column, not _id; a row matches only if its stored id equals that quoted string.
-        String[] selectionArgs = new String[]{"'" + tourHighlightID.getItemId() + "'"};
+        String selectionStatement = "id = ? AND tour_id = ?";
+        // Rows are read without _id, so the highlight's id and its tour's id pick its row.
+        String[] selectionArgs = new String[]{String.valueOf(tourHighlightID.getId()), String.valueOf(tourHighlightID.getTourId())};
         return context.getContentResolver().delete(getContentUri(context), selectionStatement, selectionArgs) > 0;
     }
 
