@@ -320,8 +320,8 @@ public class User implements DatabaseContract.UserEntry {
     }
 
     public void delete(Context context) {
-        // This does nothing when no user is cached, even if a row exists in the provider.
-        if (user != null) {
+        // This looks up the stored user first, so it does nothing only when no row exists.
+        if (getUser(context) != null) {
             // The table holds the one stored user, which is removed whether or not it has an id.
             // The cache is cleared so the next getUser queries again.
             context.getContentResolver().delete(getContentUri(context), null, null);
