@@ -33,7 +33,6 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloadQueueSet;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 
 import java.io.File;
@@ -525,17 +524,16 @@ public class AllDataService extends IntentService {
     }
 
     /**
-     * Returns the URL only when the image is not already in Ion's file cache and FileDownloader
-     * does not report it completed. Otherwise it returns null, and it also returns null for an
-     * empty URL.
+     * Returns the URL only when the image is not already in Ion's file cache and no file exists at
+     * FileDownloader's default save path for it. Otherwise it returns null, and it also returns
+     * null for an empty URL.
      */
     private String downloadImageUrl(String url){
         String result = null;
         if(!TextUtils.isEmpty(url)) {
-            BaseDownloadTask task = FileDownloader.getImpl().create(url);
             if (mIonFileCache != null && mIonFileCache.getFile(FileCache.toKeyString(url)).exists()){
                 Utils.doLog("skip download, cached by ion: " + url);
-            } else if (task.getStatus() != FileDownloadStatus.completed) {
+            } else if (!new File(FileDownloadUtils.getDefaultSaveFilePath(url)).exists()) {
                 result = url;
             } else {
                 Utils.doLog("skip download, cached by download manager: " + url);
