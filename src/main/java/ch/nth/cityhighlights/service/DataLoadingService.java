@@ -251,6 +251,8 @@ public class DataLoadingService extends IntentService {
             startPeriodicUpdate(cityId, returnFlag);
             return;
         }
+        // Only the call made by the running chain, which carries the pending command, takes part in it.
+        final boolean isPeriodicStep = mPeriodicDownloadInProgress && returnFlag == mPendingCommand;
         if (HItem.getAll(this, HItem.getContentUriByCityId(this, cityId), "id").size() > 0 && !needStartPeriodicUpdate()) {
             publishResults(HttpURLConnection.HTTP_OK, returnFlag);
             Utils.doLog("service: return pre saved data - highlights");
@@ -258,7 +260,7 @@ public class DataLoadingService extends IntentService {
             new HighlightsLoader(this, cityId, new FetchHighlightsListener() {
                 @Override
                 public void onSuccessStage1() {
-                    if(mPeriodicDownloadInProgress){
+                    if(isPeriodicStep && mPeriodicDownloadInProgress){
                         // Stage one of the highlights load records step 15 and always publishes
                         // with return flag 15, even during a periodic download. Listeners
                         // therefore get an early result before the full highlights load finishes.
@@ -270,7 +272,7 @@ public class DataLoadingService extends IntentService {
 
                 @Override
                 public void onSuccess() {
-                    if(mPeriodicDownloadInProgress){
+                    if(isPeriodicStep && mPeriodicDownloadInProgress){
                         notifyAboutProgressStep(3);
                         checkPeriodicDownloadFinish(returnFlag);
                     }else{
@@ -280,7 +282,7 @@ public class DataLoadingService extends IntentService {
 
                 @Override
                 public void onError(int errorCode) {
-                    if(mPeriodicDownloadInProgress){
+                    if(isPeriodicStep && mPeriodicDownloadInProgress){
                         // On error both highlight steps, 3 and 15, are recorded, so the
                         // finished-step count still advances as if both stages had reported.
                         notifyAboutProgressStep(3);
@@ -292,7 +294,7 @@ public class DataLoadingService extends IntentService {
                 }
             }).run();
             // during a periodic download continue with the coupons
-            if(mPeriodicDownloadInProgress){
+            if(isPeriodicStep && mPeriodicDownloadInProgress){
                 getCouponsByCityId(cityId, returnFlag);
             }
         }
