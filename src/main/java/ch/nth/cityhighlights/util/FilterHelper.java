@@ -429,6 +429,8 @@ public class FilterHelper {
 		try {
 			enableFilterGroupItems(true);
 			final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+				private HighlightCategoriesAdapter mLoadedAdapter = null;
+
 				@Override
 				protected Void doInBackground(Void... params) {
 					Void result = null;
@@ -532,10 +534,10 @@ public class FilterHelper {
 						dataList.addAll(restVisibilityList);
 						dataList.addAll(restSeasonaList);
 
-						// This assignment runs on the background thread, and onPostExecute reads
-						// it on the UI thread. If an exception is thrown earlier, the previous
-						// adapter is displayed again instead.
-						mAdapter = new HighlightCategoriesAdapter(mContext, dataList, type, ContentTypes.OTHER);
+						// The adapter is built on the background thread and handed to mAdapter in
+						// onPostExecute on the UI thread. If an exception is thrown earlier, the
+						// previous adapter is displayed again instead.
+						mLoadedAdapter = new HighlightCategoriesAdapter(mContext, dataList, type, ContentTypes.OTHER);
 					}
 					catch (Exception exc) {
 						Utils.doLogException(exc);
@@ -548,6 +550,13 @@ public class FilterHelper {
 				protected void onPostExecute(Void result) {
 					super.onPostExecute(result);
 
+					// If another tab was chosen meanwhile, its adapter stays in place
+					if (mSelectedTabOptionIndex != 1) {
+						return;
+					}
+					if (mLoadedAdapter != null) {
+						mAdapter = mLoadedAdapter;
+					}
 					if (mAdapter != null) {
 						displayDataInExpandableList(mAdapter);
 						mAdapter.setExpandableGroupModeListener(mExpandableGroupModeListener);
@@ -1018,8 +1027,10 @@ public class FilterHelper {
 					else if (dataObject instanceof SeasonCategory) {
 						final SeasonCategory season = (SeasonCategory) dataObject;
 						isSelected = mDisplayVisibilityOptions ? season.isCouponSelected() : season.isSelected();
-						// Save state for season
-						SeasonCategory.setSelected(mContext, String.valueOf(season.getId()), !isSelected, mDisplayVisibilityOptions);
+						// Save state for season, unless the alert below asks for confirmation first
+						if (mDisplayVisibilityOptions || (mSelectedEventStartYear <= 0 && mSelectedEventEndYear <= 0)) {
+							SeasonCategory.setSelected(mContext, String.valueOf(season.getId()), !isSelected, mDisplayVisibilityOptions);
+						}
 
 						// Display alert
 						if (!mDisplayVisibilityOptions && (mSelectedEventStartYear > 0 || mSelectedEventEndYear > 0)) {
@@ -1206,12 +1217,14 @@ public class FilterHelper {
 	}
 
 	/**
-	 * When a date is unset, its year, month and day are each -1, and Calendar.set with the default
-	 * lenient calendar rolls them back into a real earlier date. With no end date set, the delta
-	 * is therefore negative and this returns false.
+	 * When a date is unset, its year, month and day are each -1; if either date is unset this
+	 * returns false.
 	 */
 	public boolean areBothSeasonsDetected() {
 		boolean result = false;
+		if (mSelectedEventStartMonth < 0 || mSelectedEventEndMonth < 0) {
+			return result;
+		}
 		Calendar startCalendar = getFormattedCalendarDate(true);
 		Calendar endCalendar = getFormattedCalendarDate(false);
 		int months1 = startCalendar.get(Calendar.YEAR) * 12 + startCalendar.get(Calendar.MONTH);
