@@ -111,7 +111,9 @@ public class ImgLoader {
                         }
 
                         @Override
-                        protected void warn(BaseDownloadTask task) {}
+                        protected void warn(BaseDownloadTask task) {
+                            runAsFastSCroll(listener, responseId);
+                        }
                     }).start();
         }
     }
@@ -226,6 +228,18 @@ public class ImgLoader {
 
                             @Override
                             protected void warn(BaseDownloadTask baseDownloadTask) {
+                                Ion.with(mContext).load(mUrl).asBitmap().setCallback(new FutureCallback<Bitmap>() {
+                                    @Override
+                                    public void onCompleted(Exception e, Bitmap result) {
+                                        if (listener != null) {
+                                            if (e == null) {
+                                                listener.onSuccess(result);
+                                            } else {
+                                                listener.onError(-1);
+                                            }
+                                        }
+                                    }
+                                });
                             }
                         }).start();
             }
