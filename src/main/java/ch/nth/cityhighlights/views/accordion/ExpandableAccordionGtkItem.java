@@ -109,7 +109,7 @@ public class ExpandableAccordionGtkItem extends LinearLayout implements Expandab
                         return name1.trim().compareTo(name2.trim());
                     }
 
-                    return 0;
+                    return (TextUtils.isEmpty(name1) ? 1 : 0) - (TextUtils.isEmpty(name2) ? 1 : 0);
                 }
             });
 
@@ -142,7 +142,7 @@ public class ExpandableAccordionGtkItem extends LinearLayout implements Expandab
         mTextViewTitle.setOnClickListener(this);
 
         // Records the content height the first time it measures non-zero, then removes the
-        // listener. Returning false cancels every draw until that happens.
+        // listener. Drawing always proceeds.
         mViewTreeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
@@ -153,7 +153,7 @@ public class ExpandableAccordionGtkItem extends LinearLayout implements Expandab
                     mContentContainer.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
 
-                return false;
+                return true;
             }
         });
 
