@@ -61,8 +61,8 @@ class AdManager {
 
     /**
      * The callback runs synchronously for the cache and default paths and later for the remote
-     * path. On a failed remote request the configuration is replaced with the default but the
-     * callback is never called.
+     * path. On a failed remote request the configuration is replaced with the default and the
+     * callback is called with that result.
      */
     void fetchConfig(final Callback<Config> callback) {
         if (context == null) {
@@ -97,6 +97,14 @@ class AdManager {
                         }
                     } else {
                         configuration = Config.getDefaultConfiguration();
+                        if (configuration == null) {
+                            callback.onError("Configuration is not valid");
+                        } else if (configuration.getAds() == null) {
+                            callback.onError("No ads");
+                        } else {
+                            Collections.sort(configuration.getAds(), Config.adsComparator);
+                            callback.onSuccess(configuration);
+                        }
                     }
                 }
             });
