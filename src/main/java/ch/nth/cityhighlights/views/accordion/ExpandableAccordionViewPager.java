@@ -104,8 +104,8 @@ public class ExpandableAccordionViewPager extends LinearLayout implements Expand
     private void initListeners() {
         mTextViewTitle.setOnClickListener(this);
 
-        // Same as the item row: returning false suppresses drawing until the content measures
-        // non-zero, then the height is stored and the listener is removed.
+        // Same as the item row: the height is stored once the content measures non-zero, then
+        // the listener is removed. Drawing always proceeds.
         mViewTreeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
@@ -116,7 +116,7 @@ public class ExpandableAccordionViewPager extends LinearLayout implements Expand
                     mContent.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
 
-                return false;
+                return true;
             }
         });
 
