@@ -539,7 +539,7 @@ public class Signup extends BaseActivity {
 		Map<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("email", userEmail);
 		parameters.put("userId", userId);
-		parameters.put("loginType", mLoginType.toString().toLowerCase(Locale.getDefault()));
+		parameters.put("loginType", mLoginType.toString().toLowerCase(Locale.US));
 		FetchUserListener fetchUserListener = new FetchUserListener() {
 
 			@Override
