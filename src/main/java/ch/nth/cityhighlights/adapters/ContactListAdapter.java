@@ -83,7 +83,7 @@ public class ContactListAdapter extends BaseAdapter implements ListAdapter {
 			vi = LayoutInflater.from(context).inflate(R.layout.contact_list_item, null);
 		}
 
-		Contact user = (Contact) users.get(position);
+		Contact user = users.get(position);
 		Utils.doLog(user.getName() + ": " + user.getEmail() + "{ " + user.getPhotoUri() + " }");
 		return createFromContactUser(vi, user);
 	}

@@ -55,7 +55,7 @@ public class CouponsListAdapter extends ArrayAdapter<Coupon> {
 		
 		final CouponViewHolder holder = (CouponViewHolder)rowView.getTag();
 		
-		Coupon coupon = (Coupon)getItem(position);
+		Coupon coupon = getItem(position);
 
 		String catName = null;
 		int resCatDotsource = R.drawable.img_blip_white;

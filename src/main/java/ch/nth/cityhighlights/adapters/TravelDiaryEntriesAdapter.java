@@ -13,7 +13,6 @@ import android.widget.TextView;
 import ch.nth.cityhighlights.R;
 import ch.nth.cityhighlights.listeners.GenericResponseCodeListener;
 import ch.nth.cityhighlights.models.diary.DiaryEntry;
-import ch.nth.cityhighlights.models.diary.DiaryPhoto;
 import ch.nth.cityhighlights.util.ImgLoader;
 import ch.nth.cityhighlights.util.Utils;
 
@@ -119,7 +118,7 @@ public class TravelDiaryEntriesAdapter extends ArrayAdapter<DiaryEntry> {
 			if (entry.getPhotos().size() > 0) {
 				holder.progressBarImage.setVisibility(View.VISIBLE);
 
-				String photoUrl = ((DiaryPhoto) entry.getPhotos().get(0)).getPhotoThumbUrl();
+				String photoUrl = entry.getPhotos().get(0).getPhotoThumbUrl();
 				if (!TextUtils.isEmpty(photoUrl)) {
 					displayPlaceholder = false;
 

@@ -612,7 +612,7 @@ public class AddGroupFavoritesFragment extends BaseGPSListenerFragment {
         public void drop(int from, int to) {
             // Reorders only the adapter in memory; nothing here saves the new order.
             if (from != to && fgAdapter != null) {
-                HFavoritesGroup item = (HFavoritesGroup) fgAdapter.getItem(from);
+                HFavoritesGroup item = fgAdapter.getItem(from);
                 fgAdapter.remove(item);
                 fgAdapter.insert(item, to);
             }
@@ -630,7 +630,7 @@ public class AddGroupFavoritesFragment extends BaseGPSListenerFragment {
 
                 // The group is captured before the async call, so the callbacks remove this group
                 // even if positions shift meanwhile.
-                final HFavoritesGroup selectedFavoritesGroup = (HFavoritesGroup) fgAdapter.getItem(which);
+                final HFavoritesGroup selectedFavoritesGroup = fgAdapter.getItem(which);
 
                 FragmentUtils.removeFavoritesGroup(getActivity(),
                         selectedFavoritesGroup,

@@ -287,7 +287,7 @@ public class CityManagerDetailsFragment extends BaseGPSListenerFragment {
                 for (int i = 0; i < souvenirsAdapter.getCount(); i++) {
                     mLinearLayoutMySouvenirs.addView(souvenirsAdapter.getView(i, null, null));
 
-                    Souvenir souvenir = (Souvenir) souvenirsAdapter.getItem(i);
+                    Souvenir souvenir = souvenirsAdapter.getItem(i);
                     // Each souvenir row is followed directly by one tappable row per address, all
                     // in the same container.
                     for (SouvenirAddress address : souvenir.getAddresses()) {

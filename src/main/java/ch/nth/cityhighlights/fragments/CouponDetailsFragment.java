@@ -207,7 +207,7 @@ public class CouponDetailsFragment extends BaseContentFragment
 		mImageProgressBar = (ProgressBar) view.findViewById(R.id.coupon_details_progressBar);
 		mTextDisclaimerMax = (TypefaceTextView) view.findViewById(R.id.coupon_disclaimer_max);
 		mTextDisclaimerOther = (TypefaceTextView) view.findViewById(R.id.coupon_disclaimer_other);
-		mSemiTransparentView = (View) view.findViewById(R.id.view_semi_transparent_tablet_shape);
+		mSemiTransparentView = view.findViewById(R.id.view_semi_transparent_tablet_shape);
                 mCouponImage = (ImageView) view.findViewById(R.id.imageView1);
 
 		// On tablets the picture frame gets a fixed height from resources, and the activated badge

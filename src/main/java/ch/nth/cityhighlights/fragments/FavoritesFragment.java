@@ -288,7 +288,7 @@ public class FavoritesFragment extends BaseMapViewFragment {
                         createUpdateFavoriteLocation(mParsedLocationFavorites.get(position));
                         break;
                     default:
-                        Coupon clickedCoupon = (Coupon) mCouponsListAdapter.getItem(position);
+                        Coupon clickedCoupon = mCouponsListAdapter.getItem(position);
                         Uri couponUri = Coupon.getCouponWithCouponIdUri(getActivity(), clickedCoupon.getCouponId());
                         replaceFragment(CouponDetailsFragment.newInstance(couponUri), false);
                         break;
@@ -313,7 +313,7 @@ public class FavoritesFragment extends BaseMapViewFragment {
                 // again. The catch block hides it only when the request never started.
                 doShowProgressLayout(true);
 
-                final Coupon c = (Coupon) mCouponsListAdapter.getItem(which);
+                final Coupon c = mCouponsListAdapter.getItem(which);
                 FragmentUtils.genericCouponFavoriteRequestor(getActivity(), c.getCouponId(), false, new GenericResponseListener() {
                     @Override
                     public void onSuccess() {
@@ -347,7 +347,7 @@ public class FavoritesFragment extends BaseMapViewFragment {
                 // The delete button carries its row position as a text tag, so the tag must parse
                 // as an int; a bad tag throws, and the catch hides the progress again.
                 final int position = Integer.valueOf(v.getTag().toString());
-                final HItem h = (HItem) mHighlightListAdapter.getItem(position);
+                final HItem h = mHighlightListAdapter.getItem(position);
                 // The request resends the current rating, cut to an int, with the favorite flag
                 // set to false. On error the highlight is still removed from the list.
                 FragmentUtils.genericHighlightInfoValuesRequestor(getActivity(), h.getHighlightId(), false, (int) h.getRate(), new GenericResponseListener() {
@@ -408,7 +408,7 @@ public class FavoritesFragment extends BaseMapViewFragment {
                 }
 
                 final int position = Integer.valueOf(v.getTag().toString());
-                final FavoriteLocation fLocationItem = (FavoriteLocation) mLocationsListAdapter.getItem(position);
+                final FavoriteLocation fLocationItem = mLocationsListAdapter.getItem(position);
 
                 // The row is removed from the adapter at once, before the server answers. Neither
                 // callback restores it, so a failed delete leaves the list and the server out of
@@ -437,7 +437,7 @@ public class FavoritesFragment extends BaseMapViewFragment {
                 if (getActivity() == null) {
                     throw new Exception("Context is null");
                 }
-                final HFavoritesGroup fgItem = (HFavoritesGroup) mPersonalFavoriteGroupsAdapter.getItem(position);
+                final HFavoritesGroup fgItem = mPersonalFavoriteGroupsAdapter.getItem(position);
                 // The group leaves the adapter at once, and a failed server request does not put
                 // it back.
                 mPersonalFavoriteGroupsAdapter.remove(fgItem);

@@ -608,7 +608,7 @@ public class GroupFavoritesFragment extends BaseMapViewFragment implements View.
     private void tryRemoveHighlightFromGroup(int index)
     {
         try {
-            final HItem element = (HItem) adapter.getItem(index);
+            final HItem element = adapter.getItem(index);
             if ( element != null ) {
                 // remove highlight from group favorite highlight elements
                 FavoritesHighlightID highlightID = new FavoritesHighlightID();
@@ -768,7 +768,7 @@ public class GroupFavoritesFragment extends BaseMapViewFragment implements View.
         Collection<FavoritesHighlightID> highlights = new ArrayList<FavoritesHighlightID>();
 
         for (int i = 0; i < adapter.getCount(); i++) {
-            HItem fav = (HItem) adapter.getItem(i);
+            HItem fav = adapter.getItem(i);
             if (fav != null) {
                 FavoritesHighlightID highlightID = new FavoritesHighlightID(String.valueOf(fav.getId()), fav.getHighlightId());
                 highlights.add(highlightID);
@@ -787,7 +787,7 @@ public class GroupFavoritesFragment extends BaseMapViewFragment implements View.
                     // Moves the item within the adapter only. The order is stored when edit mode
                     // is turned off.
                     if (from != to) {
-                        HItem item = (HItem) adapter.getItem(from);
+                        HItem item = adapter.getItem(from);
                         adapter.remove(item);
                         adapter.insert(item, to);
                     }

@@ -35,7 +35,6 @@ import ch.nth.cityhighlights.listeners.GenericResponseListener;
 import ch.nth.cityhighlights.models.highlight.categories.HCategory;
 import ch.nth.cityhighlights.models.highlight.categories.HSubcategory;
 import ch.nth.cityhighlights.models.highlight.results.HItem;
-import ch.nth.cityhighlights.models.highlight.results.HPhoto;
 import ch.nth.cityhighlights.models.highlight.travellingtypes.TravellingType;
 import ch.nth.cityhighlights.models.user.User;
 import ch.nth.cityhighlights.social.twitter.TwitterShareManager;
@@ -1059,7 +1058,7 @@ public class HighlightDetailsFragment extends BaseContentFragment {
             // Only the first photo is attached, and only if it is already cached. If copying it
             // fails, the email goes out with just the logo.
             if (highlightItem.getPhotos().size() > 0) {
-                String photoUrl = ((HPhoto) highlightItem.getPhotos().get(0)).getPhotoUrl();
+                String photoUrl = highlightItem.getPhotos().get(0).getPhotoUrl();
 
                 File photoFile = ImgLoader.getDownloadedFile(getActivity(), photoUrl);
 

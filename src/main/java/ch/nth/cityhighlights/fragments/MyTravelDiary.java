@@ -296,7 +296,7 @@ public class MyTravelDiary extends BaseGPSListenerFragment {
             // Moving a row only reorders the adapter in memory; the new order is sent to the
             // server only when edit mode is left, through updateDiariesIfNeeded.
             if (from != to) {
-                Diary item = (Diary) tAdapter.getItem(from);
+                Diary item = tAdapter.getItem(from);
                 tAdapter.remove(item);
                 tAdapter.insert(item, to);
             }

@@ -186,7 +186,7 @@ public class SearchableHighlightListFragment extends BaseContentFragment {
 
 				// The adapter item is cast to HItem here, which only holds while the adapter is
 				// built from the HItem list in filterData.
-				HItem item = (HItem) mHighlightsAdapter.getItem(position);
+				HItem item = mHighlightsAdapter.getItem(position);
 				HighlightPhotoPickerFragment fragment = HighlightPhotoPickerFragment.newInstance(
 						HItem.getContentUriForHighlightId(getActivity(),
 								item.getHighlightId()));

@@ -281,7 +281,7 @@ public class SelectCityFragment extends BaseGPSListenerFragment {
       new AlertDialog.Builder(getActivity())
           .setCancelable(true)
           .setSingleChoiceItems(
-              (CharSequence[]) citiesNamesList.toArray(new CharSequence[citiesNamesList.size()]),
+              citiesNamesList.toArray(new CharSequence[citiesNamesList.size()]),
               currentCityPosition, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                   try {
@@ -377,7 +377,7 @@ public class SelectCityFragment extends BaseGPSListenerFragment {
         // comparison only ranks cities, so the square root does not change which city wins.
         xc = Math.abs(dbCity.getLatitude() - mMyLocation.getLatitude());
         yc = Math.abs(dbCity.getLongitude() - mMyLocation.getLongitude());
-        norm = (double) Math.sqrt(xc * xc + yc * yc);
+        norm = Math.sqrt(xc * xc + yc * yc);
         // The strict less-than keeps the first city found when two are equally close, so ties
         // resolve by the order City.getAll returns.
         if (norm < minNorm) {
@@ -574,7 +574,7 @@ public class SelectCityFragment extends BaseGPSListenerFragment {
       new AlertDialog.Builder(getActivity())
           .setCancelable(true)
           .setSingleChoiceItems(
-              (CharSequence[]) countryNamesList.toArray(new CharSequence[countryNamesList.size()]),
+              countryNamesList.toArray(new CharSequence[countryNamesList.size()]),
               currentCountryPosition, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                   try {

@@ -383,7 +383,7 @@ public class SelectCityFragmentV2 extends BaseGPSListenerFragment {
 			try {
 				Context appContext = getActivity().getApplicationContext();
 
-				City previousCity = (City) mFilteredCityList.getCityList().get(position);
+				City previousCity = mFilteredCityList.getCityList().get(position);
 
 				City currentCity = City.getCurrentCity(getActivity(), City.PROJECTION_ALL_DATA);
 				// Tapping the city that is already current only reopens the highlights screen and

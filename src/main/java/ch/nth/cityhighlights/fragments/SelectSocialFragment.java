@@ -170,7 +170,7 @@ public class SelectSocialFragment extends BaseContentFragment {
                     public void onTwitterShareAvailable() {
                         // getting a valid session
                         final TwitterSession twitterSession =
-                                (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
+                                TwitterCore.getInstance().getSessionManager().getActiveSession();
                         final Intent intent = new ComposerActivity.Builder(getActivity())
                                 .session(twitterSession)
                                 .text(twitterMessage)

@@ -269,7 +269,7 @@ public class CountriesLoader {
 			if (valuesCountries.isEmpty() == false)	
 			{
 				ContentValues[] values = new ContentValues[valuesCountries.size()];
-				resolver.bulkInsert(Country.getContentUri(mContext), (ContentValues[]) valuesCountries.toArray(values));
+				resolver.bulkInsert(Country.getContentUri(mContext), valuesCountries.toArray(values));
 			}
 			
 			Utils.doLog("count: inserted " + insertedC + " updated " + updatedC);
@@ -278,7 +278,7 @@ public class CountriesLoader {
 			if (valuesCities.isEmpty() == false)	
 			{
 				ContentValues[] values = new ContentValues[valuesCities.size()];
-				resolver.bulkInsert(City.getContentUri(mContext), (ContentValues[]) valuesCities.toArray(values));
+				resolver.bulkInsert(City.getContentUri(mContext), valuesCities.toArray(values));
 			}
 			
 			
@@ -286,14 +286,14 @@ public class CountriesLoader {
 			{
 				ContentValues[] values = new ContentValues[valuesCitiesComments.size()];
 				resolver.bulkInsert(UserComment.getAllCityCommentUri(mContext),
-						(ContentValues[]) valuesCitiesComments.toArray(values));
+						valuesCitiesComments.toArray(values));
 			}
 
 			if (valuesCityTutorials.isEmpty() == false)	
 			{
 				ContentValues[] values = new ContentValues[valuesCityTutorials.size()];
 				resolver.bulkInsert(CityTutorial.getContentUri(mContext),
-						(ContentValues[]) valuesCityTutorials.toArray(values));
+						valuesCityTutorials.toArray(values));
 			}
 			
 			Utils.doLog("cit: inserted " + insertedCit + " updated " + updatedCit + " old size " + cities.size()

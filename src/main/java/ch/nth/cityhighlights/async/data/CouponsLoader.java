@@ -227,7 +227,7 @@ public class CouponsLoader {
 			if (newValues.isEmpty() == false)	
 			{
 				ContentValues[] values = new ContentValues[newValues.size()];
-				resolver.bulkInsert(Coupon.getContentUri(mContext), (ContentValues[]) newValues.toArray(values));
+				resolver.bulkInsert(Coupon.getContentUri(mContext), newValues.toArray(values));
 			}
 
 			// Runs after the bulk insert, so a failing insert throws before any old coupon or
