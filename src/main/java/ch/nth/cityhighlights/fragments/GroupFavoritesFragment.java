@@ -488,9 +488,9 @@ public class GroupFavoritesFragment extends BaseMapViewFragment implements View.
                     }
                 });
                 mMap.getUiSettings().setZoomControlsEnabled(false);
-                // The saved preference is true for normal. The onClick handler stores true when
-                // switching to satellite, so the first read after a switch selects the opposite
-                // type to the one just set.
+                // getMapTypeFromPref returns the inverse of the saved value, which the onClick
+                // handler sets to true when switching to satellite, so the map opens in the type
+                // last chosen.
                 mMap.setMapType(!getMapTypeFromPref() ? GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_NORMAL);
                 mImageButtonChangeMapType.setSelected(getMapTypeFromPref());
             }

@@ -192,9 +192,9 @@ public class NewFavoriteLocationFragment extends BaseMapViewFragment implements 
 					@Override
 					public void onMapReady(GoogleMap googleMap) {
 						if (googleMap != null && mMap != null) {
-							// The stored preference true selects the normal map. changeMapType
-							// stores true after switching to satellite, so the two meanings are
-							// inverted and must be kept in step.
+							// getMapTypeFromPref returns the inverse of the stored preference,
+							// which changeMapType sets to true after switching to satellite, so
+							// true here selects the normal map.
 							mMap.setMapType(getMapTypeFromPref() ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_SATELLITE);
 							googleMap.setOnMarkerDragListener(mOnMarkerDragListener);
 							mMap.getUiSettings().setZoomControlsEnabled(false);
