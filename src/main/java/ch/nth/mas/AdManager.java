@@ -85,26 +85,18 @@ class AdManager {
                         // once the timeout is above zero.
                         masPrefs.edit().putLong(getConfigTimeKey(), System.currentTimeMillis()).apply();
                         Log.d(TAG, "Server configuration loaded");
-                        if (configuration == null) {
-                            callback.onError("Configuration is not valid");
-                        } else if (configuration.getAds() == null) {
-                            callback.onError("No ads");
-                        } else {
-                            // Sorts a copy, because getAds returns a new filtered list. The stored
-                            // configuration's order is left unchanged.
-                            Collections.sort(configuration.getAds(), Config.adsComparator);
-                            callback.onSuccess(configuration);
-                        }
                     } else {
                         configuration = Config.getDefaultConfiguration();
-                        if (configuration == null) {
-                            callback.onError("Configuration is not valid");
-                        } else if (configuration.getAds() == null) {
-                            callback.onError("No ads");
-                        } else {
-                            Collections.sort(configuration.getAds(), Config.adsComparator);
-                            callback.onSuccess(configuration);
-                        }
+                    }
+                    if (configuration == null) {
+                        callback.onError("Configuration is not valid");
+                    } else if (configuration.getAds() == null) {
+                        callback.onError("No ads");
+                    } else {
+                        // Sorts a copy, because getAds returns a new filtered list. The stored
+                        // configuration's order is left unchanged.
+                        Collections.sort(configuration.getAds(), Config.adsComparator);
+                        callback.onSuccess(configuration);
                     }
                 }
             });
