@@ -262,7 +262,6 @@ public class DiariesLoader {
                     List<DiaryPhoto> oldPhotos = DiaryPhoto.getAll(mContext, DiaryPhoto.getContentUriByDiaryEntryId(
                             mContext, entry.getDiaryEntryId()), DiaryPhoto.getQualifiedColumnsForList());
                     for (DiaryPhoto photos : entry.getPhotos()) {
-                        boolean isFoundEntryPhoto = false;
                         DiaryPhoto matchedPhoto = null;
                         // A photo with an empty diary entry id is never matched and is always
                         // inserted. It is matched by its entry id and photo url, and the local
@@ -273,13 +272,12 @@ public class DiariesLoader {
                                         && TextUtils.equals(oldPhoto.getPhotoUrl(), photos.getPhotoUrl())) {
                                     oldPhotos.remove(oldPhoto);
                                     matchedPhoto = oldPhoto;
-                                    isFoundEntryPhoto = true;
                                     break;
                                 }
                             }
                         }
 
-                        if (isFoundEntryPhoto) {
+                        if (matchedPhoto != null) {
                             // update
                             final ContentValues dataValues = photos.getContentValuesExcept(BaseColumns._ID);
                             contentResolver.update(ContentUris.withAppendedId(DiaryPhoto.getContentUri(mContext),
