@@ -17,6 +17,7 @@ import ch.nth.cityhighlights.listeners.FetchStringContentNStatusListener;
 import ch.nth.cityhighlights.listeners.GenericResponseCodeListener;
 import ch.nth.cityhighlights.listeners.GenericResponseListener;
 import ch.nth.cityhighlights.models.diary.Diary;
+import ch.nth.cityhighlights.models.diary.DiaryEntry;
 import ch.nth.cityhighlights.models.locations.FavoriteLocation;
 import ch.nth.cityhighlights.models.tours.Tour;
 import ch.nth.cityhighlights.models.tours.TourHighlightID;
@@ -27,7 +28,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -151,6 +154,31 @@ public class FragmentUtilsTest {
 		waitFor(() -> Diary.getAllByUpdateDelete(context, Diary.getQualifiedColumnsForList()).isEmpty());
 
 		assertTrue(get("diaryGetUrl").contains("<title>Summer</title>"));
+	}
+
+	@Test
+	public void savedDiaryEntryIsAnsweredOnceOnTheMainThread() {
+		DiaryEntry entry = new DiaryEntry();
+		entry.setDiaryId("d-1");
+		entry.setTitle("Market");
+		entry.setText("Fresh juice");
+		entry.setCityRefId(1);
+		List<String> answers = new CopyOnWriteArrayList<>();
+		FragmentUtils.createDiaryEntry(context, entry, false, new GenericResponseListener() {
+			@Override
+			public void onSuccess() {
+				answers.add("success on main " + (Looper.myLooper() == Looper.getMainLooper()));
+			}
+
+			@Override
+			public void onError() {
+				answers.add("error on main " + (Looper.myLooper() == Looper.getMainLooper()));
+			}
+		});
+		waitFor(() -> !answers.isEmpty());
+		long settled = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > settled);
+		assertEquals(Arrays.asList("success on main true"), answers);
 	}
 
 	@Test

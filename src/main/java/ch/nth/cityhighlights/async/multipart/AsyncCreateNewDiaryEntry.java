@@ -165,9 +165,8 @@ public class AsyncCreateNewDiaryEntry {
 		protected String doInBackground(Void... arg0) {
 			String responseBody = "";
 
-			// With no network the listener is told here, and then told again in onPostExecute.
+			// With no network no request is made; onPostExecute reports the status -1.
 			if (!Utils.hasActiveNetworkConnection(mContext)) {
-				notifyListener(mResponseStatusCode, "");
 				return responseBody;
 			}
 			try {
@@ -188,12 +187,6 @@ public class AsyncCreateNewDiaryEntry {
 				if (Utils.checkSuccessfulResponse(mResponseStatusCode)) {
 					deletePostcardTempImages();
 				}
-				
-				// On a completed request the listener is notified here on the background thread
-				// and again in onPostExecute with the same status and body. If an exception is
-				// thrown, only the onPostExecute call runs, with the status seen before the
-				// failure.
-				notifyListener(mResponseStatusCode, responseBody);
 			} catch (IOException e) {
 				Utils.doLogException(e);
 			} catch (Exception e) {
@@ -202,6 +195,8 @@ public class AsyncCreateNewDiaryEntry {
 			return responseBody;
 		}
 
+		// The listener is notified once, here on the main thread; after an exception it gets the
+		// status seen before the failure.
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
