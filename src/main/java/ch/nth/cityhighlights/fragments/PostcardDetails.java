@@ -404,9 +404,9 @@ public class PostcardDetails extends BasePostcardFragment {
 			AsyncCreateNewPostcard asyncCreateNewPostcard = new AsyncCreateNewPostcard(getActivity(), getExistingPostcard(), true, new FetchStringContentListener() {
 				@Override
 				public void onStringContentAvailable(String pdfUrl) {
-					// An empty or blank response opens nothing and gives no error toast; only the
-					// progress overlay is hidden.
-					if (!TextUtils.isEmpty(pdfUrl.trim())) {
+					// An empty or blank response, or one that arrives after the screen was left,
+					// opens nothing and gives no error toast; only the progress overlay is hidden.
+					if (getActivity() != null && !TextUtils.isEmpty(pdfUrl.trim())) {
 
 						//remove quotations from string
 						pdfUrl = pdfUrl.replace("\"", "");

@@ -144,6 +144,12 @@ public class PostcardsJobsTest {
 		TextView page = pdf.findViewById(R.id.pdf_reader_navigation_page);
 		assertTrue(AppFlow.idleUntil(10000, () -> "1 / 1".equals(page.getText().toString())));
 		AppFlow.screenshot(pdf, "postcard_pdf");
+
+		// leaving the details before the server's answer: the answer opens nothing
+		main.findViewById(R.id.button_postcard_preview_pdf).performClick();
+		main.onBackPressed();
+		AppFlow.idle(3000);
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test
