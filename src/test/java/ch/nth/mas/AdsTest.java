@@ -13,6 +13,8 @@ import ch.nth.android.simpleplist.task.AppConfigFacade;
 import ch.nth.android.utils.appcontext.AppContext;
 import ch.nth.networking.hauler.Result;
 import ch.nth.networking.hauler.SimpleRequestInfo;
+import ch.nth.simpleplist.annotation.Property;
+import ch.nth.simpleplist.parser.DdReader;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -123,6 +125,21 @@ public class AdsTest {
         assertEquals(0, third.getWeight()); // "many" is no integer: left unset
         assertNull(third.getExtras());
         assertEquals(4, config.getTotalWeight());
+    }
+
+    /** A plist type with an optional value of a type that only an adapter reads (long). */
+    static class Stamped {
+        @Property(name = "time", required = false)
+        long time = 7;
+        @Property(name = "name")
+        String name;
+    }
+
+    @Test
+    public void missingOptionalAdapterPropertyIsLeftUnset() throws Exception {
+        Stamped read = new DdReader().read(Stamped.class, "<plist version=\"1.0\"><dict><key>name</key><string>x</string></dict></plist>");
+        assertEquals(7, read.time);
+        assertEquals("x", read.name);
     }
 
     @Test

@@ -284,22 +284,20 @@ class DdTraverser {
       } catch (IllegalArgumentException | IllegalAccessException e) {
       }
     } else if (TypeAdapters.hasAdapterFor(field.getType())) {
-      // This lookup is outside the try, so a missing value propagates the provider's exception as
-      // it is, even for an optional property, without the path context added below.
-      Object value = mProvider.getObject(
-        annotation.name(),
-        Path.rootForProperty(
-          annotation,
-          path));
-
       try {
+        Object value = mProvider.getObject(
+          annotation.name(),
+          Path.rootForProperty(
+            annotation,
+            path));
+
         field.set(
           object,
           TypeAdapters.cast(
             value,
             field.getType()));
       } catch (Exception e) {
-        // Every exception from the adapter or from set is caught here, not only
+        // Every exception from the lookup, the adapter or set is caught here, not only
         // PlistParseException.
         if (annotation.required()) {
           String info = e.getMessage();
