@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,7 +84,7 @@ public class EditHighlightTest {
 		ListView list = main.findViewById(R.id.highlights_list);
 		AppFlow.idleUntil(5000, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		for (int i = 0; i < list.getCount(); i++) {
-			if ("Park Guell".equals(((HItem) list.getItemAtPosition(i)).getTitle())) {
+			if ("Jazz Night at the Harbour".equals(((HItem) list.getItemAtPosition(i)).getTitle())) {
 				list.performItemClick(null, i, 0);
 			}
 		}
@@ -93,13 +94,21 @@ public class EditHighlightTest {
 		assertTrue(AppFlow.idleUntil(5000, () -> AppFlow.content(main) instanceof EditHighlight));
 		EditHighlight form = (EditHighlight) AppFlow.content(main);
 		AppFlow.idle(300);
-		text(R.id.editText_edit_highlight_description, "Mosaic terraces; book the monumental zone online.");
-		form.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_edit));
-		assertTrue(AppFlow.idleUntil(10000, () -> AppFlow.content(main) != form));
+		text(R.id.editText_edit_highlight_description, "Bring a blanket; the concert starts at sunset.");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("en-u-nu-arab")); // a device that shows Arabic-Indic digits
+		try {
+			form.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_edit));
+			assertTrue(AppFlow.idleUntil(10000, () -> AppFlow.content(main) != form));
+		} finally {
+			Locale.setDefault(locale);
+		}
 
 		String stored = backend.highlightsXml(1);
-		assertTrue(stored.contains("<description_en>Mosaic terraces; book the monumental zone online.</description_en>"));
-		assertTrue(stored.contains("<title_en>Park Guell</title_en>"));
+		assertTrue(stored.contains("<description_en>Bring a blanket; the concert starts at sunset.</description_en>"));
+		assertTrue(stored.contains("<title_en>Jazz Night at the Harbour</title_en>"));
+		String times = stored.replaceAll("(?s).*<highlightId>bcn-jazz</highlightId>(.*?)</highlights>.*", "$1");
+		assertTrue(times, times.matches("(?s).*<eventStartTime>\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2} [+-]\\d{4}</eventStartTime>.*"));
 		assertFalse(stored.contains("<travellingTypeRefId>556</travellingTypeRefId>")); // the client's "from the city manager"
 	}
 

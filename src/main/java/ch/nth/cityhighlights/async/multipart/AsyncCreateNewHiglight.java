@@ -39,10 +39,10 @@ public class AsyncCreateNewHiglight {
 	private HItem mHighlight;
 	private GenericResponseListener mListener;
 	/**
-	 * The pattern includes a numeric zone offset, so event times keep their time zone. Month and
-	 * day names are not used, so the default locale does not change the output.
+	 * The pattern includes a numeric zone offset, so event times keep their time zone. Locale.US
+	 * keeps ASCII digits whatever the device's locale.
 	 */
-	private SimpleDateFormat mSimpleDateFormatFrom = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
+	private SimpleDateFormat mSimpleDateFormatFrom = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
 	
 	public AsyncCreateNewHiglight(Context context, HItem highlight, GenericResponseListener listener) {
 		super();
