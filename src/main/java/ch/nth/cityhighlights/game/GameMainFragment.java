@@ -198,6 +198,7 @@ public class GameMainFragment extends BaseContentFragment implements View.OnClic
     public void onDestroy()
     {
         mHandler.removeCallbacksAndMessages(null);
+        mSoundHelper.release();
         super.onDestroy();
     }
 

@@ -81,6 +81,19 @@ public class GameSoundHelper
         Log.i(TAG, "end end sound");
     }
 
+    /**
+     * Frees the player when the helper is no longer used; playEndSound then does nothing.
+     */
+    public void release()
+    {
+        if (mediaPlayer != null)
+        {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        mIsPrepared = false;
+    }
+
 
     private void prepareMediaPlayer()
     {
